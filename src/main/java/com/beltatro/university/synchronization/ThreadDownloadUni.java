@@ -1,0 +1,78 @@
+package com.beltatro.university.synchronization;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import com.android.volley.VolleyLog;
+import com.beltatro.university.Common;
+import com.beltatro.university.R;
+import com.beltatro.university.model.ServiceMessage;
+import com.beltatro.university.model.Universita;
+import com.beltatro.university.store.Store;
+
+/**
+ * Thread di Download delle informazioni relative alla università.
+ * Il messaggio da tale url è salvato immediatamente con lo stato e salvato dentro un file locale.
+ */
+public class ThreadDownloadUni extends ThreadDownload {
+	private String url;
+    private Context context;
+    public ThreadDownloadUni(Context c, String Url) {
+		super(c);
+        context = c;
+		url = Url;
+
+	}
+
+	@Override
+	public boolean execute(){
+            SharedPreferences pref = context.getSharedPreferences(context.getApplicationContext().getPackageName(), 0);
+            String matricola = pref.getString("Matricola","");
+           if(matricola.equals("")){
+               if(Common.utenteLoggato!=null) matricola = Common.utenteLoggato.getMatricola();
+           }
+		try {
+            if(!matricola.equals("")) {
+                downloadXml(url+"?matricola="+matricola);
+            } else {
+                downloadXml(url);
+            }
+			String xml = downloadXml(url);
+			if (xml.equals("")) {
+                throw new Exception();
+            }
+            Universita s = XmlManagerUni.parseUni(xml);
+
+            if(s != null && s.getServiceMessage()!= null && s.getServiceMessage().isShown()){
+                s.getServiceMessage().setShown(true);
+
+            }
+            if(s!=null) {
+                SharedPreferences.Editor edit = pref.edit();
+                edit.putString("LinkP1", s.getLink_privacy1());
+                edit.putString("LinkP2",s.getLink_privacy2());
+                edit.putBoolean("ModificaMail",s.getMail_bloccata());
+                edit.apply();
+            }
+            Common.state.setUniversity(s);
+
+            ServiceMessage vecchio = Store.loadServiceMessage(context);
+                if (vecchio == null || s.getServiceMessage().getServiceTimestamp() > vecchio.getServiceTimestamp()) {
+                    Store.storeServiceMessage(Common.state.getUniversity().getServiceMessage(),this.context);
+                }
+			commit();
+			return true;
+		} catch (Exception e) {
+            Log.d(VolleyLog.TAG,"Errore connessione9");
+			manageException(new Exception(context.getString(R.string.erroreConnessione)));
+			return false;
+		}
+
+	}
+
+    @Override
+    protected int getCommitValue() {
+        return 0;
+    }
+}
