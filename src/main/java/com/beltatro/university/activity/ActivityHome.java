@@ -641,7 +641,7 @@ public class ActivityHome extends LoadingActivity{
             SharedPreferences.Editor editor = myPreferences.edit();
             String modalita = myPreferences.getString("Modalita", "");
             Common.utenteLoggato = Store.loadUtente(ActivityHome.this);
-            if (Common.utenteLoggato != null && Common.utenteLoggato.getActive_directory()) {
+            if (Common.utenteLoggato != null && Common.utenteLoggato.getActive_directory() != null) {
 
             }
             // Cached career, matricola and credentials are copied into Common before any fragment

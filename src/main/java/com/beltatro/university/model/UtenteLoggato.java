@@ -19,7 +19,7 @@ public class UtenteLoggato implements Serializable {
 
 	public ArrayList<CarrieraEsse3> carriere;
 
-	public  Bitmap foto;
+	public transient Bitmap foto;
 	public String token;
 	private String hash;
 	

@@ -40,7 +40,7 @@ public class ThreadDownloadTime extends ThreadDownload {
 			throw new Exception(context.getString(R.string.erroreConnessione));
 		}
 
-		TimeTable timeTable = XmlManagerTimeTable.parseTimeTable(xml);
+		XmlManagerTimeTable.TimeTableParseData timeTable = XmlManagerTimeTable.parseTimeTable(xml);
 
 		Insegnamento dati = timeTable.insegnamenti.get(0);
         ArrayList<String> messaggi = Compare(ins.getLezioni(),dati.getLezioni());

@@ -13,6 +13,7 @@ import com.beltatro.university.Common;
 import com.beltatro.university.R;
 import com.beltatro.university.store.Store;
 
+import java.util.ArrayList;
 import java.util.Map;
 
 /**
@@ -60,7 +61,7 @@ public class UpdateJobService extends JobService {
             // A null or empty map gives the fixed text "Nessuna modifica"; otherwise every entry
             // becomes a "key: \n value\n" pair.
             if ((Common.modifiche_orario != null)&&(Common.modifiche_orario.size() > 0)) {
-                for (Map.Entry<String, String> entry : Common.modifiche_orario.entrySet()) {
+                for (Map.Entry<String, ArrayList<String>> entry : Common.modifiche_orario.entrySet()) {
                     text = text + entry.getKey() + ": \n";
                     text = text + entry.getValue() + "\n";
                 }

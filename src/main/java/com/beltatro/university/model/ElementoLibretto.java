@@ -1,0 +1,7 @@
+package com.beltatro.university.model;
+
+import java.io.Serializable;
+
+public class ElementoLibretto implements Serializable {
+    private static final long serialVersionUID = 1L;
+}
