@@ -14,10 +14,8 @@ for aar in $T/aars/*.aar; do
     if [ ! -f "$dir/.done" ]; then
         rm -rf "$dir"; mkdir -p "$dir"
         unzip -q -o "$aar" -d "$dir"
-        # androidx.test comes with Robolectric: test class path only
-        case "$name" in androidx.test.*) out=$T/test-classes ;; *) out=$T/classes ;; esac
         for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-            [ -f "$jar" ] && { unzip -q -o "$jar" -d $out -x 'META-INF/*' || [ $? -eq 11 ]; }
+            [ -f "$jar" ] && { unzip -q -o "$jar" -d $T/classes -x 'META-INF/*' || [ $? -eq 11 ]; }
         done
         touch "$dir/.done"
     fi
