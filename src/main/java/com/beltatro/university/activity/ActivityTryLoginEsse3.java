@@ -181,7 +181,7 @@ public class ActivityTryLoginEsse3 extends Activity {
 						u.setMail(mail);
 						// Calculate base64 credential
 						String cred = username + ":"+ password;
-						String base64 = Base64.encodeToString(cred.getBytes(), Base64.DEFAULT);
+						String base64 = Base64.encodeToString(cred.getBytes(), Base64.NO_WRAP);
 						u.credenziali = base64;
 						Common.utenteLoggato = u;
 						Store.storeUtente(u, getApplicationContext());

@@ -338,9 +338,7 @@ public class FragmentGrigliaGiorno extends Fragment {
 
         final String requestBody = js.toString();
         final String auth = "YOUR_USERNAME" + ":" + "YOUR_PASSWORD";
-        // Base64.DEFAULT adds a trailing newline to the encoded credentials, and that newline ends
-        // up inside the header value.
-        final String encodedAuth = "Basic " + Base64.encodeToString(auth.getBytes(), Base64.DEFAULT);
+        final String encodedAuth = "Basic " + Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP);
         Log.d("VOLLEY", "https://booking.ateneo.example/EasyRoom/Ateneo/ws_app_nuova_prenotazione.php");
         final JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, "https://booking.ateneo.example/EasyRoom/Ateneo/ws_app_nuova_prenotazione.php", null, new Response.Listener<JSONObject>() {
 

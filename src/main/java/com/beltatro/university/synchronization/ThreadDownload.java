@@ -93,7 +93,7 @@ public abstract class ThreadDownload extends ThreadNetworkOperation {
         connection.addRequestProperty("Content-Type", "application/json");
 
         final String BASIC_AUTH = "API_USERNAME:API_PASSWORD";
-        connection.addRequestProperty("Authorization", "Basic " + Base64.encodeToString(BASIC_AUTH.getBytes(), Base64.DEFAULT));
+        connection.addRequestProperty("Authorization", "Basic " + Base64.encodeToString(BASIC_AUTH.getBytes(), Base64.NO_WRAP));
 
         setBody(connection, body.toString());
 
@@ -152,7 +152,7 @@ public abstract class ThreadDownload extends ThreadNetworkOperation {
         HttpsURLConnection huc = (HttpsURLConnection)url.openConnection();
 
         byte[] strg = (username+":"+password).getBytes();
-        String auth = Base64.encodeToString(strg, Base64.DEFAULT);
+        String auth = Base64.encodeToString(strg, Base64.NO_WRAP);
 
         huc.setRequestMethod("GET");
 
@@ -189,7 +189,7 @@ public abstract class ThreadDownload extends ThreadNetworkOperation {
         HttpsURLConnection huc = (HttpsURLConnection)url.openConnection();
 
         byte[] strg = (username+":"+password).getBytes();
-        String auth = Base64.encodeToString(strg, Base64.DEFAULT);
+        String auth = Base64.encodeToString(strg, Base64.NO_WRAP);
 
         huc.setRequestMethod("GET");
 

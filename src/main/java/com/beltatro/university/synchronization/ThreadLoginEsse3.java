@@ -38,7 +38,7 @@ public class ThreadLoginEsse3 extends ThreadDownload {
             username = username.replace("@edu.unife.it","");
             username = username.replace("@unife.it","");
             JSONObject s = downloadJsonObjectWithAuthenticationObject(url, username, password);
-            String credenziali = Base64.encodeToString((username+":"+password).getBytes(),Base64.DEFAULT);
+            String credenziali = Base64.encodeToString((username+":"+password).getBytes(),Base64.NO_WRAP);
             Common.matricola = "";
             ArrayList<CarrieraEsse3> carriere = new ArrayList<>();
             if(s.has("user")) {

@@ -1,0 +1,6 @@
+package com.beltatro.university.Adapter;
+
+import android.support.v7.widget.RecyclerView;
+
+public class MyLecturesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+}

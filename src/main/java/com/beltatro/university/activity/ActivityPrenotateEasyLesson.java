@@ -1,0 +1,6 @@
+package com.beltatro.university.activity;
+
+import android.support.v7.app.AppCompatActivity;
+
+public class ActivityPrenotateEasyLesson extends AppCompatActivity {
+}

@@ -1,0 +1,6 @@
+package com.beltatro.university.activity;
+
+import android.support.v4.app.Fragment;
+
+public class FragmentQRCode extends Fragment {
+}

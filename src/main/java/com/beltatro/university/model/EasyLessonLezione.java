@@ -1,0 +1,4 @@
+package com.beltatro.university.model;
+
+public class EasyLessonLezione {
+}
