@@ -1,8 +1,10 @@
 package com.beltatro.university.activity;
 
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -16,6 +18,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.Toast;
 
 import com.beltatro.university.Adapter.MyCoursesRecyclerViewAdapter;
 import com.beltatro.university.Common;
@@ -58,8 +61,8 @@ public class ActivityDettaglioDocente extends AppCompatActivity implements MyCou
         // updateRooms starts a download by matricola instead.
         docente = (Docente) getIntent().getSerializableExtra("Docente");
         matricola = (String) getIntent().getStringExtra("Matricola");
-        // Runs before the toolbar title is set, but the download is asynchronous, so docente can
-        // still be null at the getNomeCompleto call below.
+        // Runs before the toolbar title is set; the download is asynchronous, so the title is set
+        // again when the teacher arrives.
         updateRooms();
         // Find the view pager that will allow the user to swipe between fragments
         viewPager = (ViewPager) findViewById(R.id.viewpager);
@@ -69,7 +72,7 @@ public class ActivityDettaglioDocente extends AppCompatActivity implements MyCou
         viewPager.setAdapter(adapter);
 
         myToolbar = (Toolbar) findViewById(R.id.toolbar);
-        myToolbar.setTitle(docente.getNomeCompleto());
+        myToolbar.setTitle(docente == null ? "" : docente.getNomeCompleto());
         setSupportActionBar(myToolbar);
         myToolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
         getSupportActionBar().setHomeActionContentDescription("Back");
@@ -105,11 +108,13 @@ public class ActivityDettaglioDocente extends AppCompatActivity implements MyCou
     @Override
     public void onStart() {
         super.onStart();
+        registerReceiver(dataReceiver, new IntentFilter("ACTION_DATA_DOWNLOADED"));
     }
 
     @Override
     public void onStop() {
         super.onStop();
+        unregisterReceiver(dataReceiver);
     }
 
     /**
@@ -119,6 +124,7 @@ public class ActivityDettaglioDocente extends AppCompatActivity implements MyCou
     public void updateRooms() {
         if(docente == null) {
             String url = getResources().getString(R.string.Rubrica_url);
+            Common.docente = null;
             ThreadDownloadSingoloDocente mydata = new ThreadDownloadSingoloDocente(this, matricola, url);
             mydata.start();
             showProgressDialog(true);
@@ -129,13 +135,34 @@ public class ActivityDettaglioDocente extends AppCompatActivity implements MyCou
 
 
     /**
-     * Copies the teacher the download thread left in Common.docente and closes the dialog; nothing
-     * in this class calls it.
+     * Copies the teacher the download thread left in Common.docente, closes the dialog and rebuilds
+     * the pages; with no teacher for that matricola the screen closes.
      */
     private void downloadFinished() {
         this.docente = Common.docente;
         showProgressDialog(false);
+        if (docente == null) {
+            Toast.makeText(this, R.string.docente_non_trovato, Toast.LENGTH_LONG).show();
+            finish();
+            return;
+        }
+        myToolbar.setTitle(docente.getNomeCompleto());
+        adapter.notifyDataSetChanged();
     }
+
+    private final BroadcastReceiver dataReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // Only the download by matricola is awaited, while no teacher is shown yet.
+            if (docente != null) return;
+            if (intent.getBooleanExtra("DOWNLOADED_OK_VALUE", false)) {
+                downloadFinished();
+            } else {
+                Toast.makeText(context, intent.getCharSequenceExtra("ACTION_CONNECTION_ERROR_VALUE"), Toast.LENGTH_LONG).show();
+                showProgressDialog(false);
+            }
+        }
+    };
 
     /**
      * Mostra o nasconde il dialog di attesa.

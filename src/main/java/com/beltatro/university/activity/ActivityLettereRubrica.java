@@ -90,9 +90,9 @@ public class ActivityLettereRubrica extends Fragment {
                 }
                 else{
                     Toast toast = Toast.makeText(getActivity(),R.string.stringa_ricerca_corta,Toast.LENGTH_LONG);
-                    // The message view may be absent in some toast layouts, so centring is applied
-                    // only when it is found.
-                    TextView v3 = (TextView) toast.getView().findViewById(android.R.id.message);
+                    // Text toasts have no view from API 30, and the message view may be absent in
+                    // some toast layouts, so centring is applied only when it is found.
+                    TextView v3 = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
                     if (v3 != null)
                         v3.setGravity(Gravity.CENTER);
 

@@ -102,6 +102,8 @@ public class ActivityRubrica extends Activity implements IFilterList{
 		
 		listAdapter = new AdapterDocente(this, R.layout.list_cell_docente, Common.list_docenti);
 		listDocenti.setAdapter(listAdapter);
+		// Only the teachers with that initial, or with that text in the name, are listed.
+		filterList(stringa_da_cercare.isEmpty() ? String.valueOf(iniziale) : stringa_da_cercare);
 		// The "no result" text starts with zero height from onCreate and is only expanded when the
 		// downloaded list is empty.
 		if(Common.list_docenti.size() == 0) {
@@ -233,8 +235,10 @@ public class ActivityRubrica extends Activity implements IFilterList{
 	            listToShow = (ArrayList<Docente>) results.values; 
 	            if (results.count > 0) 
 	                notifyDataSetChanged(); 
-	            else 
+	            else {
 	                notifyDataSetInvalidated(); 
+	                text_missing.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
+	            }
 	        } 
 	    
 	        @Override 
@@ -257,7 +261,8 @@ public class ActivityRubrica extends Activity implements IFilterList{
 	                ArrayList<Docente> listDetached = new ArrayList<Docente>();
 	                
 	                for (Docente docente : listUndetached) {
-	                	if(docente.contieneStringa(filterString)){
+	                	// With no text to search, the constraint is the initial of the surname.
+	                	if(stringa_da_cercare.isEmpty() ? docente.getCognome().toLowerCase().startsWith(filterString) : docente.contieneStringa(filterString)){
 	                		listDetached.add(docente);
 	                	}
 	                } 

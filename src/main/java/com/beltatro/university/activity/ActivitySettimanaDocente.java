@@ -74,8 +74,7 @@ public class ActivitySettimanaDocente extends Activity implements CalendarDialog
 				if (v == null) {
 					LayoutInflater service = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					// The convertView is inflated from one of two layouts, chosen by a resource
-					// flag. Recycled views keep whatever visibility earlier rows set, so a
-					// tipologia hidden with GONE stays hidden.
+					// flag.
 					if (getResources().getBoolean(R.bool.docente_in_eventi_settimana))
 						v = service.inflate(R.layout.list_cell_day_lesson_docente,null);
 					else 
@@ -131,6 +130,7 @@ public class ActivitySettimanaDocente extends Activity implements CalendarDialog
 				TextView tipologia = (TextView)v.findViewById(R.id.textView_tipologia);
 				if(!(lesson.getTipologia()).equals("")) {
 					tipologia.setText(lesson.getTipologia());
+					tipologia.setVisibility(View.VISIBLE);
 					tipologia.setTextColor(Color.RED);
 				}
 				else tipologia.setVisibility(View.GONE);
@@ -355,7 +355,8 @@ public class ActivitySettimanaDocente extends Activity implements CalendarDialog
 
 	//-------------------------------------------------- 
 	private ArrayList<Lezione> getLezioni() {
-		return Common.impegni_docente;
+		// Null until a download of the teacher's events has succeeded.
+		return Common.impegni_docente == null ? new ArrayList<Lezione>() : Common.impegni_docente;
 	}
 
 	//-------------------------------------------------------------

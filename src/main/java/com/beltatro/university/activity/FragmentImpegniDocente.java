@@ -41,8 +41,8 @@ public class FragmentImpegniDocente extends Fragment {
         text_missing = rootView.findViewById(R.id.textView_missing);
 
         // Must run before the empty check below. The "missing" text is hidden only when at least
-        // one course matched.
-        SetDataDocente();
+        // one course matched; while a teacher is still downloading there is none to match.
+        if (docente != null) SetDataDocente();
         if (insegnamenti.size()!=0)
             text_missing.setVisibility(View.GONE);
 

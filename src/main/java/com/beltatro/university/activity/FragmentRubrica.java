@@ -78,6 +78,8 @@ public class FragmentRubrica extends Fragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         getActivity().getMenuInflater().inflate(R.menu.menu_search, menu);
+        getActivity().getMenuInflater().inflate(R.menu.menu_rubrica, menu);
+        menu.findItem(R.id.lettere).setVisible(!getString(R.string.Rubrica_url_lettere).equals(""));
         MenuItem v = menu.findItem(R.id.search);
         SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
         if (null != v) {
@@ -117,6 +119,16 @@ public class FragmentRubrica extends Fragment {
             searchView.setOnQueryTextListener(queryTextListener);
         }
         super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // The initials grid, with its free-text search, is the other way into the directory.
+        if (item.getItemId() == R.id.lettere) {
+            ((ActivityHome) getActivity()).replaceFragment(new ActivityLettereRubrica());
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     public void onActivityCreated(Bundle savedInstanceState) {

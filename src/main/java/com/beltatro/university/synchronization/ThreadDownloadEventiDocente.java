@@ -3,6 +3,7 @@ package com.beltatro.university.synchronization;
 import android.content.Context;
 
 import com.beltatro.university.Common;
+import com.beltatro.university.R;
 
 @SuppressWarnings("FieldCanBeLocal")
 public class ThreadDownloadEventiDocente extends ThreadDownload {
@@ -18,11 +19,12 @@ public class ThreadDownloadEventiDocente extends ThreadDownload {
 
     @Override
     public boolean execute() throws Exception {
-        String url = "http://203.0.113.10/EasyCourse/Demo/impegni.php?utente_id="+utente_id;
+        String url = context.getString(R.string.url_impegni_docente)+utente_id;
 
         String xml = downloadXml(url);
 
-        if (!xml.equals("")) Common.impegni_docente = new XmlManagerEventi().parseAllInformation(xml);
+        if (xml.equals("")) throw new Exception(context.getString(R.string.erroreConnessione));
+        Common.impegni_docente = new XmlManagerEventi().parseAllInformation(xml);
 
         commit();
 

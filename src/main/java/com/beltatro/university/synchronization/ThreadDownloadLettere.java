@@ -2,6 +2,12 @@ package com.beltatro.university.synchronization;
 
 import android.content.Context;
 
+import com.beltatro.university.Common;
+import com.beltatro.university.R;
+
+/**
+ * Scarica le iniziali dei cognomi della rubrica in Common.lettere.
+ */
 public class ThreadDownloadLettere extends ThreadDownload {
 
     private final String url;
@@ -13,7 +19,19 @@ public class ThreadDownloadLettere extends ThreadDownload {
 
     @Override
     public boolean execute() {
-        return false;
+        String xml = downloadXml(url);
+        if (xml.equals("")) {
+            manageException(new Exception(context.getString(R.string.erroreConnessione)));
+            return false;
+        }
+        try {
+            Common.lettere = XmlManagerDocente.getLettere(xml).lettere;
+        } catch (Exception e) {
+            manageException(new Exception(context.getString(R.string.erroreDati)));
+            return false;
+        }
+        commit();
+        return true;
     }
 
     @Override

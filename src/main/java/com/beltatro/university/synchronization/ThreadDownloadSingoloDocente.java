@@ -2,6 +2,13 @@ package com.beltatro.university.synchronization;
 
 import android.content.Context;
 
+import com.beltatro.university.Common;
+import com.beltatro.university.R;
+
+/**
+ * Cerca nella rubrica il docente con la matricola data e lo mette in Common.docente, che resta
+ * null se nessun docente ha quella matricola.
+ */
 public class ThreadDownloadSingoloDocente extends ThreadDownload {
 
     private final String matricola;
@@ -15,7 +22,19 @@ public class ThreadDownloadSingoloDocente extends ThreadDownload {
 
     @Override
     public boolean execute() {
-        return false;
+        String xml = downloadXml(url);
+        if (xml.equals("")) {
+            manageException(new Exception(context.getString(R.string.erroreConnessione)));
+            return false;
+        }
+        try {
+            Common.docente = XmlManagerDocente.getDocente(xml, matricola).doc;
+        } catch (Exception e) {
+            manageException(new Exception(context.getString(R.string.erroreDati)));
+            return false;
+        }
+        commit();
+        return true;
     }
 
     @Override
