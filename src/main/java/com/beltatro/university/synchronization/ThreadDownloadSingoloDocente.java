@@ -22,7 +22,7 @@ public class ThreadDownloadSingoloDocente extends ThreadDownload {
 
     @Override
     public boolean execute() {
-        String xml = downloadXml(url);
+        String xml = downloadXml(url + "?matricola=" + matricola);
         if (xml.equals("")) {
             manageException(new Exception(context.getString(R.string.erroreConnessione)));
             return false;
