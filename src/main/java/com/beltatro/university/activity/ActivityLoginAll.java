@@ -11,7 +11,8 @@ import com.beltatro.university.R;
 
 /**
  * Schermata di accesso: con Modalita "DaZero" chiede se entrare come docente, studente od ospite,
- * con "Studente" apre subito l'accesso dello studente. Restituisce a chi l'ha aperta la modalità
+ * con "Studente" apre subito l'accesso dello studente; il docente accede con FragmentLoginDocente.
+ * Restituisce a chi l'ha aperta la modalità
  * scelta come Uri del risultato e la salva nelle preferenze.
  */
 public class ActivityLoginAll extends AppCompatActivity {
@@ -36,6 +37,8 @@ public class ActivityLoginAll extends AppCompatActivity {
     public void changeFragment(String modalita) {
         if (modalita.equals("Studente")) {
             showFragment(new FragmentLoginStudente());
+        } else if (modalita.equals("Docente")) {
+            showFragment(new FragmentLoginDocente());
         }
     }
 

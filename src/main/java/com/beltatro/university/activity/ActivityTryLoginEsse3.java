@@ -344,7 +344,7 @@ public class ActivityTryLoginEsse3 extends Activity {
 					public void onClick(View v) {
 
 						// set matricola
-						Common.matricola = c.getMatricola();
+						Common.matricola = c.getMatID();
 						Common.utenteLoggato.matID = c.getMatID();
 						Common.utenteLoggato.setMatricola(c.getMatricola());
 						Store.storeUtente(Common.utenteLoggato, context);

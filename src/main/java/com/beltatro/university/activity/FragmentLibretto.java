@@ -384,11 +384,13 @@ public class FragmentLibretto extends ListFragment {
                 v.setNome(Elemento.getString("adDes"));
                 v.setAdsceId(String.valueOf(Elemento.getInt("adsceId")));
 
-                // The degree course name is set only when the contextualised key is present.
-                // Otherwise it is left unset.
+                // The degree course name and ids are set only when the contextualised key is
+                // present. Otherwise they are left unset.
                 if(Elemento.has("chiaveADContestualizzata")){
                     JSONObject chiave = Elemento.getJSONObject("chiaveADContestualizzata");
                     v.setCdS(chiave.getString("cdsDes"));
+                    v.setCdsId(chiave.optInt("cdsId"));
+                    v.setAdId(chiave.optInt("adId"));
                 }
 
                 // Only the status text "Superata" counts as passed. This count drives both the
@@ -822,13 +824,14 @@ public class FragmentLibretto extends ListFragment {
                 b.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Picking a career updates the global matricola and the stored user, then
-                        // closes the chooser.
-                        Common.matricola = c.getMatricola();
+                        // Picking a career updates the global matricola id and the stored user,
+                        // closes the chooser and reloads that career's libretto.
+                        Common.matricola = c.getMatID();
                         Common.utenteLoggato.matID = c.getMatID();
                         Common.utenteLoggato.setMatricola(c.getMatricola());
                         Store.storeUtente(Common.utenteLoggato, context);
                         DialogScelta_2.dismiss();
+                        reloadData(true);
                     }
                 });
                 b.setText(c.getNome());
