@@ -109,7 +109,7 @@ public class ActivityShowBadge extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                Intent intent = new Intent(getApplicationContext(),ActivityQrBadge.class);
+                Intent intent = new Intent(ActivityShowBadge.this,ActivityQrBadge.class);
                 startActivity(intent);
             }
         });

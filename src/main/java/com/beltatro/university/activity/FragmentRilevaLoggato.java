@@ -439,11 +439,10 @@ public class FragmentRilevaLoggato extends Fragment {
                     Log.d(VolleyLog.TAG, "Barcode read: " + barcode.displayValue);
                     byte[] base64Encoded = Base64.decode(barcode.displayValue, Base64.DEFAULT);
                     String decoded_qrcode = new String(base64Encoded);
-                    // The decoded QR text is split on "-", and only the first part is used as the
-                    // activity code. If there is no "-", the whole decoded string is used.
-                    String parts[] = decoded_qrcode.split("-");
-                    String codice_univoco_attivita = parts[0];
-                    form_codice.setText(codice_univoco_attivita);
+                    // The decoded QR text is "code-time": the listener gets the code once the
+                    // time is checked against network time (same slot of granularita seconds).
+                    startDialog();
+                    new getCurrentNetworkTime(listener, decoded_qrcode).execute(getString(R.string.ntp_server));
 
                 } else {
                     Log.d(VolleyLog.TAG, "No barcode captured, intent data is null");

@@ -35,7 +35,7 @@ public class getCurrentNetworkTime extends AsyncTask<String, Void, Boolean> {
         client.setDefaultTimeout(3000);
         InetAddress inetAddress;
         try {
-            inetAddress = InetAddress.getByName("0.it.pool.ntp.org");
+            inetAddress = InetAddress.getByName(params[0]); // host NTP: R.string.ntp_server
             TimeInfo timeInfo = client.getTime(inetAddress);
             long returnTime = timeInfo.getMessage().getTransmitTimeStamp().getTime();   //server time
 
