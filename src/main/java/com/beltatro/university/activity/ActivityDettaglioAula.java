@@ -169,12 +169,12 @@ public class ActivityDettaglioAula extends FragmentActivity {
         // FragmentPagerAdapter mette in pausa i fragment quando non servono
         @Override
         public Fragment getItem(int position) {
-            // Position 0, the planner page, is a FragmentEventiOggi.
+            // Position 0, the planner page, is a FragmentEventiOggi; position 1 is the map.
             switch (position) {
                 case 0:
                     return new FragmentEventiOggi();
                 default:
-                    return null;
+                    return new FragmentMappaSede();
             }
 
         }

@@ -339,8 +339,8 @@ public class FragmentGrigliaGiorno extends Fragment {
         final String requestBody = js.toString();
         final String auth = "YOUR_USERNAME" + ":" + "YOUR_PASSWORD";
         final String encodedAuth = "Basic " + Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP);
-        Log.d("VOLLEY", "https://booking.ateneo.example/EasyRoom/Ateneo/ws_app_nuova_prenotazione.php");
-        final JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, "https://booking.ateneo.example/EasyRoom/Ateneo/ws_app_nuova_prenotazione.php", null, new Response.Listener<JSONObject>() {
+        Log.d("VOLLEY", getString(R.string.url_easyroom_booking) + "ws_app_nuova_prenotazione.php");
+        final JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, getString(R.string.url_easyroom_booking) + "ws_app_nuova_prenotazione.php", null, new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {
@@ -460,7 +460,7 @@ public class FragmentGrigliaGiorno extends Fragment {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setData(Uri.parse("https://www.ateneo.example/wp-content/uploads/2019/10/Regolamento-campo-calcio-1.pdf"));
+                        intent.setData(Uri.parse(getString(R.string.url_regolamento_aule)));
                         startActivity(intent);
 
 

@@ -159,6 +159,10 @@ public class Store {
         return (ArrayList) load(context, "preferiti_" + key);
     }
 
+    public static void storeEntries(ArrayList<Entries> entries, Context context) {
+        store(entries, context, "entries");
+    }
+
     /** Le prenotazioni dell'utente: la lista vuota quando non ce ne sono. */
     public static ArrayList<Entries> loadEntries(Context context) {
         return list(load(context, "entries"));

@@ -2,6 +2,16 @@ package com.beltatro.university.synchronization;
 
 import android.content.Context;
 
+import com.beltatro.university.Common;
+import com.beltatro.university.R;
+import com.beltatro.university.model.Office;
+
+import java.util.ArrayList;
+
+/**
+ * Scarica dall'indirizzo EasyRoom dell'università le sedi, le loro aule, le mappe e le attività di
+ * oggi, e le mette in una nuova lista di sedi.
+ */
 public class ThreadDownloadMap extends ThreadDownload {
 
     private final boolean flag;
@@ -13,7 +23,19 @@ public class ThreadDownloadMap extends ThreadDownload {
 
     @Override
     public boolean execute() {
-        return false;
+        try {
+            String xml = downloadXml(Common.state.getUniversity().getUrlMapRooms());
+            if (xml.equals("")) {
+                throw new Exception();
+            }
+            ArrayList<Office> sedi = XmlManagerMap.parseOffices(xml);
+            Common.state.getUniversity().setOffices(sedi);
+            commit();
+            return true;
+        } catch (Exception e) {
+            manageException(new Exception(context.getString(R.string.erroreConnessione)));
+            return false;
+        }
     }
 
     @Override
