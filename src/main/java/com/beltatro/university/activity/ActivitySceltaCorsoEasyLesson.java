@@ -163,13 +163,13 @@ public class ActivitySceltaCorsoEasyLesson extends AppCompatActivity {
         RequestQueue rq = Volley.newRequestQueue(this);
         String url="";
         // Page 1 and page 2 each use their own profile endpoint; every other page uses the
-        // teaching-period endpoint with the aa query parameter.
+        // teaching-period endpoint with the first year of the university's academic year as aa.
         if (page==1)
             url=getResources().getString(R.string.url_agenda)+"api_profilo_aa_scuola_tipo_cdl_pd.php";
         else if (page==2)
             url=getResources().getString(R.string.url_agenda)+"api_profilo_esami_scuola_tipo_cdl.php";
         else
-            url=getResources().getString(R.string.url_agenda)+"api_cdl_periodi_didattici.php?aa=2020";
+            url=getResources().getString(R.string.url_agenda)+"api_cdl_periodi_didattici.php?aa="+Common.state.getUniversity().getAnno_accademico().split("/")[0];
         // Created before the request is queued, so the callbacks and the selection handlers always
         // find non-null maps.
         albero_label=new HashMap<>();

@@ -115,7 +115,7 @@ public class ActivityTabTutte extends Activity {
 									event.put(CalendarContract.Events.DTEND  , l.getEndTime().getTime());
 									event.put(CalendarContract.Events.TITLE  , i.getName());
 									event.put(CalendarContract.Events.CALENDAR_ID, 1);
-									event.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().toString());
+									event.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
 									cr.insert(CalendarContract.Events.CONTENT_URI, event);
 	        		        	}
 		        			}

@@ -268,15 +268,15 @@ public class FragmentAgendaOggi extends Fragment implements CalendarDialogBuilde
 
         // The SDK string is parsed and compared with M (API 23), where runtime permissions start.
         // checkSelfPermission returns 0 when granted and -1 when denied, so ">= 0" means granted;
-        // both calendar permissions are needed. Otherwise the request uses code 12345, the code
-        // onRequestPermissionsResult matches.
+        // both calendar permissions are needed. Otherwise the fragment requests them with code
+        // 12345, so its own onRequestPermissionsResult gets the answer.
         if (Integer.valueOf(android.os.Build.VERSION.SDK) >= android.os.Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_CALENDAR) >= 0 && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CALENDAR) >= 0) {
                 // Permission has already been granted
                 AddCalendar();
             } else {
                 // Show permission request popup
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR}, 12345);
+                requestPermissions(new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR}, 12345);
             }
         }
         else{
@@ -358,17 +358,18 @@ public class FragmentAgendaOggi extends Fragment implements CalendarDialogBuilde
 
                     for (Lezione l : i.getLezioni()) {
 
-                        // Only lessons strictly after dates[0] minus one day and strictly before
-                        // dates[5] are copied, both at the stored time of day. Example: with
-                        // dates[0] at Monday 8, 10:30, the window runs from Sunday 7, 10:30 to
-                        // Saturday 13, 10:30.
+                        // Only lessons of the shown week's days are copied, whatever the time of
+                        // day stored in dates. Example: with dates[0] at Monday 8, 10:30, the
+                        // window runs from Monday 8, 00:00 to the end of Saturday 13.
                         Date prev_date = dates[0];
                         Calendar c1 = Calendar.getInstance();
                         c1.setTime(prev_date);
                         c1.add(Calendar.DAY_OF_MONTH, -1);
+                        c1.set(Calendar.HOUR_OF_DAY, 24); c1.set(Calendar.MINUTE, 0); c1.set(Calendar.SECOND, 0); c1.set(Calendar.MILLISECOND, -1);
                         prev_date = c1.getTime();
 
-                        Date next_date = dates[dates.length - 1];
+                        c1.add(Calendar.DAY_OF_MONTH, 6);
+                        Date next_date = c1.getTime();
 
                         boolean past;
                         // A lesson starting before now is skipped; if the check throws, the lesson
@@ -389,7 +390,7 @@ public class FragmentAgendaOggi extends Fragment implements CalendarDialogBuilde
                             values.put(CalendarContract.Events.DTEND, l.getEndTime().getTime());
                             values.put(CalendarContract.Events.TITLE, i.getName());
                             values.put(CalendarContract.Events.CALENDAR_ID, selectedCalendarID);
-                            values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().toString());
+                            values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
                             values.put(CalendarContract.Events.HAS_ALARM, 0);
                             cr.insert(CalendarContract.Events.CONTENT_URI, values);
                         }

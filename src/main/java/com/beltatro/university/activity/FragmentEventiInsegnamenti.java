@@ -24,6 +24,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 public class FragmentEventiInsegnamenti extends Fragment {
     private RecyclerView mRecyclerView;
@@ -202,10 +203,13 @@ public class FragmentEventiInsegnamenti extends Fragment {
         // Replace the contents of a view (invoked by the layout manager)
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
-            // Only the lesson title is bound; the extra section is not reset here, so a recycled
-            // holder keeps the visibility it had before.
+            // The card shows the lesson's day, time and title; the extra section holds its room
+            // and sede. The extra section is not reset here, so a recycled holder keeps the
+            // visibility it had before.
             InsegnamentoLezione item = mDataset.get(position);
-            holder.first.setText(item.getLezione().getTitolo());
+            Locale locale = getResources().getConfiguration().locale;
+            holder.first.setText((item.getLezione().getDate2(locale) + " " + item.getLezione().getTimeString(locale) + " " + item.getLezione().getTitolo()).trim());
+            ((TextView) holder.extra.findViewById(R.id.text_extra)).setText(item.getLezione().getRoomName() + "\n" + item.getLezione().getSede());
         }
 
         // Return the size of your dataset (invoked by the layout manager)

@@ -25,9 +25,9 @@ public class UpdateJobService extends JobService {
 
     @Override
     public boolean onStartJob(JobParameters params) {
-        // The work runs on an AsyncTask, so returning true keeps the job open; jobFinished is
-        // never called here.
-        new UpdateTask().execute();
+        // The work runs on an AsyncTask, so returning true keeps the job open until onPostExecute
+        // calls jobFinished.
+        new UpdateTask(params).execute();
         return true;
     }
 
@@ -39,6 +39,8 @@ public class UpdateJobService extends JobService {
     }
 
     class UpdateTask extends AsyncTask<String,Void,Boolean>{
+        private final JobParameters params;
+        UpdateTask(JobParameters params) { this.params = params; }
         @Override
         protected Boolean doInBackground(String... params) {
             // The refresh starts from the timetable already saved in Store; failures are only
@@ -81,6 +83,7 @@ public class UpdateJobService extends JobService {
             // The fixed id means each run replaces the previous notification instead of adding a
             // new one.
             manager.notify(NOTIF_ID, mBuilder.build());
+            jobFinished(params, false);
         }
     }
 }
