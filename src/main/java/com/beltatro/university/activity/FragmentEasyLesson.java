@@ -500,7 +500,7 @@ public class FragmentEasyLesson extends Fragment {
 
     /**
      * Starts the student login through the host activity with request code 101, clears
-     * openLibretto and openRilevazione, and raises openAulaStudio; the returned Bundle is always
+     * openLibretto and openRilevazione, and raises openLesson; the returned Bundle is always
      * null.
      */
     public Bundle doLogin(){
@@ -511,7 +511,7 @@ public class FragmentEasyLesson extends Fragment {
         getActivity().startActivityForResult(intent, 101);
         Common.openLibretto = false;
         Common.openRilevazione = false;
-        Common.openAulaStudio =true;
+        Common.openLesson =true;
         return null;
     }
 
