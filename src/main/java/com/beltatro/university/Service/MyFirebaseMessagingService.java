@@ -13,6 +13,8 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.beltatro.university.R;
 import com.beltatro.university.activity.ActivityHome;
+import com.beltatro.university.gcm.TokenKeeper;
+import com.beltatro.university.synchronization.ThreadUploadProfile;
 
 /**
  * Turns incoming FCM data messages into a single local notification that opens ActivityHome.
@@ -46,12 +48,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onNewToken(String token) {
         Log.d(TAG, "Refreshed token");
 
-        // The token is forwarded to sendRegistrationToServer, which has an empty body.
         sendRegistrationToServer(token);
     }
 
-    // The token is not sent anywhere.
+    // The new token waits in TokenKeeper until the server has it with the profiles.
     private void sendRegistrationToServer(String token) {
+        TokenKeeper.setNewToken(getApplicationContext(), token);
+        ThreadUploadProfile.postProfile(getApplicationContext());
     }
 
     private void handleNow() {

@@ -228,7 +228,14 @@ public class ActivityDettagliNotifica extends LoadingActivity {
 				builder.create().show();
 				return true;
 			case R.id.mark_as_read:
-				//TODO: segna come letto
+				selected_message.setRead(true);
+				Common.state.updateMessage(selected_message);
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						Store.storeNotification(Common.state.GetNotificationMap(), ActivityDettagliNotifica.this);
+					}
+				}).start();
 				return true;
 		}
 		return super.onOptionsItemSelected(item);

@@ -294,7 +294,7 @@ public class ActivityMaterieScelte extends Activity implements IFilterList {
 
 			BufferedReader br = null;
 			String JsonResponse = null;
-			String urlString="http://192.168.0.7/leggi_corsi.php";
+			String urlString=getString(R.string.url_leggi_corsi);
 
 		try {
 				//parametri
@@ -401,7 +401,7 @@ public class ActivityMaterieScelte extends Activity implements IFilterList {
 
 			BufferedReader br = null;
 			String JsonResponse = null;
-			String urlString="http://203.0.113.10/EasyCourse/Demo/insegnamenti.php";
+			String urlString=getString(R.string.url_insegnamenti_docente);
 
 			try {
 				ArrayList corsi=new ArrayList<String>();

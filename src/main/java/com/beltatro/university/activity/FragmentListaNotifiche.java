@@ -350,6 +350,14 @@ public class FragmentListaNotifiche extends Fragment implements MyNotificheRecyc
 					not.setRead(true);
 
 				}
+				new Thread(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						Store.storeNotification(Common.state.GetNotificationMap(), getContext());
+					}
+				}).start();
 				ExitSelection();
 				MyAdapter.notifyDataSetChanged();
 				Snackbar.make(cl,Integer.toString(selected.size())+" "+getContext().getResources().getString(R.string.marked_as_read),Snackbar.LENGTH_LONG).show();
