@@ -317,6 +317,9 @@ public class ActivityHome extends LoadingActivity{
                             case R.id.info:
                                 startActivity(new Intent(getApplicationContext(),ActivityOnBoard.class));
                                 break;
+                            case R.id.submenu:
+                                openListaSubmenu();
+                                break;
                         }
                         return true;
                     }
