@@ -61,6 +61,8 @@ public class ActivityDettaglioDocente extends AppCompatActivity implements MyCou
         // updateRooms starts a download by matricola instead.
         docente = (Docente) getIntent().getSerializableExtra("Docente");
         matricola = (String) getIntent().getStringExtra("Matricola");
+        // Registered before the download starts, so its broadcast cannot arrive unheard.
+        registerReceiver(dataReceiver, new IntentFilter("ACTION_DATA_DOWNLOADED"));
         // Runs before the toolbar title is set; the download is asynchronous, so the title is set
         // again when the teacher arrives.
         updateRooms();
@@ -108,12 +110,16 @@ public class ActivityDettaglioDocente extends AppCompatActivity implements MyCou
     @Override
     public void onStart() {
         super.onStart();
-        registerReceiver(dataReceiver, new IntentFilter("ACTION_DATA_DOWNLOADED"));
     }
 
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
         unregisterReceiver(dataReceiver);
     }
 

@@ -1087,6 +1087,7 @@ public class ActivityHome extends LoadingActivity{
                     reloadData();
                 }
                 else if (modalita.equals("Docente")){
+                    openFragmentFromDrawer(new FragmentAgendaDocente());
                 }
                 else if (modalita.equals("Ospite")){
                     reloadData();

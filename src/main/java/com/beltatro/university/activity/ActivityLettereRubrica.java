@@ -103,8 +103,6 @@ public class ActivityLettereRubrica extends Fragment {
             }
         });
 
-        updateRooms();
-
         return rootView;
     }
 
@@ -115,8 +113,10 @@ public class ActivityLettereRubrica extends Fragment {
     public void onStart() {
         super.onStart();
         // The receiver listens only between onStart and onStop, so a download that completes while
-        // the fragment is stopped never fills the grid.
+        // the fragment is stopped is not heard; the download starts once the receiver listens, and
+        // again on return until one succeeded.
         getActivity().registerReceiver(dataReceiver, new IntentFilter("ACTION_DATA_DOWNLOADED"));
+        if (adapter.isEmpty()) updateRooms();
     }
 
     @Override

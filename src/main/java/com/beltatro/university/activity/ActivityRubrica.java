@@ -58,7 +58,6 @@ public class ActivityRubrica extends Activity implements IFilterList{
 		TableRow.LayoutParams parametri = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT,0);
    	    text_missing.setLayoutParams(parametri);
    		
-		updateRooms();
 
 	}
 
@@ -80,8 +79,10 @@ public class ActivityRubrica extends Activity implements IFilterList{
 	public void onStart(){
 		super.onStart();
 		// Registered in onStart and removed in onStop, so a download that completes while the
-		// activity is stopped is not delivered and the list is not filled.
+		// activity is stopped is not delivered; the download starts once the receiver listens,
+		// and again on return until one succeeded.
 		registerReceiver(dataReceiver, new IntentFilter("ACTION_DATA_DOWNLOADED"));
+		if(!updated) updateRooms();
 	}
 
 	@Override
@@ -99,13 +100,13 @@ public class ActivityRubrica extends Activity implements IFilterList{
 	}
 
 	private void downloadFinished(){
-		
+		updated = true;
 		listAdapter = new AdapterDocente(this, R.layout.list_cell_docente, Common.list_docenti);
 		listDocenti.setAdapter(listAdapter);
 		// Only the teachers with that initial, or with that text in the name, are listed.
 		filterList(stringa_da_cercare.isEmpty() ? String.valueOf(iniziale) : stringa_da_cercare);
-		// The "no result" text starts with zero height from onCreate and is only expanded when the
-		// downloaded list is empty.
+		// The "no result" text starts with zero height from onCreate and is expanded when the
+		// downloaded list, or the filtered one, is empty.
 		if(Common.list_docenti.size() == 0) {
 		 		
 			TableRow.LayoutParams parametri = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT,TableRow.LayoutParams.WRAP_CONTENT);

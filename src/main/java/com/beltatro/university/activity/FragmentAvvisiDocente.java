@@ -29,7 +29,7 @@ public class FragmentAvvisiDocente extends Fragment {
         ListView list = (ListView) rootView.findViewById(R.id.list_avvisi);
         final ArrayList<Avviso> avvisi = Common.docente == null ? new ArrayList<Avviso>() : Common.docente.getList_avvisi();
         if (avvisi.size() != 0)
-            rootView.findViewById(R.id.textView_missing).setVisibility(View.GONE);
+            rootView.findViewById(R.id.textView_nessun_avviso).setVisibility(View.GONE);
 
         list.setAdapter(new ArrayAdapter<Avviso>(getActivity(), R.layout.list_cell_avviso, avvisi) {
             @Override
