@@ -125,7 +125,7 @@ public class StandInServer {
             https.start();
         } catch (Exception e) {
             stop();
-            throw new IllegalStateException("stand-in server did not start", e);
+            throw new IllegalStateException("stand-in server did not start (is another run using 127.0.0.1:" + HTTP_PORT + " or " + HTTPS_PORT + "?)", e);
         }
     }
 
