@@ -1,0 +1,256 @@
+package com.beltatro.university.notifications;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.os.AsyncTask;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.beltatro.university.AppTest;
+import com.beltatro.university.Common;
+import com.beltatro.university.R;
+import com.beltatro.university.Service.MyFirebaseMessagingService;
+import com.beltatro.university.activity.ActivityDettagliNotifica;
+import com.beltatro.university.activity.ActivityHome;
+import com.beltatro.university.activity.FragmentListaNotifiche;
+import com.beltatro.university.gcm.TokenKeeper;
+import com.beltatro.university.model.Insegnamento;
+import com.beltatro.university.model.OrarioNew;
+import com.beltatro.university.store.Store;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import standin.PushService;
+
+public class NotificationsTest extends AppTest {
+
+    static final String FISICA = "Esercitazione di Fisica";
+    static final String ANALISI = "Lezione di Analisi I spostata";
+
+    /** A student's saved timetable profile holding these teachings. */
+    static void storeProfile(Context context, String... codici) {
+        OrarioNew orario = new OrarioNew();
+        orario.setCds_codice("INF");
+        orario.setPd_id("101");
+        orario.setAnnoAccademico("2026/2027");
+        for (String codice : codici) {
+            Insegnamento i = new Insegnamento();
+            i.setCodice(codice);
+            i.setCodice_app(codice);
+            i.setName(codice);
+            i.setShow(true);
+            i.facolta = "Ingegneria";
+            i.anno = "1";
+            orario.insegnamenti.add(i);
+        }
+        ArrayList<OrarioNew> orari = new ArrayList<OrarioNew>();
+        orari.add(orario);
+        Store.storeOrariNew(orari, context);
+    }
+
+    /** The message list on screen once its own download has ended, laid out. */
+    RecyclerView lista(ActivityHome home) throws Exception {
+        final Fragment fragment = currentFragment(home);
+        assertTrue(String.valueOf(fragment), fragment instanceof FragmentListaNotifiche);
+        final Field task = FragmentListaNotifiche.class.getDeclaredField("task");
+        task.setAccessible(true);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                AsyncTask t = (AsyncTask) task.get(fragment);
+                return t != null && t.getStatus() == AsyncTask.Status.FINISHED;
+            }
+        });
+        RecyclerView rv = (RecyclerView) fragment.getView().findViewById(R.id.my_recycler_view);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 480, 1600);
+        return rv;
+    }
+
+    static View riga(RecyclerView rv, int position) {
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static TextView titolo(RecyclerView rv, int position) {
+        return (TextView) riga(rv, position).findViewById(R.id.titolo);
+    }
+
+    static List<String> titoli(RecyclerView rv) {
+        List<String> titoli = new ArrayList<String>();
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) titoli.add(titolo(rv, i).getText().toString());
+        return titoli;
+    }
+
+    RecyclerView apriLista(ActivityHome home) throws Exception {
+        openDrawerItem(home, R.id.button_notifiche);
+        return lista(home);
+    }
+
+    @Test
+    public void listShowsTheProfileMessagesNewestFirstAndOpensFirstWhenUnread() throws Exception {
+        storeProfile(context, "ING001", "ING002");
+        ActivityHome home = startAsGuest();
+        // Unread messages: the app opens on the list.
+        RecyclerView rv = lista(home);
+        assertEquals(Arrays.asList(FISICA, ANALISI), titoli(rv));
+        assertEquals(Typeface.BOLD, titolo(rv, 0).getTypeface().getStyle());
+        assertEquals("I", ((TextView) riga(rv, 0).findViewById(R.id.letter)).getText().toString());
+    }
+
+    @Test
+    public void searchFiltersTheList() throws Exception {
+        storeProfile(context, "ING001", "ING002");
+        ActivityHome home = startAsGuest();
+        RecyclerView rv = apriLista(home);
+        android.support.v7.widget.SearchView search = (android.support.v7.widget.SearchView)
+                shadowOf(home).getOptionsMenu().findItem(R.id.search).getActionView();
+        search.setQuery("fisica", false);
+        idle();
+        rv.layout(0, 0, 480, 1600);
+        assertEquals(Arrays.asList(FISICA), titoli(rv));
+    }
+
+    @Test
+    public void openMessageShowsItsContents() throws Exception {
+        storeProfile(context, "ING001", "ING002");
+        ActivityHome home = startAsGuest();
+        RecyclerView rv = lista(home);
+        riga(rv, 1).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(ActivityDettagliNotifica.class.getName(), intent.getComponent().getClassName());
+        final ActivityDettagliNotifica detail = Robolectric.buildActivity(ActivityDettagliNotifica.class, intent).setup().get();
+        final TextView testo = (TextView) detail.findViewById(R.id.text_view_notifica);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return testo.getText().length() > 0;
+            }
+        });
+        assertEquals("La lezione di lunedì si terrà in Aula 2.", testo.getText().toString());
+        assertEquals(ANALISI, ((TextView) detail.findViewById(R.id.separator)).getText().toString());
+        assertEquals("Mario Rossi", ((TextView) detail.findViewById(R.id.mittente)).getText().toString());
+        assertEquals("Studenti di Analisi I", ((TextView) detail.findViewById(R.id.destinatario)).getText().toString());
+    }
+
+    @Test
+    public void deletedMessageStaysDeletedAfterRestart() throws Exception {
+        storeProfile(context, "ING001", "ING002");
+        ActivityHome home = startAsGuest();
+        RecyclerView rv = lista(home);
+        riga(rv, 0).performLongClick();
+        idle();
+        shadowOf(home).clickMenuItem(R.id.delete);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Arrays.asList(ANALISI), titoli(lista(home)));
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Map<String, ?> stored = Store.loadNotification(context);
+                return stored.containsKey("2") && stored.get("2") == null;
+            }
+        });
+
+        home = restart();
+        // The server still lists it: the app keeps it deleted.
+        assertEquals(Arrays.asList(ANALISI), titoli(apriLista(home)));
+    }
+
+    @Test
+    public void markedReadStaysReadAfterRestart() throws Exception {
+        storeProfile(context, "ING001", "ING002");
+        ActivityHome home = startAsGuest();
+        RecyclerView rv = lista(home);
+        riga(rv, 0).performLongClick();
+        riga(rv, 1).performClick();
+        idle();
+        shadowOf(home).clickMenuItem(R.id.mark_as_read);
+        idle();
+        rv.layout(0, 0, 480, 1600);
+        assertEquals(Typeface.NORMAL, titolo(rv, 0).getTypeface().getStyle());
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Map<String, com.beltatro.university.model.NotificationMessage> stored = Store.loadNotification(context);
+                return stored.get("1") != null && stored.get("1").isRead() && stored.get("2").isRead();
+            }
+        });
+
+        home = restart();
+        // Nothing unread: the app no longer opens on the list, and the list shows them read.
+        assertFalse(currentFragment(home) instanceof FragmentListaNotifiche);
+        rv = apriLista(home);
+        assertEquals(Typeface.NORMAL, titolo(rv, 0).getTypeface().getStyle());
+        assertEquals(Typeface.NORMAL, titolo(rv, 1).getTypeface().getStyle());
+    }
+
+    @Test
+    public void dataMessagePostsNotificationThatOpensHome() throws Exception {
+        startAsGuest();
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // A notification-only message posts nothing.
+        service.onMessageReceived(new RemoteMessage("push", new HashMap<String, String>(), new RemoteMessage.Notification("x")));
+        assertEquals(0, shadowOf(manager).size());
+
+        Map<String, String> data = new HashMap<String, String>();
+        data.put("message", "Nuovo messaggio dal docente");
+        service.onMessageReceived(new RemoteMessage("push", data, null));
+        Notification notification = shadowOf(manager).getNotification(1);
+        assertNotNull(notification);
+        assertEquals("898989", notification.getChannelId());
+        assertNotNull(manager.getNotificationChannel("898989"));
+        assertEquals("Nuovo messaggio dal docente", shadowOf(notification).getContentText().toString());
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(ActivityHome.class.getName(), open.getComponent().getClassName());
+    }
+
+    @Test
+    public void changedTokenIsPostedWithTheProfiles() throws Exception {
+        storeProfile(context, "ING001");
+        startAsGuest();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return TokenKeeper.getOldToken(context) != null;
+            }
+        });
+        final String first = TokenKeeper.getOldToken(context);
+        assertTrue(PushService.registrations.containsKey(first));
+
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        service.onNewToken("token-nuovo");
+        assertEquals("token-nuovo", TokenKeeper.getOldToken(context));
+        JSONArray profili = PushService.registrations.get("token-nuovo");
+        assertEquals("ING001", profili.getJSONObject(0).getString("insegnamento"));
+        assertFalse(PushService.registrations.containsKey(first));
+    }
+}
