@@ -57,6 +57,9 @@ public class ActivityDettagliNotifica extends LoadingActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		// Shared copy that the download result is read back from in
+		// LoadNotificationTask.onPostExecute; set before super.onCreate starts that download.
+		Common.selectedMessage = getIntent().getParcelableExtra("message");
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_dettagli_notifica);
 		this.titleTextView=(TextView)findViewById(R.id.separator);
@@ -66,9 +69,6 @@ public class ActivityDettagliNotifica extends LoadingActivity {
 		this.recipientsTextView =(TextView)findViewById(R.id.destinatario);
 		this.authorRow =(LinearLayout)findViewById(R.id.mittente_layout);
 		selected_message = getIntent().getParcelableExtra("message");
-		// Shared copy that the download result is read back from in
-		// LoadNotificationTask.onPostExecute.
-		Common.selectedMessage = selected_message;
 		// The title is shown before any detail loading, so the header is never blank while the
 		// download runs.
 		this.titleTextView.setText(((NotificationMessage)getIntent().getParcelableExtra("message")).getTitle());
