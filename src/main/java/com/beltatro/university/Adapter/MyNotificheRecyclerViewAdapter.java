@@ -50,7 +50,7 @@ public class MyNotificheRecyclerViewAdapter extends RecyclerView.Adapter<MyNotif
     public void onBindViewHolder(final ViewHolder holder, int position) {
         final NotificationMessage message = lista_notifiche.get(position);
         holder.titolo.setText(message.getTitle());
-        holder.titolo.setTypeface(null, message.isRead() ? Typeface.NORMAL : Typeface.BOLD);
+        holder.titolo.setTypeface(message.isRead() ? Typeface.DEFAULT : Typeface.DEFAULT_BOLD);
         holder.data.setText(df.format(message.getCreationDate()));
         if (selezionati.contains(message.getMessageId())) {
             holder.lettera.setBackground(context.getResources().getDrawable(R.drawable.round_check_circle_black_48));

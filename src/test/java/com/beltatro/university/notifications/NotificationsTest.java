@@ -3,7 +3,7 @@ package com.beltatro.university.notifications;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,22 +14,15 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
-import android.os.AsyncTask;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
-import com.beltatro.university.AppTest;
-import com.beltatro.university.Common;
 import com.beltatro.university.R;
 import com.beltatro.university.Service.MyFirebaseMessagingService;
 import com.beltatro.university.activity.ActivityDettagliNotifica;
 import com.beltatro.university.activity.ActivityHome;
 import com.beltatro.university.activity.FragmentListaNotifiche;
 import com.beltatro.university.gcm.TokenKeeper;
-import com.beltatro.university.model.Insegnamento;
-import com.beltatro.university.model.OrarioNew;
 import com.beltatro.university.store.Store;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -38,80 +31,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import standin.PushService;
 
-public class NotificationsTest extends AppTest {
-
-    static final String FISICA = "Esercitazione di Fisica";
-    static final String ANALISI = "Lezione di Analisi I spostata";
-
-    /** A student's saved timetable profile holding these teachings. */
-    static void storeProfile(Context context, String... codici) {
-        OrarioNew orario = new OrarioNew();
-        orario.setCds_codice("INF");
-        orario.setPd_id("101");
-        orario.setAnnoAccademico("2026/2027");
-        for (String codice : codici) {
-            Insegnamento i = new Insegnamento();
-            i.setCodice(codice);
-            i.setCodice_app(codice);
-            i.setName(codice);
-            i.setShow(true);
-            i.facolta = "Ingegneria";
-            i.anno = "1";
-            orario.insegnamenti.add(i);
-        }
-        ArrayList<OrarioNew> orari = new ArrayList<OrarioNew>();
-        orari.add(orario);
-        Store.storeOrariNew(orari, context);
-    }
-
-    /** The message list on screen once its own download has ended, laid out. */
-    RecyclerView lista(ActivityHome home) throws Exception {
-        final Fragment fragment = currentFragment(home);
-        assertTrue(String.valueOf(fragment), fragment instanceof FragmentListaNotifiche);
-        final Field task = FragmentListaNotifiche.class.getDeclaredField("task");
-        task.setAccessible(true);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                AsyncTask t = (AsyncTask) task.get(fragment);
-                return t != null && t.getStatus() == AsyncTask.Status.FINISHED;
-            }
-        });
-        RecyclerView rv = (RecyclerView) fragment.getView().findViewById(R.id.my_recycler_view);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 480, 1600);
-        return rv;
-    }
-
-    static View riga(RecyclerView rv, int position) {
-        return rv.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    static TextView titolo(RecyclerView rv, int position) {
-        return (TextView) riga(rv, position).findViewById(R.id.titolo);
-    }
-
-    static List<String> titoli(RecyclerView rv) {
-        List<String> titoli = new ArrayList<String>();
-        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) titoli.add(titolo(rv, i).getText().toString());
-        return titoli;
-    }
-
-    RecyclerView apriLista(ActivityHome home) throws Exception {
-        openDrawerItem(home, R.id.button_notifiche);
-        return lista(home);
-    }
+public class NotificationsTest extends PushTest {
 
     @Test
     public void listShowsTheProfileMessagesNewestFirstAndOpensFirstWhenUnread() throws Exception {
@@ -120,7 +47,7 @@ public class NotificationsTest extends AppTest {
         // Unread messages: the app opens on the list.
         RecyclerView rv = lista(home);
         assertEquals(Arrays.asList(FISICA, ANALISI), titoli(rv));
-        assertEquals(Typeface.BOLD, titolo(rv, 0).getTypeface().getStyle());
+        assertSame(Typeface.DEFAULT_BOLD, titolo(rv, 0).getTypeface());
         assertEquals("I", ((TextView) riga(rv, 0).findViewById(R.id.letter)).getText().toString());
     }
 
@@ -195,7 +122,7 @@ public class NotificationsTest extends AppTest {
         shadowOf(home).clickMenuItem(R.id.mark_as_read);
         idle();
         rv.layout(0, 0, 480, 1600);
-        assertEquals(Typeface.NORMAL, titolo(rv, 0).getTypeface().getStyle());
+        assertSame(Typeface.DEFAULT, titolo(rv, 0).getTypeface());
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -208,8 +135,8 @@ public class NotificationsTest extends AppTest {
         // Nothing unread: the app no longer opens on the list, and the list shows them read.
         assertFalse(currentFragment(home) instanceof FragmentListaNotifiche);
         rv = apriLista(home);
-        assertEquals(Typeface.NORMAL, titolo(rv, 0).getTypeface().getStyle());
-        assertEquals(Typeface.NORMAL, titolo(rv, 1).getTypeface().getStyle());
+        assertSame(Typeface.DEFAULT, titolo(rv, 0).getTypeface());
+        assertSame(Typeface.DEFAULT, titolo(rv, 1).getTypeface());
     }
 
     @Test
