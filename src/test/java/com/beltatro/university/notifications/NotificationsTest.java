@@ -30,6 +30,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -137,6 +138,19 @@ public class NotificationsTest extends PushTest {
         rv = apriLista(home);
         assertSame(Typeface.DEFAULT, titolo(rv, 0).getTypeface());
         assertSame(Typeface.DEFAULT, titolo(rv, 1).getTypeface());
+    }
+
+    @Test
+    public void withThePushServerUnreachableTheStoredMessagesStay() throws Exception {
+        storeProfile(context, "ING001", "ING002");
+        ActivityHome home = startAsGuest();
+        lista(home);
+        home.getPreferences(Context.MODE_PRIVATE).edit().putString("push_url", "http://127.0.0.1:9/push").commit();
+
+        home = restart();
+        RecyclerView rv = apriLista(home);
+        assertEquals(home.getString(R.string.update_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList(FISICA, ANALISI), titoli(rv));
     }
 
     @Test
