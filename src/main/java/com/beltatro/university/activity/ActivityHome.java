@@ -832,7 +832,7 @@ public class ActivityHome extends LoadingActivity{
         // then overridden by the login block below when that block applies.
         if (!getResources().getString(R.string.esse3_url).equals("") &&  !getResources().getBoolean(R.bool.background_webview)) {
             itemLibretto.setVisible(true);
-            itemEsami.setVisible(false);
+            itemEsami.setVisible(true);
             Boolean login=Common.matricola != null;
             SetMenuLogged(login);
         }else{

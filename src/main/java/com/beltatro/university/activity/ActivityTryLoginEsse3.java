@@ -67,6 +67,10 @@ public class ActivityTryLoginEsse3 extends Activity {
 		setContentView(R.layout.activity_login_all);
 
 		super.onCreate(savedInstanceState);
+
+		// Registered before the login thread starts, so its answer cannot come before the receiver
+		dataReceiver = new DataBroadcastReceiver();
+		registerReceiver(dataReceiver, new IntentFilter("ACTION_DATA_DOWNLOADED"));
 		
 		Bundle extras = getIntent().getExtras();				
 		if (extras != null) {
@@ -95,7 +99,6 @@ public class ActivityTryLoginEsse3 extends Activity {
 		if(getResources().getBoolean(R.bool.background_webview) == true){
 
 
-			dataReceiver = new DataBroadcastReceiver();
 	
 		    // controlliamo se esiste una connessione internet
 		    boolean inetOn = false;
@@ -209,8 +212,6 @@ public class ActivityTryLoginEsse3 extends Activity {
 			myWebView.loadUrl(urlString);
 		}else{
 
-			dataReceiver = new DataBroadcastReceiver();
-			
 			// Sincronizziamo sulla base dell username e password passata tramite parametro
 			updateRooms();		
 		}
@@ -225,14 +226,11 @@ public class ActivityTryLoginEsse3 extends Activity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		
-		IntentFilter f = new IntentFilter("ACTION_DATA_DOWNLOADED");
-		registerReceiver(dataReceiver, f);
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onDestroy() {
+		super.onDestroy();
 		unregisterReceiver(dataReceiver);
 	}
 
