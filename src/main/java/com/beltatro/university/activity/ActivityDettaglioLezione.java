@@ -375,6 +375,9 @@ public class ActivityDettaglioLezione extends Activity {
         @Override
         public void onReceive(Context context, Intent i) {
             // The error text comes from the sender; the dialog is closed whatever the result.
+            // Timetable refreshes broadcast on the same action with other object types: only the
+            // teacher lookup's type 0 is handled here.
+            if (i.getIntExtra("DOWNLOADED_OBJECT", -1) != 0) return;
             final boolean ok = i.getBooleanExtra("DOWNLOADED_OK_VALUE", false);
             if (!ok) {
                 CharSequence text = i.getCharSequenceExtra("ACTION_CONNECTION_ERROR_VALUE");
