@@ -56,6 +56,7 @@ public class ThreadDownloadTime extends ThreadDownload {
 		ins.setCrediti(dati.getCrediti());
 		ins.setDocenti(dati.getDocenti());
 		ins.setCurriculum(dati.getAllCurriculum());
+		ins.setNote(dati.getNote());
 		commit();
 		return true;
 

@@ -25,6 +25,7 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,6 +39,7 @@ import com.beltatro.university.activity.ActivityListaInsegnamenti;
 import com.beltatro.university.activity.ActivityListaInsegnamentiLezioni;
 import com.beltatro.university.activity.ActivitySceltaCorsoEasyLesson;
 import com.beltatro.university.activity.ActivitySceltaInsegnamentoEasyLesson;
+import com.beltatro.university.activity.ActivityTabTutte;
 import com.beltatro.university.activity.FragmentAgendaOggi;
 import com.beltatro.university.activity.FragmentEsami;
 import com.beltatro.university.activity.FragmentImpostazioni;
@@ -55,6 +57,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -111,11 +114,11 @@ public class TimetableTest extends AppTest {
         // Back in the app: ActivityHome opens the agenda of the new profile, which downloads its lessons.
         ActivityHome agenda = Robolectric.buildActivity(ActivityHome.class, back).setup().get();
         waitForLoad();
-        final FragmentAgendaOggi f = (FragmentAgendaOggi) currentFragment(agenda);
+        final FragmentAgendaOggi fa = (FragmentAgendaOggi) currentFragment(agenda);
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return Common.state.getOrariSalvati().get(0).getInsegnamentiDaMostrare().get(0).getLezioni().size() > 0
-                        && !((SwipeRefreshLayout) f.getView().findViewById(R.id.swipeContainer)).isRefreshing();
+                        && !((SwipeRefreshLayout) fa.getView().findViewById(R.id.swipeContainer)).isRefreshing();
             }
         });
         return agenda;
@@ -144,6 +147,8 @@ public class TimetableTest extends AppTest {
     public void dettaglioLezione() throws Exception {
         ActivityHome home = creaProfiloLezioni();
         FragmentAgendaOggi agenda = (FragmentAgendaOggi) currentFragment(home);
+        ((ViewPager) agenda.getView().findViewById(R.id.viewpager)).setCurrentItem(0);
+        idle();
         RecyclerView rv = pagina(agenda, 0).getView().findViewById(R.id.my_recycler_view);
         card(rv, 0).performClick();
         ActivityDettaglioLezione d = start(home, ActivityDettaglioLezione.class);
@@ -187,6 +192,12 @@ public class TimetableTest extends AppTest {
         ListView list = gp.findViewById(R.id.list_profili);
         View riga = list.getAdapter().getView(0, null, list);
         assertEquals("Primo anno", text(riga, R.id.textView_name));
+        // A tap opens all the lessons of the profile.
+        riga.performClick();
+        ActivityTabTutte tutte = start(gp, ActivityTabTutte.class);
+        assertEquals("Primo anno", text(tutte, R.id.separator));
+        assertEquals(context.getString(R.string.tutteLezioni), text(tutte, R.id.textView1));
+        assertEquals(2, ((ExpandableListView) tutte.findViewById(R.id.tabTutteList)).getExpandableListAdapter().getGroupCount());
         riga.findViewById(R.id.button_elimina).performClick();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -297,6 +308,55 @@ public class TimetableTest extends AppTest {
         }
     }
 
+    @Test
+    public void esportaSenzaPermessiLiChiede() throws Exception {
+        ActivityHome home = creaProfiloLezioni();
+        shadowOf(home).clickMenuItem(R.id.action_export);
+        ShadowActivity.PermissionsRequest richiesta = shadowOf(home).getLastRequestedPermission();
+        assertTrue(Arrays.asList(richiesta.requestedPermissions).contains(Manifest.permission.WRITE_CALENDAR));
+        // The answer reaches the agenda, which goes on with the export.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(richiesta.requestedPermissions);
+        home.onRequestPermissionsResult(richiesta.requestCode, richiesta.requestedPermissions, new int[]{0, 0});
+        idle();
+        assertEquals(context.getString(R.string.confermacalendariosettimana), messaggio(ShadowDialog.getLatestDialog()));
+    }
+
+    @Test
+    public void senzaServerLeLezioniRestano() throws Exception {
+        ActivityHome home = creaProfiloLezioni();
+        final FragmentAgendaOggi agenda = (FragmentAgendaOggi) currentFragment(home);
+        Insegnamento analisi = Common.state.getOrariSalvati().get(0).getInsegnamentiDaMostrare().get(0);
+        int lezioni = analisi.getLezioni().size();
+        Dialog prima = ShadowDialog.getLatestDialog();
+        StandInServer.stop();
+        try {
+            agenda.ReloadData();
+            waitUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    return !((SwipeRefreshLayout) agenda.getView().findViewById(R.id.swipeContainer)).isRefreshing();
+                }
+            });
+        } finally {
+            StandInServer.start();
+        }
+        assertEquals(lezioni, analisi.getLezioni().size());
+        assertEquals(lezioni, Store.loadOrariNew(context).get(0).getInsegnamentiDaMostrare().get(0).getLezioni().size());
+        assertTrue(ShadowDialog.getLatestDialog() == prima);
+    }
+
+    @Test
+    public void sceltaEasyLessonDellAnnoAccademico() throws Exception {
+        startAsGuest();
+        Intent i = new Intent(context, ActivitySceltaCorsoEasyLesson.class).putExtra("Page", 0);
+        ActivitySceltaCorsoEasyLesson sce = Robolectric.buildActivity(ActivitySceltaCorsoEasyLesson.class, i).setup().get();
+        // The tree of the university's year 2026/2027 (aa=2026), not of a fixed year.
+        scegli(sce, "Economia", "Primo semestre");
+        shadowOf(sce).clickMenuItem(R.id.action_avanti);
+        Intent avanti = shadowOf(sce).getNextStartedActivity();
+        assertEquals("ECA", avanti.getStringExtra("CorsoLaurea"));
+        assertEquals("201", avanti.getStringExtra("PeriodoDidattico"));
+    }
+
     // ------------------------------------------------------------------------------------------
 
     /** Monday to the end of Saturday of the week the agenda opens on. */
@@ -351,7 +411,6 @@ public class TimetableTest extends AppTest {
     }
 
     private FragmentLezioniPager pagina(FragmentAgendaOggi agenda, int posizione) {
-        long giorno = 0;
         for (Fragment f : agenda.getChildFragmentManager().getFragments()) {
             if (f instanceof FragmentLezioniPager && f.getArguments().getInt("position") == posizione && f.getView() != null)
                 return (FragmentLezioniPager) f;
