@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -338,10 +339,11 @@ public class ActivityDettaglioLezione extends Activity {
         if(found) {
             showProgressDialog(false);
             if (sede_o_aula.equals("sede")) {
-                // An office with no map link opens the room list instead of the map page, for both
+                // An office with no map link opens its room list instead of the map page, for both
                 // seat and room.
                 if (Common.sede.getGoogle_link().equals("")) {
                     Intent i = new Intent(this, ActivityListaAule.class);
+                    i.putExtra("Sede", (Parcelable) Common.sede);
                     startActivity(i);
                 } else {
                     Intent i = new Intent(this, ActivityDettaglioSede.class);
@@ -351,6 +353,7 @@ public class ActivityDettaglioLezione extends Activity {
             } else if (sede_o_aula.equals("aula")) {
                 if (Common.sede.getGoogle_link().equals("")) {
                     Intent i = new Intent(this, ActivityListaAule.class);
+                    i.putExtra("Sede", (Parcelable) Common.sede);
                     startActivity(i);
                 } else {
                     Intent i = new Intent(this, ActivityDettaglioAula.class);
