@@ -7,9 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
-import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ContentValues;
 import android.content.Context;
@@ -66,9 +66,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import standin.PushService;
@@ -141,6 +143,21 @@ public class TimetableTest extends AppTest {
         // Tuesday: Fisica I.
         assertEquals(Arrays.asList("Fisica I"), titoli(pagina(agenda, 1)));
         assertNotNull(shadowOf(context.getSystemService(JobScheduler.class)).getPendingJob(100));
+
+        // The date picker moves the agenda to the week of the chosen day.
+        shadowOf(home).clickMenuItem(R.id.action_calendar);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, 14);
+        picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ((ViewPager) agenda.getView().findViewById(R.id.viewpager)).setCurrentItem(0);
+        idle();
+        int oggi = c.get(Calendar.DAY_OF_WEEK);
+        c.add(Calendar.DAY_OF_MONTH, oggi == Calendar.SUNDAY ? 1 : Calendar.MONDAY - oggi);
+        assertEquals(new SimpleDateFormat("dd MMMM yyyy", Locale.ITALIAN).format(c.getTime()), text(pagina(agenda, 0).getView(), R.id.separator));
+        assertEquals(Arrays.asList("Analisi I"), titoli(pagina(agenda, 0)));
     }
 
     @Test
