@@ -78,7 +78,10 @@ class EasyBadgeService {
         StandInServer.Service esse3 = new StandInServer.Service() {
             @Override
             public StandInServer.Response handle(StandInServer.Request request) throws Exception {
-                JSONObject persona = autenticato(request.header("Authorization"));
+                JSONObject persona;
+                synchronized (Esse3Service.class) {
+                    persona = autenticato(request.header("Authorization"));
+                }
                 if (persona == null) return StandInServer.Response.status(401, "unauthorized");
                 String path = request.path;
                 if (path.startsWith("/e3/rest/badge-service-v1/badges")) {
@@ -109,11 +112,12 @@ class EasyBadgeService {
         for (int i = 0; i < array.length(); i++) list.add(array.getJSONObject(i));
     }
 
+    /** The ESSE3 user of the credentials (Esse3Service's users) and this service's data of that person. */
     static JSONObject autenticato(String authorization) throws Exception {
-        if (authorization == null || !authorization.startsWith("Basic ")) return null;
-        String credenziali = new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8);
+        JSONObject utente = Esse3Service.autenticato(authorization);
+        if (utente == null) return null;
         for (JSONObject p : persone)
-            if (credenziali.equals(p.getString("username") + ":" + p.getString("password"))) return p;
+            if (p.getString("persId").equals(String.valueOf(utente.get("persId")))) return p;
         return null;
     }
 
