@@ -2,8 +2,9 @@
  * Study room detail screen, built from the "AulaStudio" parcelable in the intent. When its
  * aula_studio flag is set it shows the weekly hours and next openings; otherwise it builds an HTML
  * list of upcoming events grouped by day. The QR button starts BarcodeCaptureActivity. The scanned
- * code, together with the logged-in user's Matricola, is posted as JSON through Volley. On a
- * success code a ReminderAulaStudio job is scheduled; any other outcome shows a Popup dialog.
+ * code, together with the install's Token and, when logged in, the user's Matricola, is posted as
+ * JSON through Volley. On a success code a ReminderAulaStudio job is scheduled; every outcome shows
+ * the service's message in a Popup dialog.
  */
 package com.beltatro.university.activity;
 
@@ -12,6 +13,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PersistableBundle;
@@ -45,6 +47,7 @@ import com.beltatro.university.synchronization.ReminderAulaStudio;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -64,7 +67,8 @@ public class ActivityDettaglioAulaStudio extends AppCompatActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dettaglio_aula_studio);
-		// The logged-in user is captured here so onActivityResult can send its Matricola later.
+		// The logged-in user (null for a guest) is captured here so onActivityResult can send its
+		// Matricola later.
 		ul = Common.utenteLoggato;
 		myToolbar = findViewById(R.id.toolbar);
 		TextView title = myToolbar.findViewById(R.id.product_details_title);
@@ -161,12 +165,19 @@ public class ActivityDettaglioAulaStudio extends AppCompatActivity {
 					// The endpoint is the url_aule_studio base string followed by "occupa_aula".
 					String url = getResources().getString(R.string.url_aule_studio) + "occupa_aula";
 
+					// The install's Token, as FragmentAuleStudio keeps it, identifies a guest too.
+					SharedPreferences settings = getSharedPreferences(getApplicationContext().getPackageName(), MODE_PRIVATE);
+					final String id_unico = settings.getString("ID_unico", UUID.randomUUID().toString());
+					settings.edit().putString("ID_unico", id_unico).apply();
+
 					Map<String, String> params = new HashMap<String, String>();
-					params.put("Matricola", ul.getMatricola());
+					params.put("Token", id_unico);
+					if (ul != null)
+						params.put("Matricola", ul.getMatricola());
 					params.put("Codice", barcode.displayValue);
 
-					// The body is a JSON object with exactly two keys, Matricola and Codice, the
-					// raw scanned value.
+					// The body is a JSON object with Token, Matricola (only when logged in) and
+					// Codice, the raw scanned value.
 					JSONObject jsonObject=new JSONObject(params);
 					JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, jsonObject,
 
@@ -180,19 +191,22 @@ public class ActivityDettaglioAulaStudio extends AppCompatActivity {
 										// Only error_code "0" counts as success; every other code
 										// shows the server's message field.
 										if (response.getString("error_code").equals("0")) {
+											Popup(response.getString("message"), true);
 											if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 												JobScheduler jobScheduler = (JobScheduler) getApplicationContext()
 														.getSystemService(JOB_SCHEDULER_SERVICE);
 												ComponentName serviceName = new ComponentName(getApplication(), ReminderAulaStudio.class);
 												PersistableBundle bundle = new PersistableBundle();
-												bundle.putString("matricola",ul.getMatricola());
-												// The reminder job carries the matricola and runs at
-												// least 20000 ms later (milliseconds, as
-												// setMinimumLatency expects); reusing job id 1
-												// replaces any pending reminder. Below API 21
-												// nothing is scheduled.
-												jobScheduler.schedule(new JobInfo.Builder(1, serviceName)
-														.setMinimumLatency(20000)
+												bundle.putString("Token", id_unico);
+												if (ul != null)
+													bundle.putString("matricola",ul.getMatricola());
+												bundle.putInt("minuti", response.getInt("minuti_notifica"));
+												// The reminder job carries Token, matricola and the
+												// service's minutes between reminders; it is job
+												// 10000, the one freeing the seat cancels. Below API
+												// 21 nothing is scheduled.
+												jobScheduler.schedule(new JobInfo.Builder(10000, serviceName)
+														.setMinimumLatency(response.getInt("minuti_notifica") * 60000L)
 														.setExtras(bundle)
 														.build());
 											}

@@ -198,9 +198,9 @@ public class FragmentAuleStudio extends Fragment
                                 public void onResponse(JSONObject response) {
                                     Log.d(VolleyLog.TAG, "Barcode read: " + response.toString());
                                     try {
-                                        aula_occupata = new AulaStudio(response.getJSONObject("aula"));
-                                        int minuti_notifica = response.getInt("minuti_notifica");
                                         if(response.getString("error_code").equals("0")) {
+                                            aula_occupata = new AulaStudio(response.getJSONObject("aula"));
+                                            int minuti_notifica = response.getInt("minuti_notifica");
                                             Popup(response.getString("message"),true);
                                             ChangeView(aula_occupata);
 
@@ -220,9 +220,9 @@ public class FragmentAuleStudio extends Fragment
                                                 pb.putInt("minuti", minuti_notifica);
                                                 int delay_send = 10000;
 
-                                                //10 Secondi di latenza minima
+                                                //Latenza minima: i minuti_notifica indicati dal servizio
                                                 JobInfo.Builder mJobBuilder = new JobInfo.Builder(delay_send, cName)
-                                                        .setMinimumLatency(10000)
+                                                        .setMinimumLatency(minuti_notifica * 60000L)
                                                         .setExtras(pb);
                                                 mJobScheduler.schedule(mJobBuilder.build());
                                             }

@@ -109,7 +109,7 @@ public class ReminderAulaStudio extends JobService {
                         bundle.putString("Token",Token);
                         bundle.putInt("minuti",minuti);
                         jobScheduler.schedule(new JobInfo.Builder(10000, jobName)
-                                .setMinimumLatency(10000)
+                                .setMinimumLatency(minuti * 60000L)
                                 .setExtras(bundle)
                                 .build());
                     }
