@@ -25,7 +25,15 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.PersistableBundle;
 import android.support.v7.widget.RecyclerView;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.beltatro.university.AppTest;
@@ -34,7 +42,11 @@ import com.beltatro.university.R;
 import com.beltatro.university.activity.ActivityDettaglioAulaStudio;
 import com.beltatro.university.activity.ActivityHome;
 import com.beltatro.university.activity.ActivityListaAuleStudio;
+import com.beltatro.university.activity.ActivityLoginAll;
+import com.beltatro.university.activity.ActivityTryLoginEsse3;
 import com.beltatro.university.activity.FragmentAuleStudio;
+import com.beltatro.university.activity.FragmentMappaAuleStudio;
+import com.beltatro.university.model.AulaStudio;
 import com.beltatro.university.qrCode.BarcodeCaptureActivity;
 import com.beltatro.university.synchronization.ReminderAulaStudio;
 import com.google.zxing.BarcodeFormat;
@@ -46,6 +58,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -53,6 +66,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -85,9 +100,10 @@ public class StudyRoomsTest extends AppTest {
         List<String> rows = rows(openList(home));
         assertEquals(5, rows.size());
         assertEquals("Aula Studio Milano, Polo B | Distanza: 0.00 km | Occupazione attuale: 0/30", rows.get(0));
-        assertTrue(rows.toString(), rows.get(3).startsWith("Aula Studio Roma, Polo A | Distanza: 1.0"));
-        assertTrue(rows.toString(), rows.get(3).endsWith("Occupazione attuale: 12/40"));
-        assertTrue(rows.toString(), rows.contains("Biblioteca di Polo B, Polo B | Distanza: 0.09 km | Chiusa"));
+        assertEquals("Biblioteca di Polo B, Polo B | Distanza: 0.09 km | Chiusa", rows.get(1));
+        assertEquals("Aula 12, Polo B | Distanza: 0.09 km | Capienza: 40 posti - Libera", rows.get(2));
+        assertEquals("Aula Studio Roma, Polo A | Distanza: 1.11 km | Occupazione attuale: 12/40", rows.get(3));
+        assertEquals("Sala Lettura, Polo A | Distanza: 1.22 km | Occupazione attuale: 2/2", rows.get(4));
     }
 
     @Test
@@ -111,12 +127,7 @@ public class StudyRoomsTest extends AppTest {
         ActivityHome home = studyRooms(loggedIn());
         home.findViewById(R.id.card_view_top).performClick();
         scan(home, "AULA-INESISTENTE");
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ShadowDialog.getLatestDialog() != null;
-            }
-        });
+        waitForPopup();
         assertEquals("Codice QR non riconosciuto: non corrisponde a nessuna aula studio", popupText());
         assertEquals("Occupa un posto", text(home.findViewById(R.id.text_up)));
         assertNull(jobs().getPendingJob(10000));
@@ -184,12 +195,7 @@ public class StudyRoomsTest extends AppTest {
 
         dettaglio.onClickQR(null);
         scan(dettaglio, "AS-POLOB-103");
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ShadowDialog.getLatestDialog() != null;
-            }
-        });
+        waitForPopup();
         assertEquals("Hai occupato un posto in Aula \"Aula Studio Milano\"", popupText());
         assertNull(jobs().getPendingJob(10000).getExtras().getString("matricola"));
 
@@ -215,10 +221,67 @@ public class StudyRoomsTest extends AppTest {
         assertEquals(View.GONE, dettaglio.findViewById(R.id.prossime_aperture).getVisibility());
     }
 
+    @Test
+    public void eachRoomOnTheMapTabOpensItsDetail() throws Exception {
+        ActivityListaAuleStudio lista = openList(studyRooms(startAsGuest()));
+        ((ViewPager) lista.findViewById(R.id.viewpager)).setCurrentItem(1);
+        idle();
+        View mappa = null;
+        for (Fragment f : lista.getSupportFragmentManager().getFragments())
+            if (f instanceof FragmentMappaAuleStudio) mappa = f.getView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(mappa.getWidth(), mappa.getHeight(), Bitmap.Config.ARGB_8888));
+        mappa.draw(canvas);
+
+        List<String> opened = new ArrayList<String>();
+        for (int i = 0; i < shadowOf(canvas).getCirclePaintHistoryCount(); i++) {
+            ShadowCanvas.CirclePaintHistoryEvent room = shadowOf(canvas).getDrawnCircle(i);
+            mappa.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, room.centerX, room.centerY, 0));
+            AulaStudio aula = shadowOf(lista).getNextStartedActivity().getParcelableExtra("AulaStudio");
+            opened.add(aula.getName());
+        }
+        assertEquals(5, opened.size());
+        assertEquals(new HashSet<String>(Arrays.asList("Aula Studio Roma", "Sala Lettura", "Aula Studio Milano",
+                "Biblioteca di Polo B", "Aula 12")), new HashSet<String>(opened));
+    }
+
+    @Test
+    public void aGuestIsAskedToLogInBeforeScanningFromTheStudyRoomScreen() throws Exception {
+        ActivityHome home = studyRooms(startAsGuest());
+        home.findViewById(R.id.card_view_top).performClick();
+        assertNull(shadowOf(home).getNextStartedActivityForResult());
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Devi accedere per occupare un posto",
+                ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+    }
+
     // --- the app's paths
 
+    /** A guest opens the study rooms and logs in from their menu; the app comes back to them. */
     private ActivityHome loggedIn() throws Exception {
-        return login("mario.rossi", "studente1");
+        ActivityHome home = studyRooms(startAsGuest());
+        shadowOf(home).clickMenuItem(R.id.action_login);
+        ShadowActivity.IntentForResult toLogin = shadowOf(home).getNextStartedActivityForResult();
+        ActivityLoginAll loginAll = Robolectric.buildActivity(ActivityLoginAll.class, toLogin.intent).setup().get();
+        idle();
+        ((EditText) loginAll.findViewById(R.id.input_email)).setText("mario.rossi");
+        ((EditText) loginAll.findViewById(R.id.input_password)).setText("studente1");
+        ((CheckBox) loginAll.findViewById(R.id.check1)).setChecked(true);
+        ((CheckBox) loginAll.findViewById(R.id.check2)).setChecked(true);
+        loginAll.findViewById(R.id.btn_login).performClick();
+        ShadowActivity.IntentForResult toTry = shadowOf(loginAll).getNextStartedActivityForResult();
+        final ActivityTryLoginEsse3 tryLogin = Robolectric.buildActivity(ActivityTryLoginEsse3.class, toTry.intent).setup().get();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return tryLogin.isFinishing();
+            }
+        });
+        deliverResult(loginAll, toTry, tryLogin);
+        deliverResult(home, toLogin, loginAll);
+        waitForLoad();
+        assertTrue(currentFragment(home) instanceof FragmentAuleStudio);
+        assertEquals("123456", Common.utenteLoggato.getMatricola());
+        return home;
     }
 
     private ActivityHome studyRooms(ActivityHome home) {
@@ -249,7 +312,7 @@ public class StudyRoomsTest extends AppTest {
         BufferedImage image = new BufferedImage(240, 240, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < 240; x++)
             for (int y = 0; y < 240; y++) image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xFFFFFF);
-        File png = File.createTempFile("qr", ".png");
+        File png = File.createTempFile("qrcode", ".png");
         png.deleteOnExit();
         ImageIO.write(image, "png", png);
         System.setProperty(Fotocamera.IMMAGINE, png.getPath());
@@ -297,6 +360,16 @@ public class StudyRoomsTest extends AppTest {
     private static int positionOf(List<String> rows, String name) {
         for (int i = 0; i < rows.size(); i++) if (rows.get(i).startsWith(name + ",")) return i;
         throw new AssertionError(name + " not in " + rows);
+    }
+
+    private void waitForPopup() throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog popup = ShadowDialog.getLatestDialog();
+                return popup != null && popup.findViewById(R.id.textView_name) != null;
+            }
+        });
     }
 
     private String popupText() {
