@@ -342,6 +342,7 @@ public class ActivityDettaglioLezione extends Activity {
                 // seat and room.
                 if (Common.sede.getGoogle_link().equals("")) {
                     Intent i = new Intent(this, ActivityListaAule.class);
+                    i.putExtra("Sede", (android.os.Parcelable) Common.sede);
                     startActivity(i);
                 } else {
                     Intent i = new Intent(this, ActivityDettaglioSede.class);
@@ -351,6 +352,7 @@ public class ActivityDettaglioLezione extends Activity {
             } else if (sede_o_aula.equals("aula")) {
                 if (Common.sede.getGoogle_link().equals("")) {
                     Intent i = new Intent(this, ActivityListaAule.class);
+                    i.putExtra("Sede", (android.os.Parcelable) Common.sede);
                     startActivity(i);
                 } else {
                     Intent i = new Intent(this, ActivityDettaglioAula.class);

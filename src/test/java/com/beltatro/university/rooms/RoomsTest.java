@@ -36,14 +36,18 @@ import com.beltatro.university.activity.FragmentPrenotazioni;
 import com.beltatro.university.activity.FragmentPrenotazioniDaLoggare;
 import com.beltatro.university.model.Insegnamento;
 import com.beltatro.university.model.Lezione;
+import com.beltatro.university.synchronization.ThreadLoginEsse3;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
+
+import standin.StandInServer;
 
 /** Logistica (offices, rooms, room detail) and room booking, against the EasyRoom stand-in. */
 public class RoomsTest extends AppTest {
@@ -88,7 +92,8 @@ public class RoomsTest extends AppTest {
 
     /** The lesson detail (timetable area) is where a room's detail opens from. */
     private ActivityDettaglioLezione lessonIn(String room, int roomId) throws Exception {
-        startAsGuest();
+        ActivityHome home = startAsGuest();
+        while (shadowOf(home).getNextStartedActivity() != null) ;
         Insegnamento insegnamento = new Insegnamento();
         insegnamento.setName("Analisi I");
         insegnamento.setCourse(true);
@@ -146,5 +151,135 @@ public class RoomsTest extends AppTest {
         assertEquals("Studente", login.intent.getStringExtra("Modalita"));
         assertEquals(101, login.requestCode);
         assertTrue(Common.openPrenotazioni);
+    }
+
+    /**
+     * Mario Rossi has logged in (the app's ESSE3 login against the stand-in) and opens the app again;
+     * from the drawer he opens his room bookings.
+     */
+    private ActivityHome loggedInBookings() throws Exception {
+        StandInServer.restart();
+        startAsGuest();
+        assertTrue(new ThreadLoginEsse3(context, context.getString(R.string.login_url), "mario.rossi", "studente1").execute());
+        context.getSharedPreferences(context.getPackageName(), 0).edit().putString("Modalita", "Studente").commit();
+        ActivityHome home = restart();
+        openDrawerItem(home, R.id.prenotazioni);
+        return home;
+    }
+
+    /** The bookings shown once their download has arrived. */
+    private ListView bookings(final ActivityHome home, final int count) throws Exception {
+        waitUntil(() -> currentFragment(home) instanceof FragmentPrenotazioni);
+        final ListView list = (ListView) home.findViewById(R.id.list);
+        waitUntil(() -> list.getAdapter().getCount() == count);
+        return list;
+    }
+
+    private View bookingRow(ListView list, int i) {
+        return list.getAdapter().getView(i, null, list);
+    }
+
+    /** From the bookings screen, opens the day grid of the first bookable room (Aula 2). */
+    private ActivityGrigliaER openGrid(ActivityHome home) throws Exception {
+        home.findViewById(R.id.button_prenota).performClick();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog rooms = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Aula 2", shadowOf(rooms).getItems()[0].toString());
+        while (shadowOf(home).getNextStartedActivity() != null) ;
+        shadowOf(rooms).clickOnItem(0);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        final ActivityGrigliaER grid = Robolectric.buildActivity(ActivityGrigliaER.class, intent).setup().get();
+        final ViewPager pager = (ViewPager) grid.findViewById(R.id.pager);
+        waitUntil(() -> pager.getAdapter() != null);
+        return grid;
+    }
+
+    /** Taps tomorrow's slot `slot` (08:00 is slot 0, one every 30 minutes) and confirms the form. */
+    private void bookTomorrow(ActivityGrigliaER grid, int slot) throws Exception {
+        ViewPager pager = (ViewPager) grid.findViewById(R.id.pager);
+        pager.setCurrentItem(1);
+        idle();
+        FragmentGrigliaGiorno tomorrow = null;
+        for (Fragment f : grid.getSupportFragmentManager().getFragments()) {
+            if (f.getArguments().getInt("position") == 1) tomorrow = (FragmentGrigliaGiorno) f;
+        }
+        RelativeLayout cells = (RelativeLayout) tomorrow.getView().findViewById(R.id.relativeLayout);
+        cells.getChildAt(1 + slot).performClick();
+        Dialog form = ShadowDialog.getLatestDialog();
+        ((CheckBox) form.findViewById(R.id.check_1)).setChecked(true);
+        ((CheckBox) form.findViewById(R.id.check_2)).setChecked(true);
+        form.findViewById(R.id.button_conferma).performClick();
+    }
+
+    @Test
+    public void bookingAFreeSlotShowsItAmongTheBookings() throws Exception {
+        ActivityHome home = loggedInBookings();
+        ListView list = bookings(home, 1);
+        assertEquals("Aula 12", text(bookingRow(list, 0), R.id.textView_name));
+        final ActivityGrigliaER grid = openGrid(home);
+        bookTomorrow(grid, 12);
+        waitUntil(() -> shadowOf(grid).peekNextStartedActivity() != null);
+        Intent back = shadowOf(grid).getNextStartedActivity();
+        assertEquals(ActivityHome.class.getName(), back.getComponent().getClassName());
+        ActivityHome again = Robolectric.buildActivity(ActivityHome.class, back).setup().get();
+        waitForLoad();
+        list = bookings(again, 2);
+        View booked = null;
+        for (int i = 0; i < 2; i++) {
+            if (text(bookingRow(list, i), R.id.textView_name).equals("Aula 2")) booked = bookingRow(list, i);
+        }
+        assertTrue(text(booked, R.id.textView_data).endsWith("dalle 14:00 alle 15:00"));
+        assertEquals(again.getString(R.string.da_confermare), text(booked, R.id.textView_stato));
+    }
+
+    @Test
+    public void bookingASlotAlreadyTakenIsRefused() throws Exception {
+        ActivityHome home = loggedInBookings();
+        bookings(home, 1);
+        final ActivityGrigliaER grid = openGrid(home);
+        ShadowAlertDialog.reset();
+        // 09:30 to 10:30 runs into the booking from 10:00 that Aula 2 already has tomorrow.
+        bookTomorrow(grid, 3);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("L'aula è già prenotata in questo orario",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(grid).getNextStartedActivity());
+    }
+
+    @Test
+    public void cancellingABookingRemovesIt() throws Exception {
+        ActivityHome home = loggedInBookings();
+        ListView list = bookings(home, 1);
+        bookingRow(list, 0).findViewById(R.id.imageView_cancella).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        bookings(home, 0);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.textView_vuoto).getVisibility());
+    }
+
+    @Test
+    public void logisticaWithoutConnectionSaysSo() throws Exception {
+        ActivityHome home = startAsGuest();
+        StandInServer.stop();
+        openDrawerItem(home, R.id.button_logistica);
+        waitUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(home.getString(R.string.erroreConnessione), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFavouriteRoomComesFirst() throws Exception {
+        ActivityHome home = startAsGuest();
+        openDrawerItem(home, R.id.button_logistica);
+        final RecyclerView sedi = (RecyclerView) home.findViewById(R.id.my_recycler_view_sedi);
+        waitUntil(() -> sedi.getAdapter().getItemCount() == 2);
+        row(sedi, 0).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        ActivityListaAule aule = Robolectric.buildActivity(ActivityListaAule.class, intent).setup().get();
+        RecyclerView list = (RecyclerView) aule.findViewById(R.id.my_recycler_view);
+        row(list, 2).findViewById(R.id.primary_action).performClick();
+
+        aule = Robolectric.buildActivity(ActivityListaAule.class, intent).setup().get();
+        list = (RecyclerView) aule.findViewById(R.id.my_recycler_view);
+        assertEquals("Laboratorio 3", text(row(list, 0), R.id.first_text_view));
+        assertEquals("Aula 1", text(row(list, 1), R.id.first_text_view));
     }
 }
