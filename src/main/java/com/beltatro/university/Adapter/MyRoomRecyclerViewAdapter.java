@@ -128,7 +128,7 @@ public class MyRoomRecyclerViewAdapter extends RecyclerView.Adapter<MyRoomRecycl
         // Reset to visible on every bind, since recycled holders keep whatever state they had
         // before.
         holder.rigth.setVisibility(View.VISIBLE);
-        GradientDrawable gradientDrawable = (GradientDrawable) holder.rigth.getBackground();
+        GradientDrawable gradientDrawable = (GradientDrawable) holder.rigth.getBackground().mutate();
         gradientDrawable.setColor(context.getResources().getColor(R.color.green_libretto));
         // The badge colour is set to green again in both branches below, so every free room shows
         // green.

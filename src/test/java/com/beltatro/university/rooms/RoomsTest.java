@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -88,6 +89,13 @@ public class RoomsTest extends AppTest {
         assertEquals("Aula 2", text(aula2, R.id.first_text_view));
         assertEquals(aule.getString(R.string.libera), text(aula2, R.id.second_text_view));
         assertTrue(text(aula2, R.id.third_text_view).endsWith("60 " + aule.getString(R.string.posti)));
+        // Each row's badge keeps its own colour: red while busy, green when free.
+        assertEquals(aule.getResources().getColor(R.color.red_libretto), badge(aula1));
+        assertEquals(aule.getResources().getColor(R.color.green_libretto), badge(aula2));
+    }
+
+    private int badge(View row) {
+        return ((GradientDrawable) row.findViewById(R.id.secondary_action).getBackground()).getColor().getDefaultColor();
     }
 
     /** The lesson detail (timetable area) is where a room's detail opens from. */
