@@ -10,9 +10,12 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
+import android.widget.CheckBox;
+import android.widget.EditText;
 
 import com.beltatro.university.activity.ActivityHome;
 import com.beltatro.university.activity.ActivityLoginAll;
+import com.beltatro.university.activity.ActivityTryLoginEsse3;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -74,6 +77,62 @@ public abstract class AppTest {
             deliverResult(home, login, loginAll);
         }
         waitForLoad();
+        return home;
+    }
+
+    /** A guest logs in from the drawer with ESSE3 credentials, as the user does. */
+    protected ActivityHome loginStudent(String username, String password) throws Exception {
+        ActivityHome home = startAsGuest();
+        openDrawerItem(home, R.id.button_eseguilogin);
+        completeStudentLogin(home, shadowOf(home).getNextStartedActivityForResult(), username, password);
+        waitForLoad();
+        return home;
+    }
+
+    /**
+     * The login screen that a caller started for result: the user types the credentials, accepts
+     * the notices and confirms; ActivityTryLoginEsse3 logs in and both results go back.
+     */
+    protected void completeStudentLogin(Activity caller, ShadowActivity.IntentForResult toLogin, String username, String password) throws Exception {
+        ActivityLoginAll loginAll = Robolectric.buildActivity(ActivityLoginAll.class, toLogin.intent).setup().get();
+        idle();
+        ((EditText) loginAll.findViewById(R.id.input_email)).setText(username);
+        ((EditText) loginAll.findViewById(R.id.input_password)).setText(password);
+        ((CheckBox) loginAll.findViewById(R.id.check1)).setChecked(true);
+        ((CheckBox) loginAll.findViewById(R.id.check2)).setChecked(true);
+        loginAll.findViewById(R.id.btn_login).performClick();
+        ShadowActivity.IntentForResult toTry = shadowOf(loginAll).getNextStartedActivityForResult();
+        final ActivityTryLoginEsse3 attempt = Robolectric.buildActivity(ActivityTryLoginEsse3.class, toTry.intent).setup().get();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return attempt.isFinishing();
+            }
+        });
+        deliverResult(loginAll, toTry, attempt);
+        deliverResult(caller, toLogin, loginAll);
+    }
+
+    /** First run: the user chooses the teacher login and signs in. */
+    protected ActivityHome startAsTeacher(String username, String password) throws Exception {
+        ActivityHome home = Robolectric.buildActivity(ActivityHome.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        ShadowActivity.IntentForResult login = shadowOf(home).getNextStartedActivityForResult();
+        final ActivityLoginAll loginAll = Robolectric.buildActivity(ActivityLoginAll.class, login.intent).setup().get();
+        idle();
+        loginAll.findViewById(R.id.button1).performClick();
+        idle();
+        ((EditText) loginAll.findViewById(R.id.input_email)).setText(username);
+        ((EditText) loginAll.findViewById(R.id.input_password)).setText(password);
+        loginAll.findViewById(R.id.btn_login).performClick();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return loginAll.isFinishing();
+            }
+        });
+        deliverResult(home, login, loginAll);
+        waitForBackground();
         return home;
     }
 

@@ -27,11 +27,9 @@ import com.beltatro.university.activity.ActivityDettaglioLezioneBadge;
 import com.beltatro.university.activity.ActivityFormRegistrazioneOld;
 import com.beltatro.university.activity.ActivityHome;
 import com.beltatro.university.activity.ActivityListLezioni;
-import com.beltatro.university.activity.ActivityLoginAll;
 import com.beltatro.university.activity.ActivityNewRegistrazione;
 import com.beltatro.university.activity.ActivityQrBadge;
 import com.beltatro.university.activity.ActivityShowBadge;
-import com.beltatro.university.activity.ActivityTryLoginEsse3;
 import com.beltatro.university.activity.FragmentListaCorsiBadge;
 import com.beltatro.university.activity.FragmentRilevaLoggato;
 import com.beltatro.university.qrCode.BarcodeCaptureActivity;
@@ -57,7 +55,7 @@ public class BadgeTest extends AppTest {
 
     @Test
     public void theBadgeShowsTheUsersDataAndPhoto() throws Exception {
-        final ActivityShowBadge badge = openBadge(login("mario.rossi", "studente1"));
+        final ActivityShowBadge badge = openBadge(loginStudent("mario.rossi", "studente1"));
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -77,7 +75,7 @@ public class BadgeTest extends AppTest {
 
     @Test
     public void theEntranceQrEncodesTheUsersHash() throws Exception {
-        ActivityShowBadge badge = openBadge(login("mario.rossi", "studente1"));
+        ActivityShowBadge badge = openBadge(loginStudent("mario.rossi", "studente1"));
         waitForBackground();
         badge.findViewById(R.id.imageView4).performClick();
         Intent started = shadowOf(badge).getNextStartedActivity();
@@ -95,7 +93,7 @@ public class BadgeTest extends AppTest {
 
     @Test
     public void aValidCodeRecordsThePresenceShownInTheCourseAndItsLessons() throws Exception {
-        ActivityHome home = login("mario.rossi", "studente1");
+        ActivityHome home = loginStudent("mario.rossi", "studente1");
         FragmentRilevaLoggato rileva = openRegistration(home);
         assertEquals("50%", percentuale(home, "Analisi I"));
         assertEquals("123456", text(rileva.getView(), R.id.form_matricola));
@@ -125,7 +123,7 @@ public class BadgeTest extends AppTest {
 
     @Test
     public void anExpiredQrIsRefused() throws Exception {
-        ActivityHome home = login("mario.rossi", "studente1");
+        ActivityHome home = loginStudent("mario.rossi", "studente1");
         FragmentRilevaLoggato rileva = openRegistration(home);
         scan(home, rileva, "ANA4OGGI-" + (System.currentTimeMillis() - 3600000L));
         Dialog dialog = waitForDialog();
@@ -153,7 +151,7 @@ public class BadgeTest extends AppTest {
 
     @Test
     public void aFreshQrFillsTheCodeAfterTheNetworkTimeCheck() throws Exception {
-        ActivityHome home = login("mario.rossi", "studente1");
+        ActivityHome home = loginStudent("mario.rossi", "studente1");
         FragmentRilevaLoggato rileva = openRegistration(home);
         // The QR holds the 20-second slot it was made in: scan early in a slot.
         while (System.currentTimeMillis() % 20000 > 12000) Thread.sleep(200);
@@ -170,7 +168,7 @@ public class BadgeTest extends AppTest {
 
     @Test
     public void theCodeOfALessonThatEndedIsRefusedWithItsMessage() throws Exception {
-        ActivityHome home = login("mario.rossi", "studente1");
+        ActivityHome home = loginStudent("mario.rossi", "studente1");
         FragmentRilevaLoggato rileva = openRegistration(home);
         ((EditText) rileva.getView().findViewById(R.id.form_codice)).setText("FIS2IERI");
         rileva.getView().findViewById(R.id.button_conferma).performClick();
@@ -182,38 +180,6 @@ public class BadgeTest extends AppTest {
     }
 
     // ------------------------------------------------------------------ steps
-
-    /** Logs in from the drawer with ESSE3 credentials, as the user does. */
-    private ActivityHome login(String username, String password) throws Exception {
-        ActivityHome home = startAsGuest();
-        openDrawerItem(home, R.id.button_eseguilogin);
-        ShadowActivity.IntentForResult toLogin = shadowOf(home).getNextStartedActivityForResult();
-        ActivityLoginAll loginAll = Robolectric.buildActivity(ActivityLoginAll.class, toLogin.intent).setup().get();
-        idle();
-        ((EditText) loginAll.findViewById(R.id.input_email)).setText(username);
-        ((EditText) loginAll.findViewById(R.id.input_password)).setText(password);
-        ((android.widget.CheckBox) loginAll.findViewById(R.id.check1)).setChecked(true);
-        ((android.widget.CheckBox) loginAll.findViewById(R.id.check2)).setChecked(true);
-        loginAll.findViewById(R.id.btn_login).performClick();
-        ShadowActivity.IntentForResult toTry = shadowOf(loginAll).getNextStartedActivityForResult();
-        final ActivityTryLoginEsse3 attempt;
-        // ActivityTryLoginEsse3 starts its login thread in onCreate but listens for its end only from
-        // onStart: the stand-in ESSE3 answers once the screen is up, as a real network does.
-        synchronized (Class.forName("standin.Esse3Service")) {
-            attempt = Robolectric.buildActivity(ActivityTryLoginEsse3.class, toTry.intent).setup().get();
-        }
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return attempt.isFinishing();
-            }
-        });
-        deliverResult(loginAll, toTry, attempt);
-        deliverResult(home, toLogin, loginAll);
-        waitForLoad();
-        assertNotNull(Common.utenteLoggato);
-        return home;
-    }
 
     private ActivityShowBadge openBadge(ActivityHome home) throws Exception {
         openDrawerItem(home, R.id.show_badge);

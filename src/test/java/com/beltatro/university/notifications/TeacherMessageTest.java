@@ -14,7 +14,6 @@ import android.widget.ListView;
 import com.beltatro.university.Common;
 import com.beltatro.university.R;
 import com.beltatro.university.activity.ActivityHome;
-import com.beltatro.university.activity.ActivityLoginAll;
 import com.beltatro.university.activity.ActivityMaterieScelte;
 import com.beltatro.university.activity.ActivityPush;
 import com.beltatro.university.model.Insegnamento;
@@ -33,25 +32,8 @@ import standin.PushService;
 public class TeacherMessageTest extends PushTest {
 
     /** Anna Bianchi logs in as a teacher from the first screen. */
-    ActivityHome startAsTeacher() throws Exception {
-        ActivityHome home = Robolectric.buildActivity(ActivityHome.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        ShadowActivity.IntentForResult login = shadowOf(home).getNextStartedActivityForResult();
-        final ActivityLoginAll loginAll = Robolectric.buildActivity(ActivityLoginAll.class, login.intent).setup().get();
-        idle();
-        loginAll.findViewById(R.id.button1).performClick();
-        idle();
-        ((EditText) loginAll.findViewById(R.id.input_email)).setText("anna.bianchi");
-        ((EditText) loginAll.findViewById(R.id.input_password)).setText("docente1");
-        loginAll.findViewById(R.id.btn_login).performClick();
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return loginAll.isFinishing();
-            }
-        });
-        deliverResult(home, login, loginAll);
-        waitForBackground();
+    ActivityHome startAsAnna() throws Exception {
+        ActivityHome home = startAsTeacher("anna.bianchi", "docente1");
         assertEquals("D002", Common.userId);
         return home;
     }
@@ -107,7 +89,7 @@ public class TeacherMessageTest extends PushTest {
 
     @Test
     public void teacherMessageReachesTheListOfAStudentOfThatCourse() throws Exception {
-        ActivityPush push = scegliCorsi(startAsTeacher(), true, "ING002");
+        ActivityPush push = scegliCorsi(startAsAnna(), true, "ING002");
         invia(push, "Ricevimento spostato", "Il ricevimento di martedì è alle 15.");
         assertTrue(push.isFinishing());
 
@@ -121,7 +103,7 @@ public class TeacherMessageTest extends PushTest {
 
     @Test
     public void withNoCourseChosenTheMessageIsRefusedAndTheTeacherStays() throws Exception {
-        ActivityPush push = scegliCorsi(startAsTeacher(), false);
+        ActivityPush push = scegliCorsi(startAsAnna(), false);
         invia(push, "Ricevimento spostato", "Il ricevimento di martedì è alle 15.");
         assertFalse(push.isFinishing());
         assertEquals(push.getString(R.string.erroreConnessione), ShadowToast.getTextOfLatestToast());

@@ -32,8 +32,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.beltatro.university.AppTest;
@@ -42,8 +40,6 @@ import com.beltatro.university.R;
 import com.beltatro.university.activity.ActivityDettaglioAulaStudio;
 import com.beltatro.university.activity.ActivityHome;
 import com.beltatro.university.activity.ActivityListaAuleStudio;
-import com.beltatro.university.activity.ActivityLoginAll;
-import com.beltatro.university.activity.ActivityTryLoginEsse3;
 import com.beltatro.university.activity.FragmentAuleStudio;
 import com.beltatro.university.activity.FragmentMappaAuleStudio;
 import com.beltatro.university.model.AulaStudio;
@@ -260,24 +256,7 @@ public class StudyRoomsTest extends AppTest {
     private ActivityHome loggedIn() throws Exception {
         ActivityHome home = studyRooms(startAsGuest());
         shadowOf(home).clickMenuItem(R.id.action_login);
-        ShadowActivity.IntentForResult toLogin = shadowOf(home).getNextStartedActivityForResult();
-        ActivityLoginAll loginAll = Robolectric.buildActivity(ActivityLoginAll.class, toLogin.intent).setup().get();
-        idle();
-        ((EditText) loginAll.findViewById(R.id.input_email)).setText("mario.rossi");
-        ((EditText) loginAll.findViewById(R.id.input_password)).setText("studente1");
-        ((CheckBox) loginAll.findViewById(R.id.check1)).setChecked(true);
-        ((CheckBox) loginAll.findViewById(R.id.check2)).setChecked(true);
-        loginAll.findViewById(R.id.btn_login).performClick();
-        ShadowActivity.IntentForResult toTry = shadowOf(loginAll).getNextStartedActivityForResult();
-        final ActivityTryLoginEsse3 tryLogin = Robolectric.buildActivity(ActivityTryLoginEsse3.class, toTry.intent).setup().get();
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return tryLogin.isFinishing();
-            }
-        });
-        deliverResult(loginAll, toTry, tryLogin);
-        deliverResult(home, toLogin, loginAll);
+        completeStudentLogin(home, shadowOf(home).getNextStartedActivityForResult(), "mario.rossi", "studente1");
         waitForLoad();
         assertTrue(currentFragment(home) instanceof FragmentAuleStudio);
         assertEquals("123456", Common.utenteLoggato.getMatricola());
