@@ -46,6 +46,7 @@ public abstract class AppTest {
     public void newProcess() throws Exception {
         StandInServer.start();
         context = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         for (Field f : Common.class.getDeclaredFields()) {
             if (!Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers())) continue;
             Class<?> t = f.getType();
@@ -70,7 +71,10 @@ public abstract class AppTest {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         ActivityHome home = controller.get();
         ShadowActivity.IntentForResult login = shadowOf(home).getNextStartedActivityForResult();
-        if (login != null && login.intent.getComponent().getClassName().equals(ActivityLoginAll.class.getName())) {
+        while (login != null && !login.intent.getComponent().getClassName().equals(ActivityLoginAll.class.getName())) {
+            login = shadowOf(home).getNextStartedActivityForResult();
+        }
+        if (login != null) {
             ActivityLoginAll loginAll = Robolectric.buildActivity(ActivityLoginAll.class, login.intent).setup().get();
             idle();
             loginAll.findViewById(R.id.button3).performClick();
