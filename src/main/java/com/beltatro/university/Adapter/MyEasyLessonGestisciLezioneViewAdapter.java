@@ -65,7 +65,7 @@ public class MyEasyLessonGestisciLezioneViewAdapter extends RecyclerView.Adapter
                 azione = R.string.el_dichiara;
                 break;
             case 3:
-                stato = context.getString(R.string.el_prenotata);
+                stato = context.getString(R.string.el_prenotata) + " - " + context.getString(R.string.el_posti_disponibili) + " " + lezione.getPosti_disponibili();
                 azione = R.string.el_cancella;
                 break;
             case 4:
