@@ -104,19 +104,12 @@ class EasyLessonService {
             return StandInServer.Response.json(out);
         }
         if (servizio.equals("salva_insegnamenti")) {
-            JSONArray nuovi = body.getJSONArray("Insegnamenti");
-            for (int i = 0; i < nuovi.length(); i++) {
-                String codice = nuovi.getString(i);
-                if (data.getJSONObject("insegnamenti").has(codice) && indice(utente.getJSONArray("insegnamenti"), codice) < 0)
-                    utente.getJSONArray("insegnamenti").put(codice);
-            }
+            JSONArray nuovi = body.getJSONArray("Insegnamenti"), scelti = new JSONArray();
+            for (int i = 0; i < nuovi.length(); i++)
+                if (data.getJSONObject("insegnamenti").has(nuovi.getString(i)) && indice(scelti, nuovi.getString(i)) < 0)
+                    scelti.put(nuovi.getString(i));
+            utente.put("insegnamenti", scelti);
             return esito(true, "Insegnamenti salvati");
-        }
-        if (servizio.equals("rimuovi_insegnamento")) {
-            int i = indice(utente.getJSONArray("insegnamenti"), body.getString("Insegnamento"));
-            if (i < 0) return esito(false, "Insegnamento non presente");
-            utente.getJSONArray("insegnamenti").remove(i);
-            return esito(true, "Insegnamento rimosso");
         }
         if (servizio.equals("lezioni_prenotabili")) {
             JSONArray out = new JSONArray();

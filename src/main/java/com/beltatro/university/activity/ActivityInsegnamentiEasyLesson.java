@@ -160,15 +160,18 @@ public class ActivityInsegnamentiEasyLesson extends AppCompatActivity {
         queue.add(request);
     }
 
+    /** Saves the user's teachings without the given one. */
     private void Rimuovi(String codice) {
+        ArrayList<String> rimasti = new ArrayList<>(codici);
+        rimasti.remove(codice);
         JSONObject body = new JSONObject();
         try {
             body.put("CodiceFiscale", ul.getCodiceFiscale());
-            body.put("Insegnamento", codice);
+            body.put("Insegnamenti", new JSONArray(rimasti));
         } catch (Exception e) {
         }
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
-                getString(R.string.url_easy_lesson) + "rimuovi_insegnamento", body,
+                getString(R.string.url_easy_lesson) + "salva_insegnamenti", body,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
