@@ -317,7 +317,7 @@ public class FragmentEasyLesson extends Fragment {
                             // tracking on; e.g. a body of 3 produces text mentioning 3 lessons. A
                             // zero count leaves d_g untouched here.
                             if(lezioni_da_gestire!=0 && RilevaPresenzaAula) {
-                                String txt = "<b>ATTENZIONE<b>: devi ancora dichiarare la tua presenza in aula per " + response+ " lezioni";
+                                String txt = "<b>ATTENZIONE</b>: devi ancora dichiarare la tua presenza in aula per " + response+ " lezioni";
                                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     d_g.setText(Html.fromHtml(txt,  Html.FROM_HTML_MODE_COMPACT));
                                 } else {
@@ -401,7 +401,7 @@ public class FragmentEasyLesson extends Fragment {
                             lezioni_da_gestire=Integer.parseInt(response);
 
                             if(lezioni_da_gestire!=0 && RilevaPresenzaAula) {
-                                String txt = "<b>ATTENZIONE<b>: devi ancora dichiarare la tua presenza in aula per " + response+ " lezioni";
+                                String txt = "<b>ATTENZIONE</b>: devi ancora dichiarare la tua presenza in aula per " + response+ " lezioni";
                                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     d_g.setText(Html.fromHtml(txt,  Html.FROM_HTML_MODE_COMPACT));
                                 } else {

@@ -69,21 +69,6 @@ public class FragmentEasyLessonPresenze extends Fragment implements MyEasyLesson
             }
         });
 
-        // Only the seat flag of the configuration matters here.
-        JsonObjectRequest config = new JsonObjectRequest(Request.Method.GET,
-                getResources().getString(R.string.url_agenda) + "App/easylesson_config.json", null,
-                new Response.Listener<JSONObject>() {
-                    @Override
-                    public void onResponse(JSONObject response) {
-                        RilevaPostoAula = response.optString("RilevaPostoAula").equals("1");
-                    }
-                }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                Log.d(VolleyLog.TAG, "Volley config: " + error.toString());
-            }
-        });
-        queue.add(config);
         return view;
     }
 
@@ -94,7 +79,29 @@ public class FragmentEasyLessonPresenze extends Fragment implements MyEasyLesson
             Carica();
     }
 
+    /** Reads the configuration (only its seat flag matters here), then the lessons. */
     public void Carica() {
+        JsonObjectRequest config = new JsonObjectRequest(Request.Method.GET,
+                getResources().getString(R.string.url_agenda) + "App/easylesson_config.json", null,
+                new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        RilevaPostoAula = response.optString("RilevaPostoAula").equals("1");
+                        CaricaLezioni();
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Log.d(VolleyLog.TAG, "Volley config: " + error.toString());
+                CaricaLezioni();
+            }
+        });
+        queue.add(config);
+    }
+
+    private void CaricaLezioni() {
+        if (!isAdded())
+            return;
         String url = getResources().getString(R.string.url_easy_lesson) + "lezioni_prenotate/" + ul.getCodiceFiscale();
         JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONArray>() {
