@@ -14,7 +14,9 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -68,13 +70,23 @@ public class EasyLessonTest extends AppTest {
         openDrawerItem(home, R.id.easy_lesson);
         assertTrue(currentFragment(home) instanceof FragmentDaLoggare);
         assertEquals(home.getString(R.string.deviessereloggato_el), text(currentFragment(home).getView(), R.id.textView));
-        loginFromPrompt(home);
+        loginFromPrompt(home, "mario.rossi", "studente1", null);
         assertEquals("RSSMRA02A01H501U", Common.utenteLoggato.getCodiceFiscale());
 
         shadowOf(home).clickMenuItem(R.id.action_logout);
         idle();
         assertNull(Common.utenteLoggato);
         assertTrue(currentFragment(home) instanceof FragmentDaLoggare);
+    }
+
+    /** A student the service does not know yet (answer 201) is registered by the screen. */
+    @Test
+    public void aNewUserIsRegistered() throws Exception {
+        ActivityHome home = startAsGuest();
+        openDrawerItem(home, R.id.easy_lesson);
+        assertEquals(201, get("autocertificazioni_presenti/VRDGLI01B41F205X", "VRDGLI01B41F205X"));
+        loginFromPrompt(home, "giulia.verdi", "studente2", "Ingegneria Gestionale(Attivo)");
+        waitUntil(() -> get("autocertificazioni_presenti/VRDGLI01B41F205X", "VRDGLI01B41F205X") == 200);
     }
 
     @Test
@@ -249,19 +261,19 @@ public class EasyLessonTest extends AppTest {
     private ActivityHome loggedIn() throws Exception {
         ActivityHome home = startAsGuest();
         openDrawerItem(home, R.id.easy_lesson);
-        loginFromPrompt(home);
+        loginFromPrompt(home, "mario.rossi", "studente1", null);
         return home;
     }
 
-    /** The prompt's login button, the ESSE3 login of Mario Rossi, and EasyLesson again. */
-    private void loginFromPrompt(final ActivityHome home) throws Exception {
+    /** The prompt's login button, the ESSE3 login (choosing the career, if given), and EasyLesson again. */
+    private void loginFromPrompt(final ActivityHome home, String user, String password, final String carriera) throws Exception {
         currentFragment(home).getView().findViewById(R.id.btn_login).performClick();
         ShadowActivity.IntentForResult login = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(ActivityLoginAll.class.getName(), login.intent.getComponent().getClassName());
         ActivityLoginAll loginAll = Robolectric.buildActivity(ActivityLoginAll.class, login.intent).setup().get();
         idle();
-        ((EditText) loginAll.findViewById(R.id.input_email)).setText("mario.rossi");
-        ((EditText) loginAll.findViewById(R.id.input_password)).setText("studente1");
+        ((EditText) loginAll.findViewById(R.id.input_email)).setText(user);
+        ((EditText) loginAll.findViewById(R.id.input_password)).setText(password);
         ((CheckBox) loginAll.findViewById(R.id.check1)).setChecked(true);
         ((CheckBox) loginAll.findViewById(R.id.check2)).setChecked(true);
         loginAll.findViewById(R.id.btn_login).performClick();
@@ -272,11 +284,24 @@ public class EasyLessonTest extends AppTest {
         synchronized (Class.forName("standin.Esse3Service")) {
             tryLogin = Robolectric.buildActivity(ActivityTryLoginEsse3.class, esse3.intent).setup().get();
         }
+        if (carriera != null) {
+            waitUntil(() -> ShadowDialog.getLatestDialog() != null && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), carriera) != null);
+            find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), carriera).performClick();
+        }
         waitUntil(tryLogin::isFinishing);
         deliverResult(loginAll, esse3, tryLogin);
         deliverResult(home, login, loginAll);
         waitForLoad();
         waitUntil(() -> currentFragment(home) instanceof FragmentEasyLesson);
+    }
+
+    private static View find(View v, String testo) {
+        if (v instanceof Button && testo.equals(((Button) v).getText().toString())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), testo);
+            if (f != null) return f;
+        }
+        return null;
     }
 
     private ActivityController<ActivityPrenotabiliEasyStudy> prenotabili(ActivityHome home) {
@@ -344,6 +369,16 @@ public class EasyLessonTest extends AppTest {
 
     private static String text(View v) {
         return ((TextView) v).getText().toString();
+    }
+
+    /** The status of a GET to the EasyLesson service with the user's hash. */
+    private int get(String servizio, String cf) throws Exception {
+        UtenteLoggato u = new UtenteLoggato();
+        u.setCodiceFiscale(cf);
+        u.setHash();
+        HttpURLConnection c = (HttpURLConnection) new URL(context.getString(R.string.url_easy_lesson) + servizio).openConnection();
+        c.setRequestProperty("Authorizations", u.getHash());
+        return c.getResponseCode();
     }
 
     /** A call to the EasyLesson service from another student's phone. */
