@@ -1,7 +1,6 @@
 package com.beltatro.university.easylesson;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -265,34 +264,34 @@ public class EasyLessonTest extends AppTest {
         return home;
     }
 
-    /** The prompt's login button, the ESSE3 login (choosing the career, if given), and EasyLesson again. */
-    private void loginFromPrompt(final ActivityHome home, String user, String password, final String carriera) throws Exception {
+    /** The prompt's login button, the ESSE3 login, and EasyLesson again. */
+    private void loginFromPrompt(final ActivityHome home, String user, String password, String carriera) throws Exception {
         currentFragment(home).getView().findViewById(R.id.btn_login).performClick();
-        ShadowActivity.IntentForResult login = shadowOf(home).getNextStartedActivityForResult();
-        assertEquals(ActivityLoginAll.class.getName(), login.intent.getComponent().getClassName());
-        ActivityLoginAll loginAll = Robolectric.buildActivity(ActivityLoginAll.class, login.intent).setup().get();
+        ShadowActivity.IntentForResult toLogin = shadowOf(home).getNextStartedActivityForResult();
+        if (carriera == null)
+            completeStudentLogin(home, toLogin, user, password);
+        else
+            loginChoosingCareer(home, toLogin, user, password, carriera);
+        waitForLoad();
+        waitUntil(() -> currentFragment(home) instanceof FragmentEasyLesson);
+    }
+
+    /** completeStudentLogin for a student with two careers, who chooses one in the dialog. */
+    private void loginChoosingCareer(ActivityHome home, ShadowActivity.IntentForResult toLogin, String user, String password, final String carriera) throws Exception {
+        ActivityLoginAll loginAll = Robolectric.buildActivity(ActivityLoginAll.class, toLogin.intent).setup().get();
         idle();
         ((EditText) loginAll.findViewById(R.id.input_email)).setText(user);
         ((EditText) loginAll.findViewById(R.id.input_password)).setText(password);
         ((CheckBox) loginAll.findViewById(R.id.check1)).setChecked(true);
         ((CheckBox) loginAll.findViewById(R.id.check2)).setChecked(true);
         loginAll.findViewById(R.id.btn_login).performClick();
-        ShadowActivity.IntentForResult esse3 = shadowOf(loginAll).getNextStartedActivityForResult();
-        final ActivityTryLoginEsse3 tryLogin;
-        // The login thread starts in onCreate, its receiver only in onStart: the stand-in ESSE3
-        // answers once the screen is up, as a real network does (as in the badge tests).
-        synchronized (Class.forName("standin.Esse3Service")) {
-            tryLogin = Robolectric.buildActivity(ActivityTryLoginEsse3.class, esse3.intent).setup().get();
-        }
-        if (carriera != null) {
-            waitUntil(() -> ShadowDialog.getLatestDialog() != null && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), carriera) != null);
-            find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), carriera).performClick();
-        }
-        waitUntil(tryLogin::isFinishing);
-        deliverResult(loginAll, esse3, tryLogin);
-        deliverResult(home, login, loginAll);
-        waitForLoad();
-        waitUntil(() -> currentFragment(home) instanceof FragmentEasyLesson);
+        ShadowActivity.IntentForResult toTry = shadowOf(loginAll).getNextStartedActivityForResult();
+        ActivityTryLoginEsse3 attempt = Robolectric.buildActivity(ActivityTryLoginEsse3.class, toTry.intent).setup().get();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), carriera) != null);
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), carriera).performClick();
+        waitUntil(attempt::isFinishing);
+        deliverResult(loginAll, toTry, attempt);
+        deliverResult(home, toLogin, loginAll);
     }
 
     private static View find(View v, String testo) {
