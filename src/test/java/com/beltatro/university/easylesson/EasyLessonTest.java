@@ -169,7 +169,9 @@ public class EasyLessonTest extends AppTest {
         conferma();
         assertEquals("Operazione non effettuata", feedback());
         assertEquals("Non ci sono più posti disponibili", text(ShadowDialog.getLatestDialog().findViewById(R.id.textView_name)));
-        lab = riga(lista(prenotabili, 3), "Laboratorio 3");
+        final RecyclerView lista = prenotabili.findViewById(R.id.my_recycler_view);
+        waitUntil(() -> righe(righe(lista, 3), "Posti esauriti").length == 1);
+        lab = riga(lista, "Laboratorio 3");
         assertEquals("Posti esauriti", text(lab, R.id.text_stato));
         assertEquals(View.GONE, lab.findViewById(R.id.button_azione).getVisibility());
     }
