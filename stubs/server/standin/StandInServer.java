@@ -38,6 +38,12 @@ public class StandInServer {
 
     private static HttpServer http;
     private static HttpsServer https;
+    private static final java.util.concurrent.atomic.AtomicInteger inFlight = new java.util.concurrent.atomic.AtomicInteger();
+
+    /** How many requests are being answered right now. */
+    public static int busy() {
+        return inFlight.get();
+    }
 
     /** A request as the services see it. */
     public static class Request {
@@ -147,25 +153,34 @@ public class StandInServer {
         HttpHandler handler = new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                Response response;
+                inFlight.incrementAndGet();
                 try {
-                    response = service.handle(new Request(exchange));
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    response = Response.status(500, String.valueOf(e));
+                    answer(exchange, service);
+                } finally {
+                    inFlight.decrementAndGet();
                 }
-                for (Map.Entry<String, String> h : response.headers.entrySet()) {
-                    exchange.getResponseHeaders().add(h.getKey(), h.getValue());
-                }
-                exchange.getResponseHeaders().add("Content-Type", response.contentType);
-                exchange.sendResponseHeaders(response.status, response.body.length == 0 ? -1 : response.body.length);
-                OutputStream out = exchange.getResponseBody();
-                out.write(response.body);
-                out.close();
             }
         };
         http.createContext(path, handler);
         https.createContext(path, handler);
+    }
+
+    private static void answer(HttpExchange exchange, Service service) throws IOException {
+        Response response;
+        try {
+            response = service.handle(new Request(exchange));
+        } catch (Exception e) {
+            e.printStackTrace();
+            response = Response.status(500, String.valueOf(e));
+        }
+        for (Map.Entry<String, String> h : response.headers.entrySet()) {
+            exchange.getResponseHeaders().add(h.getKey(), h.getValue());
+        }
+        exchange.getResponseHeaders().add("Content-Type", response.contentType);
+        exchange.sendResponseHeaders(response.status, response.body.length == 0 ? -1 : response.body.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(response.body);
+        out.close();
     }
 
     /** A file of stubs/data, where the services keep their data. */

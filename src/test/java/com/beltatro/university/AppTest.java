@@ -167,14 +167,20 @@ public abstract class AppTest {
         waitForBackground();
     }
 
-    /** Waits until no AsyncTask runs or waits and the main thread has nothing left to do. */
+    /**
+     * Waits until, for a short while, no AsyncTask runs or waits, the stand-in answers no request
+     * and the main thread has nothing left to do.
+     */
     protected void waitForBackground() throws Exception {
         final ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        final int[] quiet = {0};
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
-                        && shadowOf(Looper.getMainLooper()).isIdle();
+                boolean idle = tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
+                        && StandInServer.busy() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
+                quiet[0] = idle ? quiet[0] + 1 : 0;
+                return quiet[0] >= 10;
             }
         });
     }

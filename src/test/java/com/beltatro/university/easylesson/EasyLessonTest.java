@@ -305,12 +305,14 @@ public class EasyLessonTest extends AppTest {
         return null;
     }
 
-    private ActivityController<ActivityPrenotabiliEasyStudy> prenotabili(ActivityHome home) {
+    private ActivityController<ActivityPrenotabiliEasyStudy> prenotabili(ActivityHome home) throws Exception {
+        waitForBackground();
         currentFragment(home).getView().findViewById(R.id.card_view_top).performClick();
         return start(home, ActivityPrenotabiliEasyStudy.class);
     }
 
-    private ActivityController<ActivityPrenotateEasyLesson> prenotate(ActivityHome home) {
+    private ActivityController<ActivityPrenotateEasyLesson> prenotate(ActivityHome home) throws Exception {
+        waitForBackground();
         currentFragment(home).getView().findViewById(R.id.card_view_bottom).performClick();
         return start(home, ActivityPrenotateEasyLesson.class);
     }
