@@ -97,7 +97,7 @@ public class FragmentAgendaDocente extends Fragment {
     }
 
     public void onClickLezioniSettimana(View view){
-
+        Common.all = true;
         startActivity(new Intent(getActivity(), ActivitySettimanaDocente.class));
     }
 

@@ -232,6 +232,7 @@ public class TeachersTest extends AppTest {
         });
         agenda.getView().findViewById(R.id.button_lezioni_settimana).performClick();
         ActivitySettimanaDocente week = start(agenda.getActivity(), ActivitySettimanaDocente.class);
+        assertEquals("Eventi della settimana", text(week, R.id.textView1));
         week.findViewById(R.id.button_lun).performClick();
         assertEquals("Fisica I", text(listRow(week, 0), R.id.textView_lezione));
         assertTrue(text(listRow(week, 0), R.id.textView_ore).contains("11:30"));
