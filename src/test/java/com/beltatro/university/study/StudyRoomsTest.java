@@ -97,7 +97,8 @@ public class StudyRoomsTest extends AppTest {
         assertEquals(5, rows.size());
         assertEquals("Aula Studio Milano, Polo B | Distanza: 0.00 km | Occupazione attuale: 0/30", rows.get(0));
         assertEquals("Biblioteca di Polo B, Polo B | Distanza: 0.09 km | Chiusa", rows.get(1));
-        assertEquals("Aula 12, Polo B | Distanza: 0.09 km | Capienza: 40 posti - Libera", rows.get(2));
+        // a classroom open for study is free, or busy until its lesson of this hour ends
+        assertTrue(rows.get(2), rows.get(2).matches("Aula 12, Polo B \\| Distanza: 0.09 km \\| Capienza: 40 posti - (Libera|Occupata fino alle \\d\\d:00)"));
         assertEquals("Aula Studio Roma, Polo A | Distanza: 1.11 km | Occupazione attuale: 12/40", rows.get(3));
         assertEquals("Sala Lettura, Polo A | Distanza: 1.22 km | Occupazione attuale: 2/2", rows.get(4));
     }
