@@ -212,6 +212,11 @@ public class FragmentEasyLesson extends Fragment {
                             // and later ones keep their defaults.
                             a_slot=response.getString("PrenotazioneSlot").equals("1");
                             RilevaPresenzaAula=response.getString("RilevaPresenzaAula").equals("1");
+                            // A count that arrived before the configuration shows its warning now.
+                            if(lezioni_da_gestire!=0 && RilevaPresenzaAula) {
+                                d_g.setText(Html.fromHtml("<b>ATTENZIONE</b>: devi ancora dichiarare la tua presenza in aula per " + lezioni_da_gestire + " lezioni"));
+                                d_g.setVisibility(View.VISIBLE);
+                            }
                             RilevaPostoAula=response.getString("RilevaPostoAula").equals("1");
                             // parseInt throws NumberFormatException on non-numeric text; the catch
                             // below handles that too.
@@ -308,9 +313,8 @@ public class FragmentEasyLesson extends Fragment {
                     public void onResponse(String response) {
                         try {
                             // RilevaPresenzaAula holds whatever the configuration response has set
-                            // so far. Both requests are in flight together, so if this one returns
-                            // first the flag is still false and no warning shows until a later
-                            // count request arrives after the configuration.
+                            // so far; when this one returns first, the configuration's answer shows
+                            // the warning.
                             lezioni_da_gestire=Integer.parseInt(response);
 
                             // The warning appears only for a non-zero count with attendance
