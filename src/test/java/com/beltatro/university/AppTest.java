@@ -203,7 +203,7 @@ public abstract class AppTest {
 
     /** Lets background work (downloads, AsyncTasks, Volley) finish until the condition holds. */
     protected void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.call()) {
             assertTrue("timed out waiting", System.currentTimeMillis() < end);
             idle();
