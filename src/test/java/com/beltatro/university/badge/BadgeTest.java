@@ -153,8 +153,8 @@ public class BadgeTest extends AppTest {
     public void aFreshQrFillsTheCodeAfterTheNetworkTimeCheck() throws Exception {
         ActivityHome home = loginStudent("mario.rossi", "studente1");
         FragmentRilevaLoggato rileva = openRegistration(home);
-        // The QR holds the 20-second slot it was made in: scan early in a slot.
-        while (System.currentTimeMillis() % 20000 > 12000) Thread.sleep(200);
+        // The QR holds the minute (the university's granularita) it was made in: scan early in one.
+        while (System.currentTimeMillis() % 60000 > 20000) Thread.sleep(200);
         scan(home, rileva, "ANA4OGGI-" + System.currentTimeMillis());
         final EditText codice = (EditText) rileva.getView().findViewById(R.id.form_codice);
         waitUntil(new Callable<Boolean>() {
