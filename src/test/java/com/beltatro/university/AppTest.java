@@ -117,8 +117,11 @@ public abstract class AppTest {
         deliverResult(caller, toLogin, loginAll);
     }
 
-    /** First run: the user chooses the teacher login and signs in. */
-    protected ActivityHome startAsTeacher(String username, String password) throws Exception {
+    /**
+     * First run: the user chooses the teacher login and signs in; with stopServerAfterLogin the
+     * stand-in stops once the login has answered, before the app loads the teacher's screen.
+     */
+    protected ActivityHome startAsTeacher(String username, String password, boolean stopServerAfterLogin) throws Exception {
         ActivityHome home = Robolectric.buildActivity(ActivityHome.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         ShadowActivity.IntentForResult login = shadowOf(home).getNextStartedActivityForResult();
@@ -135,6 +138,7 @@ public abstract class AppTest {
                 return loginAll.isFinishing();
             }
         });
+        if (stopServerAfterLogin) StandInServer.stop();
         deliverResult(home, login, loginAll);
         waitForBackground();
         return home;

@@ -387,24 +387,8 @@ public class TeachersTest extends AppTest {
 
     /** First run: the teacher chooses the teacher login and signs in as anna.bianchi. */
     private FragmentAgendaDocente loginAsTeacher(boolean stopServerAfterLogin) throws Exception {
-        ActivityHome home = Robolectric.buildActivity(ActivityHome.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        ShadowActivity.IntentForResult login = shadowOf(home).getNextStartedActivityForResult();
-        final ActivityLoginAll loginAll = Robolectric.buildActivity(ActivityLoginAll.class, login.intent).setup().get();
-        idle();
-        loginAll.findViewById(R.id.button1).performClick();
-        idle();
-        ((EditText) loginAll.findViewById(R.id.input_email)).setText("anna.bianchi");
-        ((EditText) loginAll.findViewById(R.id.input_password)).setText("docente1");
-        loginAll.findViewById(R.id.btn_login).performClick();
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return loginAll.isFinishing();
-            }
-        });
+        ActivityHome home = startAsTeacher("anna.bianchi", "docente1", stopServerAfterLogin);
         assertEquals("D002", Common.userId);
-        if (stopServerAfterLogin) StandInServer.stop();
-        deliverResult(home, login, loginAll);
         assertTrue(String.valueOf(currentFragment(home)), currentFragment(home) instanceof FragmentAgendaDocente);
         return (FragmentAgendaDocente) currentFragment(home);
     }
