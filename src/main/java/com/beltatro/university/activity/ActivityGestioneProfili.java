@@ -68,6 +68,11 @@ public class ActivityGestioneProfili extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        mostraProfili();
+    }
+
+    /** The saved timetable and exam profiles, read again after each change. */
+    private void mostraProfili() {
         profili = new ArrayList<>();
         if (Common.state != null)
             profili.addAll(Common.state.getOrariSalvati());
@@ -133,7 +138,7 @@ public class ActivityGestioneProfili extends AppCompatActivity {
             }
             Store.storeEsami(esami, this);
         }
-        onResume();
+        mostraProfili();
     }
 
     @Override
