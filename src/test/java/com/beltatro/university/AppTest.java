@@ -43,8 +43,13 @@ public abstract class AppTest {
     protected Context context;
 
     @Before
-    public void newProcess() throws Exception {
+    public void startStandIn() {
         StandInServer.start();
+    }
+
+    /** The app's static state as in a new process; the stand-in is left as it is. */
+    @Before
+    public void newProcess() throws Exception {
         context = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         for (Field f : Common.class.getDeclaredFields()) {
@@ -117,11 +122,8 @@ public abstract class AppTest {
         deliverResult(caller, toLogin, loginAll);
     }
 
-    /**
-     * First run: the user chooses the teacher login and signs in; with stopServerAfterLogin the
-     * stand-in stops once the login has answered, before the app loads the teacher's screen.
-     */
-    protected ActivityHome startAsTeacher(String username, String password, boolean stopServerAfterLogin) throws Exception {
+    /** First run: the user chooses the teacher login and signs in; the app loads the university. */
+    protected ActivityHome startAsTeacher(String username, String password) throws Exception {
         ActivityHome home = Robolectric.buildActivity(ActivityHome.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         ShadowActivity.IntentForResult login = shadowOf(home).getNextStartedActivityForResult();
@@ -138,9 +140,8 @@ public abstract class AppTest {
                 return loginAll.isFinishing();
             }
         });
-        if (stopServerAfterLogin) StandInServer.stop();
         deliverResult(home, login, loginAll);
-        waitForBackground();
+        waitForLoad();
         return home;
     }
 

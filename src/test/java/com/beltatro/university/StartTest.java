@@ -10,11 +10,16 @@ import android.widget.TextView;
 
 import com.beltatro.university.activity.ActivityHome;
 import com.beltatro.university.activity.FragmentImpostazioni;
+import com.beltatro.university.activity.FragmentSedi;
 import com.beltatro.university.model.UtenteLoggato;
 import com.beltatro.university.store.Store;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import standin.StandInServer;
 
@@ -49,8 +54,28 @@ public class StartTest extends AppTest {
     }
 
     @Test
+    public void aUniversityServedWithoutItsServiceMessageIsTaken() throws Exception {
+        startAsGuest();
+        String served = serveUniversity("<serviceMessageNew [^>]*>", "");
+        try {
+            serveUniversity("universityName=\"[^\"]*\"", "universityName=\"Università Nuova\"");
+            ActivityHome home = restart();
+            assertEquals("Università Nuova", ((TextView) home.findViewById(R.id.text_universita)).getText().toString());
+        } finally {
+            serveUniversity(null, served);
+        }
+    }
+
+    @Test
     public void logoutClearsTheStoredUserAndMode() throws Exception {
-        ActivityHome home = startAsGuest();
+        String served = serveUniversity("<profiliagenda visibile=\"1\"/>", "<profiliagenda visibile=\"0\"/>");
+        ActivityHome home;
+        try {
+            home = startAsGuest();
+        } finally {
+            serveUniversity(null, served);
+        }
+        assertTrue(currentFragment(home) instanceof FragmentSedi);
         UtenteLoggato utente = new UtenteLoggato();
         utente.setMatricola("123456");
         Store.storeUtente(utente, context);
@@ -60,5 +85,17 @@ public class StartTest extends AppTest {
         assertNull(Common.utenteLoggato);
         assertEquals("Ospite", context.getSharedPreferences(context.getPackageName(), 0).getString("Modalita", ""));
         assertTrue(((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(R.id.button_eseguilogin).isVisible());
+        assertTrue(String.valueOf(currentFragment(home)), currentFragment(home) instanceof FragmentSedi);
+    }
+
+    /**
+     * Replaces what a pattern matches in the university XML that the stand-in serves (with a null
+     * pattern, the whole file) and returns the file as it was.
+     */
+    private String serveUniversity(String pattern, String with) throws Exception {
+        Path file = StandInServer.data("university.xml").toPath();
+        String before = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+        Files.write(file, (pattern == null ? with : before.replaceAll(pattern, with)).getBytes(StandardCharsets.UTF_8));
+        return before;
     }
 }

@@ -24,6 +24,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.MenuItem;
@@ -678,6 +679,7 @@ public class ActivityHome extends LoadingActivity{
                 }
                 super.reloadData();
             } else if (modalita.equals("Docente")) {
+                Common.userId = myPreferences.getString("UserId", "");
                 super.reloadData();
             } else {
                 super.reloadData();
@@ -706,6 +708,7 @@ public class ActivityHome extends LoadingActivity{
         // chain below opens that feature.
         if (getResources().getBoolean(R.bool.solo_badge)) Common.openRilevazione = true;
         if (getResources().getBoolean(R.bool.solo_lesson)) Common.openLesson = true;
+        boolean docente = getSharedPreferences(getApplicationContext().getPackageName(), 0).getString("Modalita", "").equals("Docente");
                 if (Common.modifiche_orario!=null && Common.modifiche_orario.size()>0)
                 {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -780,7 +783,7 @@ public class ActivityHome extends LoadingActivity{
                     Common.openShowBadge = false;
                     onClickShowBadge();
                     click = true;
-                } else if (getResources().getBoolean(R.bool.ospite_only) || Common.userId == "") {
+                } else if (getResources().getBoolean(R.bool.ospite_only) || TextUtils.isEmpty(Common.userId)) {
                     // Unread notifications take precedence over the university's default start
                     // screen.
                     if (isNotificationMessage) {
@@ -805,6 +808,9 @@ public class ActivityHome extends LoadingActivity{
                             openFragmentFromDrawer(new FragmentSedi());
                         }
                     }
+                } else if (docente) {
+                    openFragmentFromDrawer(new FragmentAgendaDocente());
+                    click = true;
                 } else {
                     openImpostazioni();
                 }
@@ -848,7 +854,7 @@ public class ActivityHome extends LoadingActivity{
         if (!getResources().getString(R.string.login_url).equals("") ||  getResources().getBoolean(R.bool.background_webview)) {
             itemLogin.setVisible(true);
             itemLogout.setVisible(true);
-            Boolean login=Common.utenteLoggato != null;
+            Boolean login=Common.utenteLoggato != null || docente;
             SetMenuLogged(login);
         }else{
             itemLogin.setVisible(false);
@@ -1080,14 +1086,14 @@ public class ActivityHome extends LoadingActivity{
         if(requestCode == ACTIVITY_LOGIN_ALL) {
             if (resultCode == RESULT_OK) {
                 // The login screen reports the chosen mode as the result data URI, so a RESULT_OK
-                // without data would fail here; "Docente" deliberately triggers no reload, while
-                // every other mode reloads.
+                // without data would fail here; every mode reloads, and dataLoaded then opens the
+                // teacher's agenda for "Docente".
                 String modalita=data.getData().toString();
                 if (modalita.equals("Studente")){
                     reloadData();
                 }
                 else if (modalita.equals("Docente")){
-                    openFragmentFromDrawer(new FragmentAgendaDocente());
+                    reloadData();
                 }
                 else if (modalita.equals("Ospite")){
                     reloadData();

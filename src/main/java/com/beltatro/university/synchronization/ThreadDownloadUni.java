@@ -58,7 +58,7 @@ public class ThreadDownloadUni extends ThreadDownload {
             Common.state.setUniversity(s);
 
             ServiceMessage vecchio = Store.loadServiceMessage(context);
-                if (vecchio == null || s.getServiceMessage().getServiceTimestamp() > vecchio.getServiceTimestamp()) {
+                if (vecchio == null || s.getServiceMessage() == null || s.getServiceMessage().getServiceTimestamp() > vecchio.getServiceTimestamp()) {
                     Store.storeServiceMessage(Common.state.getUniversity().getServiceMessage(),this.context);
                 }
 			commit();

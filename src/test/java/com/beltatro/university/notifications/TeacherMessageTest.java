@@ -33,7 +33,7 @@ public class TeacherMessageTest extends PushTest {
 
     /** Anna Bianchi logs in as a teacher from the first screen. */
     ActivityHome startAsAnna() throws Exception {
-        ActivityHome home = startAsTeacher("anna.bianchi", "docente1", false);
+        ActivityHome home = startAsTeacher("anna.bianchi", "docente1");
         assertEquals("D002", Common.userId);
         return home;
     }

@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -32,6 +34,7 @@ import com.beltatro.university.activity.ActivityLoginAll;
 import com.beltatro.university.activity.ActivityRubrica;
 import com.beltatro.university.activity.ActivitySettimanaDocente;
 import com.beltatro.university.activity.FragmentAgendaDocente;
+import com.beltatro.university.activity.FragmentImpostazioni;
 import com.beltatro.university.activity.FragmentRubrica;
 import com.beltatro.university.model.Docente;
 import com.beltatro.university.model.Insegnamento;
@@ -224,7 +227,7 @@ public class TeachersTest extends AppTest {
 
     @Test
     public void aLoggedInTeachersWeekShowsTheirEvents() throws Exception {
-        FragmentAgendaDocente agenda = loginAsTeacher(false);
+        FragmentAgendaDocente agenda = loginAsTeacher();
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return Common.impegni_docente != null;
@@ -257,9 +260,36 @@ public class TeachersTest extends AppTest {
     }
 
     @Test
+    public void aSignedInTeacherHasTheUniversityAndIsStillSignedInAfterARestart() throws Exception {
+        ActivityHome home = (ActivityHome) loginAsTeacher().getActivity();
+        Menu drawer = ((NavigationView) home.findViewById(R.id.nav_view)).getMenu();
+        assertFalse(drawer.findItem(R.id.button_eseguilogin).isVisible());
+        assertTrue(drawer.findItem(R.id.button_eseguilogout).isVisible());
+        openDrawerItem(home, R.id.button_didattica);
+        assertTrue(String.valueOf(currentFragment(home)), currentFragment(home) instanceof FragmentImpostazioni);
+        FragmentRubrica rubrica = openDirectory(home);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        laidOut(rubrica.getView(), R.id.my_recycler_view_sedi).getChildAt(0).performClick();
+        ActivityDettaglioDocente card = start(home, ActivityDettaglioDocente.class);
+        assertEquals("Anna Bianchi", ((Toolbar) card.findViewById(R.id.toolbar)).getTitle().toString());
+
+        FragmentAgendaDocente agenda = agendaOf(restart());
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return Common.impegni_docente != null;
+            }
+        });
+        agenda.getView().findViewById(R.id.button_lezioni_tutte).performClick();
+        ActivityListLezioniDocente all = start(agenda.getActivity(), ActivityListLezioniDocente.class);
+        assertEquals(8, ((AbsListView) all.findViewById(R.id.list)).getAdapter().getCount());
+    }
+
+    @Test
     public void withoutTheEventsServiceTheAgendaSaysSoAndTheWeekIsEmpty() throws Exception {
-        FragmentAgendaDocente agenda = loginAsTeacher(true);
+        loginAsTeacher();
+        StandInServer.stop();
         try {
+            FragmentAgendaDocente agenda = agendaOf(restart());
             waitUntil(new Callable<Boolean>() {
                 public Boolean call() {
                     return "Errore di connessione".equals(ShadowToast.getTextOfLatestToast());
@@ -386,8 +416,12 @@ public class TeachersTest extends AppTest {
     }
 
     /** First run: the teacher chooses the teacher login and signs in as anna.bianchi. */
-    private FragmentAgendaDocente loginAsTeacher(boolean stopServerAfterLogin) throws Exception {
-        ActivityHome home = startAsTeacher("anna.bianchi", "docente1", stopServerAfterLogin);
+    private FragmentAgendaDocente loginAsTeacher() throws Exception {
+        return agendaOf(startAsTeacher("anna.bianchi", "docente1"));
+    }
+
+    /** The teacher's agenda, which the app shows to anna.bianchi once the university is loaded. */
+    private FragmentAgendaDocente agendaOf(ActivityHome home) {
         assertEquals("D002", Common.userId);
         assertTrue(String.valueOf(currentFragment(home)), currentFragment(home) instanceof FragmentAgendaDocente);
         return (FragmentAgendaDocente) currentFragment(home);
