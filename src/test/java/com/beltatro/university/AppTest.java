@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -188,6 +189,15 @@ public abstract class AppTest {
                 return quiet[0] >= 10;
             }
         });
+    }
+
+    /** Pulls a list down, as the user refreshes it: the spinner shows and the layout's listener runs. */
+    protected void pullDown(SwipeRefreshLayout swipe) throws Exception {
+        swipe.setRefreshing(true);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        waitForBackground();
     }
 
     /** Selects a drawer entry as a tap on it would. */

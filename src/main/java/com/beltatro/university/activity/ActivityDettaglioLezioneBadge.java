@@ -71,9 +71,7 @@ public class ActivityDettaglioLezioneBadge extends AppCompatActivity {
                 m_day = formatter.format(dataTimestamp);
                 formatter = new SimpleDateFormat("dd MMMM yyyy");
                 m_date = formatter.format(dataTimestamp);
-                // No space is added between the date and the time, so the result reads as "...
-                // 2020" followed directly by "09:30".
-                str += m_day + " " + m_date + new SimpleDateFormat("HH:mm").format(dataTimestamp);
+                str += m_day + " " + m_date + " " + new SimpleDateFormat("HH:mm").format(dataTimestamp);
             }else{
                 str += getResources().getString(R.string.RilevazioneEffettuata);
             }

@@ -58,6 +58,7 @@ public class ActivityFormRegistrazioneOld extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.view_rileva_old, container, false);
+        ((ActivityHome) getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.menu_rileva_presenza));
 
         SharedPreferences prefs = getActivity().getSharedPreferences(getActivity().getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
         id_unico = prefs.getString("ID_unico", UUID.randomUUID().toString());

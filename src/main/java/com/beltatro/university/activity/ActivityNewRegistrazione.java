@@ -21,6 +21,7 @@ public class ActivityNewRegistrazione extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_new_registrazione, container, false);
+        ((ActivityHome) getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.menu_rileva_presenza));
 
         ViewPager viewPager = (ViewPager) view.findViewById(R.id.pager_registrazione);
         viewPager.setAdapter(new RegistrazionePagerAdapter(getChildFragmentManager()));

@@ -3,6 +3,7 @@ package com.beltatro.university.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -55,7 +56,8 @@ public class ActivityPush extends AppCompatActivity {
         try {
             body.put("user_id", Common.userId);
             body.put("titolo", titolo.getText().toString().trim());
-            body.put("testo", testo.getText().toString().trim());
+            // Il dettaglio del messaggio mostra il testo come HTML: gli a capo diventano <br>.
+            body.put("testo", TextUtils.htmlEncode(testo.getText().toString().trim()).replace("\n", "<br>"));
         } catch (JSONException e) {
             return;
         }

@@ -142,6 +142,14 @@ public class FragmentListaNotifiche extends Fragment implements MyNotificheRecyc
 		id_selected = new ArrayList();
 		View rootView = inflater.inflate(R.layout.fragment_lista_notifiche, container, false);
 		swipeContainer = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeContainer);
+		swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
+		{
+			@Override
+			public void onRefresh()
+			{
+				reloadData(false);
+			}
+		});
 		textView = (TextView)rootView.findViewById(R.id.text);
 		cl = (CoordinatorLayout) rootView.findViewById(R.id.cl);
 		mRecyclerView = (RecyclerView) rootView.findViewById(R.id.my_recycler_view);
@@ -254,6 +262,7 @@ public class FragmentListaNotifiche extends Fragment implements MyNotificheRecyc
 				textView.setVisibility(View.GONE);
 			}
 
+			swipeContainer.setRefreshing(false);
 			if (progressDialog != null)
 			{
 				progressDialog.dismiss();

@@ -45,7 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 /** Badge, entrance QR and attendance registration against the stand-in ESSE3 and EasyBadge. */
@@ -243,11 +242,7 @@ public class BadgeTest extends AppTest {
 
     /** Pulls the list down, as the user refreshes it. */
     private void swipe(View page) throws Exception {
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) page.findViewById(R.id.swipeRefresh);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        waitForBackground();
+        pullDown((SwipeRefreshLayout) page.findViewById(R.id.swipeRefresh));
     }
 
     /** Waits for the custom dialog with the result of a registration or check. */

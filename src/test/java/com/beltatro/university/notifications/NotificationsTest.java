@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -27,17 +28,22 @@ import com.beltatro.university.store.Store;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import standin.PushService;
+import standin.StandInServer;
 
 public class NotificationsTest extends PushTest {
 
@@ -50,6 +56,28 @@ public class NotificationsTest extends PushTest {
         assertEquals(Arrays.asList(FISICA, ANALISI), titoli(rv));
         assertSame(Typeface.DEFAULT_BOLD, titolo(rv, 0).getTypeface());
         assertEquals("I", ((TextView) riga(rv, 0).findViewById(R.id.letter)).getText().toString());
+    }
+
+    @Test
+    public void pullingTheListDownLoadsTheNewMessages() throws Exception {
+        storeProfile(context, "ING001");
+        ActivityHome home = startAsGuest();
+        assertEquals(Arrays.asList(ANALISI), titoli(lista(home)));
+        Path file = StandInServer.data("messages.json").toPath();
+        String before = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+        try {
+            JSONObject dati = new JSONObject(before);
+            JSONObject nuovo = new JSONObject(dati.getJSONArray("messaggi").getJSONObject(0).toString());
+            nuovo.put("id_messaggio", "3").put("titolo", "Prova intermedia di Analisi I").put("data_creazione", "2026-12-10 08:00:00");
+            Files.write(file, dati.put("messaggi", dati.getJSONArray("messaggi").put(nuovo)).toString().getBytes(StandardCharsets.UTF_8));
+            StandInServer.restart();
+            SwipeRefreshLayout swipe = (SwipeRefreshLayout) currentFragment(home).getView().findViewById(R.id.swipeContainer);
+            pullDown(swipe);
+            assertFalse(swipe.isRefreshing());
+            assertEquals(Arrays.asList("Prova intermedia di Analisi I", ANALISI), titoli(lista(home)));
+        } finally {
+            Files.write(file, before.getBytes(StandardCharsets.UTF_8));
+        }
     }
 
     @Test

@@ -6,13 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.beltatro.university.Common;
 import com.beltatro.university.R;
+import com.beltatro.university.activity.ActivityDettagliNotifica;
 import com.beltatro.university.activity.ActivityHome;
 import com.beltatro.university.activity.ActivityMaterieScelte;
 import com.beltatro.university.activity.ActivityPush;
@@ -90,7 +93,7 @@ public class TeacherMessageTest extends PushTest {
     @Test
     public void teacherMessageReachesTheListOfAStudentOfThatCourse() throws Exception {
         ActivityPush push = scegliCorsi(startAsAnna(), true, "ING002");
-        invia(push, "Ricevimento spostato", "Il ricevimento di martedì è alle 15.");
+        invia(push, "Ricevimento spostato", "Il ricevimento di martedì è alle 15.\nPortate libro & <appunti>.");
         assertTrue(push.isFinishing());
 
         // On a student's device, with a profile holding Fisica I.
@@ -98,7 +101,19 @@ public class TeacherMessageTest extends PushTest {
         newProcess();
         storeProfile(context, "ING002");
         ActivityHome home = startAsGuest();
-        assertEquals(Arrays.asList("Ricevimento spostato", FISICA), titoli(lista(home)));
+        RecyclerView rv = lista(home);
+        assertEquals(Arrays.asList("Ricevimento spostato", FISICA), titoli(rv));
+        riga(rv, 0).performClick();
+        ActivityDettagliNotifica detail = Robolectric.buildActivity(ActivityDettagliNotifica.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        final TextView testo = (TextView) detail.findViewById(R.id.text_view_notifica);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return testo.getText().length() > 0;
+            }
+        });
+        assertEquals("Il ricevimento di martedì è alle 15.\nPortate libro & <appunti>.", testo.getText().toString());
     }
 
     @Test

@@ -202,8 +202,8 @@ public class RoomsTest extends AppTest {
         return grid;
     }
 
-    /** Taps tomorrow's slot `slot` (08:00 is slot 0, one every 30 minutes) and confirms the form. */
-    private void bookTomorrow(ActivityGrigliaER grid, int slot) throws Exception {
+    /** Taps tomorrow's grid just below the hour label `ora`, as laid out, and confirms the form. */
+    private void bookTomorrow(ActivityGrigliaER grid, String ora) throws Exception {
         ViewPager pager = (ViewPager) grid.findViewById(R.id.pager);
         pager.setCurrentItem(1);
         idle();
@@ -212,7 +212,25 @@ public class RoomsTest extends AppTest {
             if (f.getArguments().getInt("position") == 1) tomorrow = (FragmentGrigliaGiorno) f;
         }
         RelativeLayout cells = (RelativeLayout) tomorrow.getView().findViewById(R.id.relativeLayout);
-        cells.getChildAt(1 + slot).performClick();
+        ViewGroup labels = (ViewGroup) tomorrow.getView().findViewById(R.id.layout_grid);
+        View frame = (View) cells.getParent();
+        frame.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        frame.layout(0, 0, 480, frame.getMeasuredHeight());
+        int y = -1;
+        for (int i = 0; i < labels.getChildCount(); i++) {
+            View label = labels.getChildAt(i).findViewById(R.id.hour_text);
+            if (text(labels.getChildAt(i), R.id.hour_text).equals(ora))
+                y = labels.getChildAt(i).getTop() + label.getTop() + label.getHeight() / 2 + 1;
+        }
+        // Child 0 is the grey strip above the first row; the others are the tappable cells.
+        for (int i = 1; i < cells.getChildCount(); i++) {
+            View cell = cells.getChildAt(i);
+            if (cell.hasOnClickListeners() && cell.getTop() <= y && y < cell.getBottom()) {
+                cell.performClick();
+                break;
+            }
+        }
         Dialog form = ShadowDialog.getLatestDialog();
         ((CheckBox) form.findViewById(R.id.check_1)).setChecked(true);
         ((CheckBox) form.findViewById(R.id.check_2)).setChecked(true);
@@ -225,7 +243,7 @@ public class RoomsTest extends AppTest {
         ListView list = bookings(home, 1);
         assertEquals("Aula 12", text(bookingRow(list, 0), R.id.textView_name));
         final ActivityGrigliaER grid = openGrid(home);
-        bookTomorrow(grid, 12);
+        bookTomorrow(grid, "14:00");
         waitUntil(() -> shadowOf(grid).peekNextStartedActivity() != null);
         Intent back = shadowOf(grid).getNextStartedActivity();
         assertEquals(ActivityHome.class.getName(), back.getComponent().getClassName());
@@ -247,7 +265,7 @@ public class RoomsTest extends AppTest {
         final ActivityGrigliaER grid = openGrid(home);
         ShadowAlertDialog.reset();
         // 09:30 to 10:30 runs into the booking from 10:00 that Aula 2 already has tomorrow.
-        bookTomorrow(grid, 3);
+        bookTomorrow(grid, "09:30");
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("L'aula è già prenotata in questo orario",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
