@@ -214,8 +214,7 @@ public class FragmentEasyLesson extends Fragment {
                             RilevaPresenzaAula=response.getString("RilevaPresenzaAula").equals("1");
                             // A count that arrived before the configuration shows its warning now.
                             if(lezioni_da_gestire!=0 && RilevaPresenzaAula) {
-                                d_g.setText(Html.fromHtml("<b>ATTENZIONE</b>: devi ancora dichiarare la tua presenza in aula per " + lezioni_da_gestire + " lezioni"));
-                                d_g.setVisibility(View.VISIBLE);
+                                mostraAvvisoPresenze(String.valueOf(lezioni_da_gestire));
                             }
                             RilevaPostoAula=response.getString("RilevaPostoAula").equals("1");
                             // parseInt throws NumberFormatException on non-numeric text; the catch
@@ -321,13 +320,7 @@ public class FragmentEasyLesson extends Fragment {
                             // tracking on; e.g. a body of 3 produces text mentioning 3 lessons. A
                             // zero count leaves d_g untouched here.
                             if(lezioni_da_gestire!=0 && RilevaPresenzaAula) {
-                                String txt = "<b>ATTENZIONE</b>: devi ancora dichiarare la tua presenza in aula per " + response+ " lezioni";
-                                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                    d_g.setText(Html.fromHtml(txt,  Html.FROM_HTML_MODE_COMPACT));
-                                } else {
-                                    d_g.setText(Html.fromHtml(txt));
-                                }
-                                d_g.setVisibility(View.VISIBLE);
+                                mostraAvvisoPresenze(response);
 
 
 
@@ -388,6 +381,17 @@ public class FragmentEasyLesson extends Fragment {
     }
 
 
+    /** Shows the warning for the lessons whose attendance is still to be declared. */
+    private void mostraAvvisoPresenze(String lezioni) {
+        String txt = "<b>ATTENZIONE</b>: devi ancora dichiarare la tua presenza in aula per " + lezioni+ " lezioni";
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            d_g.setText(Html.fromHtml(txt,  Html.FROM_HTML_MODE_COMPACT));
+        } else {
+            d_g.setText(Html.fromHtml(txt));
+        }
+        d_g.setVisibility(View.VISIBLE);
+    }
+
     @Override
     public void onResume() {
         // Repeats the count request every time the fragment resumes, including right after the
@@ -405,13 +409,7 @@ public class FragmentEasyLesson extends Fragment {
                             lezioni_da_gestire=Integer.parseInt(response);
 
                             if(lezioni_da_gestire!=0 && RilevaPresenzaAula) {
-                                String txt = "<b>ATTENZIONE</b>: devi ancora dichiarare la tua presenza in aula per " + response+ " lezioni";
-                                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                    d_g.setText(Html.fromHtml(txt,  Html.FROM_HTML_MODE_COMPACT));
-                                } else {
-                                    d_g.setText(Html.fromHtml(txt));
-                                }
-                                d_g.setVisibility(View.VISIBLE);
+                                mostraAvvisoPresenze(response);
                             }
                             else{
                                 // Unlike the first request, this one hides the warning when the
