@@ -99,17 +99,8 @@ public class NotificationsTest extends PushTest {
         ActivityHome home = startAsGuest();
         RecyclerView rv = lista(home);
         riga(rv, 1).performClick();
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals(ActivityDettagliNotifica.class.getName(), intent.getComponent().getClassName());
-        final ActivityDettagliNotifica detail = Robolectric.buildActivity(ActivityDettagliNotifica.class, intent).setup().get();
-        final TextView testo = (TextView) detail.findViewById(R.id.text_view_notifica);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return testo.getText().length() > 0;
-            }
-        });
-        assertEquals("La lezione di lunedì si terrà in Aula 2.", testo.getText().toString());
+        ActivityDettagliNotifica detail = dettaglio(home);
+        assertEquals("La lezione di lunedì si terrà in Aula 2.", ((TextView) detail.findViewById(R.id.text_view_notifica)).getText().toString());
         assertEquals(ANALISI, ((TextView) detail.findViewById(R.id.separator)).getText().toString());
         assertEquals("Mario Rossi", ((TextView) detail.findViewById(R.id.mittente)).getText().toString());
         assertEquals("Studenti di Analisi I", ((TextView) detail.findViewById(R.id.destinatario)).getText().toString());

@@ -1,8 +1,11 @@
 package com.beltatro.university.notifications;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -10,6 +13,7 @@ import android.widget.TextView;
 
 import com.beltatro.university.AppTest;
 import com.beltatro.university.R;
+import com.beltatro.university.activity.ActivityDettagliNotifica;
 import com.beltatro.university.activity.ActivityHome;
 import com.beltatro.university.activity.FragmentListaNotifiche;
 import com.beltatro.university.model.Insegnamento;
@@ -17,9 +21,11 @@ import com.beltatro.university.model.OrarioNew;
 import com.beltatro.university.store.Store;
 
 import org.junit.Before;
+import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import standin.StandInServer;
 
@@ -80,6 +86,21 @@ public abstract class PushTest extends AppTest {
         List<String> titoli = new ArrayList<String>();
         for (int i = 0; i < rv.getAdapter().getItemCount(); i++) titoli.add(titolo(rv, i).getText().toString());
         return titoli;
+    }
+
+    /** The message detail that a tap on a row of the list opened, once its text has arrived. */
+    ActivityDettagliNotifica dettaglio(ActivityHome home) throws Exception {
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(ActivityDettagliNotifica.class.getName(), intent.getComponent().getClassName());
+        ActivityDettagliNotifica detail = Robolectric.buildActivity(ActivityDettagliNotifica.class, intent).setup().get();
+        final TextView testo = (TextView) detail.findViewById(R.id.text_view_notifica);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return testo.getText().length() > 0;
+            }
+        });
+        return detail;
     }
 
     RecyclerView apriLista(ActivityHome home) throws Exception {

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.beltatro.university.Common;
 import com.beltatro.university.R;
-import com.beltatro.university.activity.ActivityDettagliNotifica;
 import com.beltatro.university.activity.ActivityHome;
 import com.beltatro.university.activity.ActivityMaterieScelte;
 import com.beltatro.university.activity.ActivityPush;
@@ -104,15 +103,7 @@ public class TeacherMessageTest extends PushTest {
         RecyclerView rv = lista(home);
         assertEquals(Arrays.asList("Ricevimento spostato", FISICA), titoli(rv));
         riga(rv, 0).performClick();
-        ActivityDettagliNotifica detail = Robolectric.buildActivity(ActivityDettagliNotifica.class,
-                shadowOf(home).getNextStartedActivity()).setup().get();
-        final TextView testo = (TextView) detail.findViewById(R.id.text_view_notifica);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return testo.getText().length() > 0;
-            }
-        });
+        TextView testo = (TextView) dettaglio(home).findViewById(R.id.text_view_notifica);
         assertEquals("Il ricevimento di martedì è alle 15.\nPortate libro & <appunti>.", testo.getText().toString());
     }
 

@@ -30,7 +30,6 @@ import com.beltatro.university.activity.ActivityDettaglioLezione;
 import com.beltatro.university.activity.ActivityHome;
 import com.beltatro.university.activity.ActivityLettereRubrica;
 import com.beltatro.university.activity.ActivityListLezioniDocente;
-import com.beltatro.university.activity.ActivityLoginAll;
 import com.beltatro.university.activity.ActivityRubrica;
 import com.beltatro.university.activity.ActivitySettimanaDocente;
 import com.beltatro.university.activity.FragmentAgendaDocente;
@@ -44,7 +43,6 @@ import com.beltatro.university.model.OrarioNew;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
