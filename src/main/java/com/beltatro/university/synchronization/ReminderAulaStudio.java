@@ -117,11 +117,14 @@ public class ReminderAulaStudio extends JobService {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                queue.stop();
+                jobFinished(params, false);
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                queue.stop();
+                jobFinished(params, true);
             }
         });
 
@@ -165,6 +168,8 @@ public class ReminderAulaStudio extends JobService {
             map.put("Token",Token);
             if(Common.utenteLoggato!=null) {
                 map.put("Matricola", Common.utenteLoggato.getMatricola());
+            } else {
+                map.put("Matricola", matricola);
             }
             map.put("IdAula",String.valueOf(idAula));
 

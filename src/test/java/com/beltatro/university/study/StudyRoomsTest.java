@@ -181,6 +181,31 @@ public class StudyRoomsTest extends AppTest {
     }
 
     @Test
+    public void theReminderJobFinishesOnceTheServiceAnswers() throws Exception {
+        final ReminderAulaStudio reminder = reminderOfASeat();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(reminder).getIsJobFinished();
+            }
+        });
+        assertEquals(30 * 60000L, jobs().getPendingJob(10000).getMinLatencyMillis());
+    }
+
+    @Test
+    public void theReminderStopsItsRequestQueueOnceTheServiceAnswers() throws Exception {
+        ReminderAulaStudio reminder = reminderOfASeat();
+        final Thread[] dispatchers = ReflectionHelpers.getField(ReflectionHelpers.getField(reminder, "queue"), "mDispatchers");
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Thread t : dispatchers) if (t.isAlive()) return false;
+                return true;
+            }
+        });
+    }
+
+    @Test
     public void aGuestTakesASeatFromTheRoomsDetailByTheInstallsToken() throws Exception {
         ActivityHome home = studyRooms(startAsGuest());
         ActivityListaAuleStudio lista = openList(home);
@@ -262,6 +287,17 @@ public class StudyRoomsTest extends AppTest {
         assertTrue(currentFragment(home) instanceof FragmentAuleStudio);
         assertEquals("123456", Common.utenteLoggato.getMatricola());
         return home;
+    }
+
+    /** A student holds a seat in Aula Studio Roma; the job scheduler runs the reminder. */
+    private ReminderAulaStudio reminderOfASeat() throws Exception {
+        ActivityHome home = studyRooms(loggedIn());
+        home.findViewById(R.id.card_view_top).performClick();
+        scan(home, "AS-POLOA-101");
+        waitForText(home, R.id.text_up, "Libera il posto");
+        ReminderAulaStudio reminder = Robolectric.setupService(ReminderAulaStudio.class);
+        reminder.onStartJob(parameters(jobs().getPendingJob(10000)));
+        return reminder;
     }
 
     private ActivityHome studyRooms(ActivityHome home) {
