@@ -33,12 +33,12 @@ public class ThreadDownloadUni extends ThreadDownload {
                if(Common.utenteLoggato!=null) matricola = Common.utenteLoggato.getMatricola();
            }
 		try {
+            String xml;
             if(!matricola.equals("")) {
-                downloadXml(url+"?matricola="+matricola);
+                xml = downloadXml(url+"?matricola="+matricola);
             } else {
-                downloadXml(url);
+                xml = downloadXml(url);
             }
-			String xml = downloadXml(url);
 			if (xml.equals("")) {
                 throw new Exception();
             }
