@@ -74,6 +74,11 @@ public class getCurrentNetworkTime extends AsyncTask<String, Void, Boolean> {
             e.printStackTrace();
             Log.e("IOException: ", e.getMessage());
             return false;
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            client.close();
         }
     }
 

@@ -131,6 +131,15 @@ public class BadgeTest extends AppTest {
     }
 
     @Test
+    public void aQrWhoseTimeIsNotANumberIsRefused() throws Exception {
+        ActivityHome home = loginStudent("mario.rossi", "studente1");
+        FragmentRilevaLoggato rileva = openRegistration(home);
+        scan(home, rileva, "ANA4OGGI-oggi");
+        assertEquals("Errore connessione", text(waitForDialog(), R.id.textView_name));
+        assertEquals("", text(rileva.getView(), R.id.form_codice));
+    }
+
+    @Test
     public void withoutLoginTheRegistrationTakesATypedMatricola() throws Exception {
         ActivityHome home = startAsGuest();
         openDrawerItem(home, R.id.button_badge);
