@@ -83,7 +83,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // only if a channel with this id exists.
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this.getBaseContext(), "898989")
                 .setSmallIcon(R.drawable.ic_launcher)
-                .setBadgeIconType(R.drawable.ic_launcher)
+                .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                 .setSound(defaultSoundUri)
                 .setContentTitle(getApplicationContext().getString(R.string.app_name))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(messageBody))
