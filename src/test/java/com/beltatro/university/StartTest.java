@@ -4,17 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.design.widget.NavigationView;
 import android.widget.TextView;
 
 import com.beltatro.university.activity.ActivityHome;
+import com.beltatro.university.activity.ActivityLoginAll;
 import com.beltatro.university.activity.FragmentImpostazioni;
 import com.beltatro.university.activity.FragmentSedi;
 import com.beltatro.university.model.UtenteLoggato;
 import com.beltatro.university.store.Store;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
@@ -47,6 +51,23 @@ public class StartTest extends AppTest {
         try {
             ActivityHome home = restart();
             assertEquals("Università di Prova", Common.state.getUniversity().getName());
+            assertTrue(currentFragment(home) instanceof FragmentImpostazioni);
+        } finally {
+            StandInServer.start();
+        }
+    }
+
+    @Test
+    public void aFirstStartWithoutTheServerOpensTheSettings() throws Exception {
+        StandInServer.stop();
+        try {
+            ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup().get();
+            ShadowActivity.IntentForResult login = shadowOf(home).getNextStartedActivityForResult();
+            ActivityLoginAll loginAll = Robolectric.buildActivity(ActivityLoginAll.class, login.intent).setup().get();
+            loginAll.findViewById(R.id.button3).performClick();
+            deliverResult(home, login, loginAll);
+            waitUntil(() -> currentFragment(home) != null);
+            assertNull(Common.state.getUniversity());
             assertTrue(currentFragment(home) instanceof FragmentImpostazioni);
         } finally {
             StandInServer.start();

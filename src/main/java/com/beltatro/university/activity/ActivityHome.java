@@ -796,7 +796,7 @@ public class ActivityHome extends LoadingActivity{
                         // The default start screen follows the university's settings: agenda
                         // first, then the rooms list, then the badge screen when a badge service
                         // is configured, and the rooms list as the last fallback.
-                        if(Common.state.getUniversity().profiloagenda) {
+                        else if(Common.state.getUniversity().profiloagenda) {
                             openDidattica();
                         }
                         else if (Common.state.getUniversity().aule) {
@@ -821,9 +821,9 @@ public class ActivityHome extends LoadingActivity{
             navigationView.getMenu().findItem(R.id.button_rubrica).setVisible(false);
         }
         navigationView.getMenu().findItem(R.id.button_badge).setVisible(false);
-        // This assumes a university was loaded or restored by the data task; the badge entry is
-        // shown only for a non-empty badge service address.
-        String ws_badge=Common.state.getUniversity().getwsBadge();
+        // Without a loaded or restored university (a first start offline) there is no badge
+        // service; the badge entry is shown only for a non-empty badge service address.
+        String ws_badge=Common.state.getUniversity() != null ? Common.state.getUniversity().getwsBadge() : null;
         if (ws_badge!= null && !ws_badge.equals(""))
             navigationView.getMenu().findItem(R.id.button_badge).setVisible(true);
         if(getResources().getString(R.string.app_name).equals("UniMiB Course")) {
@@ -1036,7 +1036,7 @@ public class ActivityHome extends LoadingActivity{
             }
             if (!success) university = Store.loadUni(ActivityHome.this);
             Common.state.setUniversity(university);
-            SetHasExam(university);
+            if (university != null) SetHasExam(university);
             // Always returns false, so onPostExecute always takes the service-message path rather
             // than the update-message path.
             return false;
