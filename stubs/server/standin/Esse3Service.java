@@ -313,7 +313,7 @@ class Esse3Service {
             String[] parti = authorization.substring(7).trim().split("\\.");
             if (parti.length != 3 || !MessageDigest.isEqual(firma(parti[0] + "." + parti[1]).getBytes(StandardCharsets.UTF_8),
                     parti[2].getBytes(StandardCharsets.UTF_8))) return null;
-            JSONObject payload = new JSONObject(new String(Base64.getDecoder().decode(parti[1]), StandardCharsets.UTF_8));
+            JSONObject payload = new JSONObject(new String(Base64.getUrlDecoder().decode(parti[1]), StandardCharsets.UTF_8));
             for (JSONObject u : utenti)
                 if (u.getString("username").equals(payload.optString("sub"))) return u;
         }
@@ -324,7 +324,8 @@ class Esse3Service {
 
     /**
      * GET /sso/login: the form (inputs username and password in form "f"). POST /sso/login: on good
-     * credentials a redirect to /sso/ok#access_token=JWT, otherwise to /sso/login?error=access_denied.
+     * credentials a redirect to /sso/ok#access_token=JWT&token_type=Bearer&expires_in=3600, otherwise
+     * to /sso/login?error=access_denied.
      */
     static StandInServer.Response sso(StandInServer.Request request) throws Exception {
         if (request.path.equals("/sso/login") && request.method.equals("POST")) {
@@ -336,7 +337,7 @@ class Esse3Service {
                     utente = u;
             r.headers.put("Location", utente == null
                     ? "/sso/login?error=access_denied&error_description=Credenziali+non+valide"
-                    : "/sso/ok#access_token=" + token(utente));
+                    : "/sso/ok#access_token=" + token(utente) + "&token_type=Bearer&expires_in=3600");
             return r;
         }
         if (request.path.equals("/sso/login")) {
@@ -349,7 +350,7 @@ class Esse3Service {
         return StandInServer.Response.status(404, "not found");
     }
 
-    /** A JWT in standard base64 (the app decodes it with Base64.DEFAULT), payload as the app reads it. */
+    /** A JWT (base64url segments, no padding), payload as the app reads it. */
     static String token(JSONObject utente) throws Exception {
         JSONObject payload = new JSONObject().put("sub", utente.getString("username"))
                 .put("name", utente.getString("nome")).put("surname", utente.getString("cognome"))
@@ -361,12 +362,12 @@ class Esse3Service {
     }
 
     static String b64(String s) {
-        return Base64.getEncoder().withoutPadding().encodeToString(s.getBytes(StandardCharsets.UTF_8));
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(s.getBytes(StandardCharsets.UTF_8));
     }
 
     static String firma(String corpo) throws Exception {
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(CHIAVE_SSO, "HmacSHA256"));
-        return Base64.getEncoder().withoutPadding().encodeToString(mac.doFinal(corpo.getBytes(StandardCharsets.UTF_8)));
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(mac.doFinal(corpo.getBytes(StandardCharsets.UTF_8)));
     }
 }

@@ -162,9 +162,9 @@ public class ActivityTryLoginEsse3 extends Activity {
                     	return;
 					String [] rawjwt= urlString[1].split("\\.");
 
-                    byte []headerbyte = Base64.decode(rawjwt[0], Base64.DEFAULT);
+                    byte []headerbyte = Base64.decode(rawjwt[0], Base64.URL_SAFE);
 					String header = new String(headerbyte);
-					byte []jwtbyte = Base64.decode(rawjwt[1], Base64.DEFAULT);
+					byte []jwtbyte = Base64.decode(rawjwt[1], Base64.URL_SAFE);
 					String jwt = new String(jwtbyte);
 				
 					try {
@@ -199,10 +199,8 @@ public class ActivityTryLoginEsse3 extends Activity {
 						finish();
 						
 					} catch (JSONException e) {
-						// Riporta la view a quella chiamante, restituendo un esito positivo per il login
-						Intent i = new Intent();
-						setResult(RESULT_OK, i);
-						finish();
+						// Nessun utente dal token: login fallito
+						ErroreLogin();
 					}
 					
 				}

@@ -318,15 +318,15 @@ public class FragmentLoginStudente extends Fragment {
                 if(divided.length == 1) {
                     return;
                 }
-                String token = divided[1];
+                String token = divided[1].split("&")[0];
                 String[] parts = token.split("\\.");
 
                 String tmp = parts[0];
-                byte[] bytes = Base64.decode(tmp,0);
+                byte[] bytes = Base64.decode(tmp,Base64.URL_SAFE);
                 String s = new String(bytes);
 
                 tmp = parts[1];
-                bytes = Base64.decode(tmp,0);
+                bytes = Base64.decode(tmp,Base64.URL_SAFE);
                 s = new String(bytes);
 
                 try {
@@ -358,7 +358,8 @@ public class FragmentLoginStudente extends Fragment {
                     ((ActivityLoginAll) getActivity()).ReturnWithResult("Studente");
 
                 } catch (JSONException e) {
-                    ((ActivityLoginAll) getActivity()).ReturnWithResult("Studente");
+                    // Nessun utente dal token: il login non è riuscito
+                    getActivity().finish();
                 }
 
             }
@@ -497,11 +498,11 @@ public class FragmentLoginStudente extends Fragment {
             String[] parts = access_token.split("\\.");
 
             String tmp = parts[0];
-            byte[] bytes = Base64.decode(tmp,0);
+            byte[] bytes = Base64.decode(tmp,Base64.URL_SAFE);
             String header = new String(bytes);
 
             tmp = parts[1];
-            bytes = Base64.decode(tmp,0);
+            bytes = Base64.decode(tmp,Base64.URL_SAFE);
             String s = new String(bytes);
 
             //Open the Json payload
@@ -535,7 +536,8 @@ public class FragmentLoginStudente extends Fragment {
                 ((ActivityLoginAll) getActivity()).ReturnWithResult("Studente");
 
             } catch (JSONException e) {
-                ((ActivityLoginAll) getActivity()).ReturnWithResult("Studente");
+                // Nessun utente dal token: il login non è riuscito
+                getActivity().finish();
             }
 
 
