@@ -3,7 +3,8 @@
  * feature chosen by the tipo field. The same tipo picks the action-bar title in onCreate, the
  * prompt text in onCreateView and, when the login button is pressed, which Common flag is raised
  * after the login activity is started. tipo is read from onCreate onward, so it has to be set
- * after construction and before the fragment is created.
+ * after construction and before the fragment is created; it is kept in the saved state, so a
+ * fragment that the system recreates keeps it.
  */
 package com.beltatro.university.activity;
 
@@ -34,20 +35,26 @@ public class FragmentDaLoggare extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A fragment recreated by the system (rotation, restored process) gets its tipo back
+        if (savedInstanceState != null) this.tipo = savedInstanceState.getString("tipo", this.tipo);
         // The cast requires ActivityHome as host; any other host activity throws
         // ClassCastException here.
         ActionBar actionBar=((ActivityHome)getActivity()).getSupportActionBar();
-        if(this.tipo.equals("EL")) {
-            actionBar.setTitle("Prenota il tuo posto");
-        }
-        else if(this.tipo.equals("ES")) {
-            actionBar.setTitle(R.string.dove_studiare);
-        }
-        else if(this.tipo.equals("ELP")) {
-            actionBar.setTitle(R.string.conferma_presenza_assenza);
-        }
-        else if(this.tipo.equals("SB")) {
-            actionBar.setTitle("Badge");
+        // Recreated by the system, the fragment is created before ActivityHome has set its
+        // toolbar, so there is no action bar to title yet.
+        if(actionBar!=null) {
+            if(this.tipo.equals("EL")) {
+                actionBar.setTitle("Prenota il tuo posto");
+            }
+            else if(this.tipo.equals("ES")) {
+                actionBar.setTitle(R.string.dove_studiare);
+            }
+            else if(this.tipo.equals("ELP")) {
+                actionBar.setTitle(R.string.conferma_presenza_assenza);
+            }
+            else if(this.tipo.equals("SB")) {
+                actionBar.setTitle("Badge");
+            }
         }
 
         setHasOptionsMenu(true);
@@ -125,6 +132,12 @@ public class FragmentDaLoggare extends Fragment {
         else{
             Common.openWebview = true;
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("tipo", this.tipo);
     }
 
     @Override

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -52,6 +54,8 @@ import standin.StandInServer;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 
 public class EasyLessonTest extends AppTest {
@@ -255,6 +259,24 @@ public class EasyLessonTest extends AppTest {
         final TextView vuoto = currentFragment(home).getView().findViewById(R.id.testo_info);
         waitUntil(() -> vuoto.getVisibility() == View.VISIBLE);
         assertEquals(home.getString(R.string.el_nessuna_presenza), vuoto.getText().toString());
+    }
+
+    /** Recreated by the system while the university loads slowly, the attendance entry's prompt stays. */
+    @Test
+    public void theAttendancePromptIsKeptWhenRecreated() throws Exception {
+        startAsGuest();
+        ActivityController<ActivityHome> c = Robolectric.buildActivity(ActivityHome.class).setup();
+        openDrawerItem(c.get(), R.id.easy_lesson_presenze);
+        Bundle saved = new Bundle();
+        c.saveInstanceState(saved).pause().stop().destroy();
+        ServerSocket lento = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        c.get().getPreferences(Context.MODE_PRIVATE).edit().putString("url", "http://127.0.0.1:" + lento.getLocalPort() + "/uni.xml").commit();
+        newProcess();
+        ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup(saved).get();
+        String prompt = text(currentFragment(home).getView(), R.id.textView);
+        lento.close();
+        waitForLoad();
+        assertEquals(home.getString(R.string.deviessereloggato_elp), prompt);
     }
 
     // ------------------------------------------------------------------------------------------
