@@ -200,6 +200,16 @@ public abstract class AppTest {
         waitForBackground();
     }
 
+    /** The user pulls the screen's list down and, while it loads, picks another drawer entry. */
+    protected void pullDownAndLeave(ActivityHome home, int itemId) throws Exception {
+        final Fragment left = currentFragment(home);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(left.getView().findViewById(R.id.swipeContainer))).onRefresh();
+        openDrawerItem(home, itemId);
+        waitUntil(() -> left.getActivity() == null);
+    }
+
     /** Selects a drawer entry as a tap on it would. */
     protected void openDrawerItem(ActivityHome home, int itemId) {
         NavigationView nav = (NavigationView) home.findViewById(R.id.nav_view);

@@ -132,6 +132,8 @@ public class FragmentAppelliPager extends Fragment {
                     @Override
                     public void onResponse(JSONArray response) {
 
+                        // L'utente ha lasciato la schermata mentre la richiesta era in corso
+                        if (getActivity() == null) return;
                         total = response.length();
                         // Nessun corso: non arriveranno altre risposte
                         if(total == 0) {
@@ -236,6 +238,11 @@ public class FragmentAppelliPager extends Fragment {
 
                             } catch (JSONException e) {
                                 Log.d("VOLLEY", "Cant read ");
+                                // Corso illeggibile: nessuna richiesta, conta come già risposto
+                                counter++;
+                                if(counter == total) {
+                                    EndLoading(true);
+                                }
                             }
                         }
 
@@ -275,6 +282,8 @@ public class FragmentAppelliPager extends Fragment {
     public void EndLoading(boolean reload)
     {
         progressDialog.dismiss();
+        // L'utente ha lasciato la schermata mentre le richieste erano in corso
+        if (getActivity() == null) return;
 
         Date date = new Date(System.currentTimeMillis());
 

@@ -127,9 +127,10 @@ public class FragmentLibretto extends ListFragment {
         setHasOptionsMenu(true);
 
         // Logout runs only when both the token and the matricola id are missing. One of them is
-        // enough to keep going.
+        // enough to keep going; after a logout this fragment is being replaced.
         if(ul.token==null && ul.matID==null){
             logout();
+            return view;
         }
 
         Common.matricola = ul.matID;
@@ -653,10 +654,9 @@ public class FragmentLibretto extends ListFragment {
                 String encodedString = new String(Common.credenziali);
                 byte[] decodedBytes = Base64.decode(encodedString, Base64.DEFAULT);
                 String credenziali = new String(decodedBytes);
-                // The credentials are Base64 of "user:pass". Splitting on ':' means user is the
-                // text before the first colon, and pass is only the text between the first and
-                // second colon.
-                String[] split = credenziali.split(":");
+                // The credentials are Base64 of "user:pass". Splitting on the first ':' means user
+                // is the text before it, and pass is all the rest, colons included.
+                String[] split = credenziali.split(":", 2);
                 user = split[0];
                 pass = split[1];
                 jwt = "";
@@ -697,8 +697,8 @@ public class FragmentLibretto extends ListFragment {
 
             // A failed download still calls dataLoaded, so the previously cached libretto is
             // redisplayed after the error toast.
-            if (!result) {
-                // Visualizza messaggio di errore
+            if (!result && getActivity() != null) {
+                // Visualizza messaggio di errore (non se l'utente ha già lasciato la schermata)
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -502,7 +502,8 @@ public class FragmentListaNotifiche extends Fragment implements MyNotificheRecyc
 		protected void onPostExecute(final Boolean operationPerformed)
 		{
 			working=false;
-			if(!operationPerformed)
+			// No toast once the user has left the screen
+			if(!operationPerformed && getActivity() != null)
 			{
 				getActivity().runOnUiThread(new Runnable()
 				{

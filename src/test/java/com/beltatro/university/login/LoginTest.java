@@ -27,9 +27,11 @@ import com.beltatro.university.activity.ActivityHome;
 import com.beltatro.university.activity.ActivityLoginAll;
 import com.beltatro.university.activity.ActivityTryLoginEsse3;
 import com.beltatro.university.activity.FragmentCalendarioEsami;
+import com.beltatro.university.activity.FragmentImpostazioni;
 import com.beltatro.university.activity.FragmentLibretto;
 import com.beltatro.university.activity.FragmentLibrettoDaLoggare;
 import com.beltatro.university.model.ElementoLibretto;
+import com.beltatro.university.model.UtenteLoggato;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,7 +40,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.Callable;
+
+import standin.StandInServer;
 
 public class LoginTest extends AppTest {
 
@@ -195,7 +202,89 @@ public class LoginTest extends AppTest {
         assertEquals("D002", prefs("UserId"));
     }
 
+    @Test
+    public void aPasswordWithAColonLoadsTheBooklet() throws Exception {
+        Path file = StandInServer.data("esse3.json").toPath();
+        String before = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+        try {
+            Files.write(file, before.replace("\"studente1\"", "\"stu:dente1\"").getBytes(StandardCharsets.UTF_8));
+            StandInServer.restart();
+            ActivityHome home = startAsGuest();
+            finishLogin(home, startStudentLogin(home, "mario.rossi", "stu:dente1"));
+            assertEquals("Analisi I", row(openBooklet(home, 3), 0).getNome());
+        } finally {
+            Files.write(file, before.getBytes(StandardCharsets.UTF_8));
+            StandInServer.restart();
+        }
+    }
+
+    @Test
+    public void aStoredUserWithoutTokenOrIdIsAskedToLogIn() throws Exception {
+        ActivityHome home = startAsGuest();
+        UtenteLoggato utente = new UtenteLoggato();
+        utente.setMatricola("123456");
+        Common.utenteLoggato = utente;
+        openDrawerItem(home, R.id.libretto);
+        waitForBackground();
+        assertTrue(currentFragment(home) instanceof FragmentLibrettoDaLoggare);
+        assertNull(Common.utenteLoggato);
+    }
+
+    @Test
+    public void aBookletRefreshFailingAfterTheUserLeftIsDropped() throws Exception {
+        ActivityHome home = startAsGuest();
+        finishLogin(home, startStudentLogin(home, "mario.rossi", "studente1"));
+        openBooklet(home, 3);
+        Path file = StandInServer.data("esse3.json").toPath();
+        String before = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+        try {
+            // The password changes on ESSE3 meanwhile, so the refresh fails.
+            Files.write(file, before.replace("\"studente1\"", "\"nuova1\"").getBytes(StandardCharsets.UTF_8));
+            StandInServer.restart();
+            synchronized (esse3Answers()) {
+                pullDownAndLeave(home, R.id.button_didattica);
+            }
+            waitForBackground();
+            assertTrue(currentFragment(home) instanceof FragmentImpostazioni);
+        } finally {
+            Files.write(file, before.getBytes(StandardCharsets.UTF_8));
+            StandInServer.restart();
+        }
+    }
+
+    /** The user leaves the exam calendar while ESSE3 has not answered yet, then it answers or fails. */
+    @Test
+    public void leavingTheExamCalendarBeforeESSE3Answers() throws Exception {
+        ActivityHome home = startAsGuest();
+        finishLogin(home, startStudentLogin(home, "mario.rossi", "studente1"));
+        Path file = StandInServer.data("esse3.json").toPath();
+        String before = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+        try {
+            for (boolean fails : new boolean[]{false, true}) {
+                if (fails) {
+                    Files.write(file, before.replace("\"studente1\"", "\"nuova1\"").getBytes(StandardCharsets.UTF_8));
+                    StandInServer.restart();
+                }
+                synchronized (esse3Answers()) {
+                    openDrawerItem(home, R.id.button_esse3);
+                    ShadowDialog.getLatestDialog().cancel();
+                    openDrawerItem(home, R.id.button_didattica);
+                }
+                waitForBackground();
+                assertTrue(currentFragment(home) instanceof FragmentImpostazioni);
+            }
+        } finally {
+            Files.write(file, before.getBytes(StandardCharsets.UTF_8));
+            StandInServer.restart();
+        }
+    }
+
     // ------------------------------------------------------------------------------------
+
+    /** The ESSE3 stand-in answers under this lock: while a test holds it, ESSE3's answers wait. */
+    static Object esse3Answers() throws Exception {
+        return Class.forName("standin.Esse3Service");
+    }
 
     /** A student login started from the drawer: ActivityLoginAll and, under it, ActivityTryLoginEsse3. */
     class Login {

@@ -34,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -170,6 +172,24 @@ public class NotificationsTest extends PushTest {
         RecyclerView rv = apriLista(home);
         assertEquals(home.getString(R.string.update_error), ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList(FISICA, ANALISI), titoli(rv));
+    }
+
+    @Test
+    public void aRefreshFailingAfterTheUserLeftTheListIsDropped() throws Exception {
+        ActivityHome home = startAsGuest();
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        home.getPreferences(Context.MODE_PRIVATE).edit().putString("push_url", "http://127.0.0.1:" + port + "/push").commit();
+        home = restart();
+        apriLista(home);
+        // A push server that takes the request and does not answer, then fails.
+        ServerSocket lento = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        pullDownAndLeave(home, R.id.button_didattica);
+        lento.close();
+        waitForBackground();
+        assertFalse(currentFragment(home) instanceof FragmentListaNotifiche);
     }
 
     @Test
