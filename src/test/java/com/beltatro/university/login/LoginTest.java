@@ -109,6 +109,13 @@ public class LoginTest extends AppTest {
         ListView list = openBooklet(home, 1);
         assertEquals("Economia Aziendale", row(list, 0).getNome());
         assertEquals("26", row(list, 0).getVoto());
+
+        // The booklet's career chooser switches to the other career and loads its booklet.
+        shadowOf(home).clickMenuItem(R.id.action_scegli);
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Ingegneria Gestionale(Attivo)").performClick();
+        final ListFragment libretto = (ListFragment) currentFragment(home);
+        waitUntil(() -> libretto.getListAdapter().getCount() == 2);
+        assertEquals("6002", Common.matricola);
     }
 
     @Test
