@@ -245,6 +245,9 @@ public class Lezione implements Serializable {
         int nToSubtract = 0;
 
         nToSubtract = -dayOfWeek + primogiorno.getFirstDayOfWeek();
+        // On a Sunday the difference is +1: the week began six days earlier.
+        if (nToSubtract > 0)
+            nToSubtract -= 7;
 
         // Moves back to the first day of the week before the time is reset, so the clone below
         // starts from that day.

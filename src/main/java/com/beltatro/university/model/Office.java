@@ -42,6 +42,7 @@ public class Office implements Parcelable, Serializable{
 		// already created the empty lists being filled.
 		in.readList(this.classes, Class.class.getClassLoader());
 		in.readList(this.rooms, Room.class.getClassLoader());
+		in.readList(this.maps, Map.class.getClassLoader());
 		this.google_link = in.readString();
 	}
 
@@ -236,6 +237,7 @@ public class Office implements Parcelable, Serializable{
 		dest.writeString(this.address);
 		dest.writeList(this.classes);
 		dest.writeList(this.rooms);
+		dest.writeList(this.maps);
 		dest.writeString(this.google_link);
 	}
 

@@ -224,7 +224,7 @@ public class OrarioNew implements Parcelable, Serializable{
 		    do{
 			        Lezione lez1 = result.get(i);
 			        trovata = false;
-			        for(Lezione lez2: ne){
+			        for(Lezione lez2: result2){
 			        	if( lez1.getStartTime().equals(lez2.getStartTime()) && lez1.getEndTime().equals(lez2.getEndTime()) && lez1.getRoomName().equals(lez2.getRoomName())){
 			            		// Each lesson in ne can absorb at most one equal lesson from old,
 			            		// so duplicates are counted one for one.

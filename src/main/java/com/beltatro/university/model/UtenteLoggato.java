@@ -138,7 +138,7 @@ public class UtenteLoggato implements Serializable {
         Date d = c.getTime();
 		// The date comes from the device clock and default time zone, so the hash changes at local
 		// midnight.
-		SimpleDateFormat simple = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
+		SimpleDateFormat simple = new SimpleDateFormat("yyyyMMdd", Locale.US);
         String curdate = simple.format(d);
 		try {
 			MessageDigest digest = MessageDigest.getInstance("SHA-256");

@@ -111,6 +111,11 @@ public class XmlManagerDocente {
 
                                 event = xmlPullParser.nextTag();
                                 element=xmlPullParser.getName();
+                                // An Avviso with no child closes right away: step past its end tag.
+                                if(event == XmlPullParser.END_TAG && element.equals("Avviso")){
+                                    event = xmlPullParser.nextTag();
+                                    element=xmlPullParser.getName();
+                                }
                                 // A Testo child is stepped over with a fixed count of next and
                                 // nextTag calls, which assumes exactly one text node inside it.
                                 if(element.equals("Testo")){
@@ -256,6 +261,10 @@ public class XmlManagerDocente {
 
                                     event = xmlPullParser.nextTag();
                                     element=xmlPullParser.getName();
+                                    if(event == XmlPullParser.END_TAG && element.equals("Avviso")){
+                                        event = xmlPullParser.nextTag();
+                                        element=xmlPullParser.getName();
+                                    }
                                     if(element.equals("Testo")){
                                         event=xmlPullParser.next();
                                         event = xmlPullParser.next();

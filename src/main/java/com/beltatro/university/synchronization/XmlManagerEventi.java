@@ -17,6 +17,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 
 /**
@@ -49,14 +50,21 @@ public class XmlManagerEventi {
 
 
     /**
-     * Any parse failure is only printed, and the list built up to that point is returned, so the
-     * caller may get it empty or partial.
+     * A document that does not parse is printed and thrown, so the caller fails rather than
+     * showing an empty or partial list.
      */
-    public ArrayList<Lezione> parseAllInformation(String xmlResult) {
+    public ArrayList<Lezione> parseAllInformation(String xmlResult) throws Exception {
         ArrayList<Lezione> list = new ArrayList<Lezione>();
 
         try {
             DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            // External entities and DTDs are read as empty: the response cannot pull in files or URLs.
+            builder.setEntityResolver(new EntityResolver() {
+                @Override
+                public InputSource resolveEntity(String publicId, String systemId) {
+                    return new InputSource(new StringReader(""));
+                }
+            });
             InputSource inputSource = new InputSource();
             inputSource.setCharacterStream(new StringReader(xmlResult));
             Document doc = builder.parse(inputSource);
@@ -70,6 +78,7 @@ public class XmlManagerEventi {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         }
 
         return list;

@@ -210,10 +210,10 @@ public class XmlManagerTimeTable {
 
             String data = xpp.getAttributeValue(null, "Data");
             String oraInizio = xpp.getAttributeValue(null, "OraInizio");
-            if(oraInizio.length() == 0)
+            if(oraInizio == null || oraInizio.length() == 0)
                 oraInizio = "00:00";
             String oraFine = xpp.getAttributeValue(null, "OraFine");
-            if(oraFine.length() == 0)
+            if(oraFine == null || oraFine.length() == 0)
                 oraFine = "00:00";
 
             try {

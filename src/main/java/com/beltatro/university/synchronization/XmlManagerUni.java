@@ -82,7 +82,7 @@ public class XmlManagerUni {
                 Date expDate = null;
                 try {
                     expDate = sdfDate.parse(xpp.getAttributeValue(null, "expirationDate"));
-                } catch (ParseException e) {
+                } catch (ParseException | NullPointerException e) {
                 }
                 svcMessage.setServiceExpiration(expDate);
                 university.setServiceMessage(svcMessage);

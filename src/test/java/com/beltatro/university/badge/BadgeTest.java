@@ -45,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 /** Badge, entrance QR and attendance registration against the stand-in ESSE3 and EasyBadge. */
@@ -74,6 +75,27 @@ public class BadgeTest extends AppTest {
 
     @Test
     public void theEntranceQrEncodesTheUsersHash() throws Exception {
+        String read = entranceQr();
+        assertEquals(Common.utenteLoggato.getHashQRUnife(), read);
+        assertEquals(64, read.length());
+    }
+
+    /** A phone set to Persian shows the same daily code: the date in the hash keeps ASCII digits. */
+    @Test
+    public void theEntranceQrDoesNotDependOnTheDevicesLanguage() throws Exception {
+        Locale before = Locale.getDefault();
+        String read;
+        try {
+            Locale.setDefault(new Locale("fa", "IR"));
+            read = entranceQr();
+        } finally {
+            Locale.setDefault(before);
+        }
+        assertEquals(Common.utenteLoggato.getHashQRUnife(), read);
+    }
+
+    /** Mario Rossi opens his badge and its entrance QR; returns the QR's text as a reader decodes it. */
+    private String entranceQr() throws Exception {
         ActivityShowBadge badge = openBadge(loginStudent("mario.rossi", "studente1"));
         waitForBackground();
         badge.findViewById(R.id.imageView4).performClick();
@@ -86,8 +108,7 @@ public class BadgeTest extends AppTest {
         image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
         String read = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)))).getText();
-        assertEquals(Common.utenteLoggato.getHashQRUnife(), read);
-        assertEquals(64, read.length());
+        return read;
     }
 
     @Test

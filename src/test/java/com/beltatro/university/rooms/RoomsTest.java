@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -37,6 +38,7 @@ import com.beltatro.university.activity.FragmentPrenotazioni;
 import com.beltatro.university.activity.FragmentPrenotazioniDaLoggare;
 import com.beltatro.university.model.Insegnamento;
 import com.beltatro.university.model.Lezione;
+import com.beltatro.university.model.Office;
 import com.beltatro.university.synchronization.ThreadLoginEsse3;
 
 import org.junit.Test;
@@ -92,6 +94,24 @@ public class RoomsTest extends AppTest {
         // Each row's badge keeps its own colour: red while busy, green when free.
         assertEquals(aule.getResources().getColor(R.color.red_libretto), badge(aula1));
         assertEquals(aule.getResources().getColor(R.color.green_libretto), badge(aula2));
+    }
+
+    /** The office handed to its rooms' screen keeps its maps once the intent is parcelled. */
+    @Test
+    public void anOfficeHandedToItsRoomsKeepsItsMaps() throws Exception {
+        ActivityHome home = startAsGuest();
+        openDrawerItem(home, R.id.button_logistica);
+        final RecyclerView sedi = (RecyclerView) home.findViewById(R.id.my_recycler_view_sedi);
+        waitUntil(() -> sedi.getAdapter().getItemCount() == 2);
+        row(sedi, 0).performClick();
+        Parcel parcel = Parcel.obtain();
+        shadowOf(home).getNextStartedActivity().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent received = Intent.CREATOR.createFromParcel(parcel);
+        received.setExtrasClassLoader(Office.class.getClassLoader());
+        Office sede = received.getParcelableExtra("Sede");
+        assertEquals("Polo A", sede.getName());
+        assertEquals("Piano terra", sede.getMaps().get(0).getName());
     }
 
     private int badge(View row) {

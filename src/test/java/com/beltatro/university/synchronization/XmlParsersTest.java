@@ -79,7 +79,34 @@ public class XmlParsersTest {
     }
 
     @Test
-    public void teacherEvents() {
+    public void aServiceMessageWithoutExpirationIsKeptUndated() throws Exception {
+        Universita u = XmlManagerUni.parseUni("<university universityName=\"Ateneo\" universityCode=\"AT\">"
+                + "<serviceMessageNew version=\"1\" message=\"Avviso\" show=\"1\"/></university>");
+        assertEquals("Avviso", u.getServiceMessage().getServiceMessage());
+        assertNull(u.getServiceMessage().getServiceExpiration());
+    }
+
+    @Test
+    public void aLessonWithoutTimesStartsAtMidnight() throws Exception {
+        Insegnamento ins = XmlManagerTimeTable.parseTimeTable("<Orario FacoltaCodice=\"ING\">"
+                + "<Insegnamento Codice=\"INF001\" Nome=\"Analisi I\"><Giorno Data=\"23-09-2024\" Aula=\"Aula 1\"/>"
+                + "</Insegnamento></Orario>").insegnamenti.get(0);
+        Calendar c = Calendar.getInstance();
+        c.setTime(ins.getLezioni().get(0).getStartTime());
+        assertEquals(0, c.get(Calendar.HOUR_OF_DAY));
+    }
+
+    @Test
+    public void noticesWithoutTextAreReadOnce() throws Exception {
+        String xml = "<Docenti> <Docente Nome=\"Mario\" Cognome=\"Rossi\" Matricola=\"D001\"> <Avvisi> "
+                + "<Avviso titolo=\"2024-03-01 10:00:00\" testo=\"Aula cambiata\"/> "
+                + "<Avviso titolo=\"2024-03-02 10:00:00\" testo=\"Lezione sospesa\"/> </Avvisi> </Docente> </Docenti>";
+        assertEquals(2, XmlManagerDocente.getNomiDocenti(xml).docenti.get(0).getList_avvisi().size());
+        assertEquals(2, XmlManagerDocente.getDocente(xml, "D001").doc.getList_avvisi().size());
+    }
+
+    @Test
+    public void teacherEvents() throws Exception {
         ArrayList<Lezione> eventi = new XmlManagerEventi().parseAllInformation("<Eventi><_ENTRY Nome=\"Ricevimento\" "
                 + "Giorno=\"2024-03-05\" Da=\"09:30:00\" A=\"10:30:00\" Aula=\"Studio 3\" AulaID=\"7\" Sede=\"Polo A\"/></Eventi>");
         assertEquals(1, eventi.size());
