@@ -160,8 +160,8 @@ public class ActivityDettaglioLezione extends Activity {
         // The summary text view
         TextView summaryView = new TextView(this);
         String nome = getString(R.string.prof) + " " + doc.getNomeCompleto();
-        // Saved so that, if the teacher is not found, ActivityRubrica can open at this initial; it
-        // throws on an empty surname.
+        // Saved again on the row's click so that, if the teacher is not found, ActivityRubrica can
+        // open at this initial; it throws on an empty surname.
         iniziale = doc.getCognome().toLowerCase().charAt(0);
         summaryView.setText(nome);
         summaryView.setTextColor(getResources().getColor(R.color.text_detail));
@@ -186,6 +186,7 @@ public class ActivityDettaglioLezione extends Activity {
                 // With a directory URL the teacher is downloaded by matricola, and a row without
                 // one does nothing; with no URL a local contact dialog is shown.
                 if( !getResources().getString(R.string.Rubrica_url).equals("")){
+                    iniziale = doc.getCognome().toLowerCase().charAt(0);
                     matricola = doc.getmatricola();
                     if( matricola != null )
                         FindDocente();
@@ -285,7 +286,7 @@ public class ActivityDettaglioLezione extends Activity {
             unregisterReceiver(dataReceiver);
             dataReceiverRegistered = false;
         }
-        // It is unregistered only in downloadRoomFinished, so a failed download or a second click
+        // It is unregistered in downloadRoomFinished or when the download fails, so a second click
         // before completion leaves it registered.
         registerReceiver(roomdataReceiver, new IntentFilter("ACTION_DATA_DOWNLOADED"));
         updateRooms();
@@ -317,8 +318,12 @@ public class ActivityDettaglioLezione extends Activity {
         found = false;
 
         // Unregistered first so later broadcasts on the shared action do not fire this handler
-        // again.
+        // again; the teacher receiver listens again.
         unregisterReceiver(roomdataReceiver);
+        if(!getResources().getString(R.string.Rubrica_url).equals("") && !dataReceiverRegistered) {
+            registerReceiver(dataReceiver, new IntentFilter("ACTION_DATA_DOWNLOADED"));
+            dataReceiverRegistered = true;
+        }
 
         int id = Common.lezione.getRoom().getId();
 
@@ -404,6 +409,14 @@ public class ActivityDettaglioLezione extends Activity {
             if (!ok) {
                 CharSequence text = i.getCharSequenceExtra("ACTION_CONNECTION_ERROR_VALUE");
                 Toast.makeText(ActivityDettaglioLezione.this, text, Toast.LENGTH_LONG).show();
+                // The map download failed: its receiver goes, the dialog closes and the teacher
+                // receiver listens again.
+                unregisterReceiver(roomdataReceiver);
+                showProgressDialog(false);
+                if(!getResources().getString(R.string.Rubrica_url).equals("") && !dataReceiverRegistered) {
+                    registerReceiver(dataReceiver, new IntentFilter("ACTION_DATA_DOWNLOADED"));
+                    dataReceiverRegistered = true;
+                }
             }
             else {
                 // Only type 0 triggers the room lookup; other object types on the same action are

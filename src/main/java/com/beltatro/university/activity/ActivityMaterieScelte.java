@@ -485,8 +485,10 @@ public class ActivityMaterieScelte extends Activity implements IFilterList {
 		protected void onPostExecute(String json) {
 			super.onPostExecute(json);
 			Log.d("CaricaElencoCorsi", "json: "+json);
-			if (json==null)
+			if (json==null) {
+				progressDialog.dismiss();
 				return;
+			}
 			try {
 				JSONObject corsi= new JSONObject(json);
 				JSONArray listaDiCorsi=corsi.getJSONArray("corsi");
@@ -519,6 +521,7 @@ public class ActivityMaterieScelte extends Activity implements IFilterList {
 
 			} catch (JSONException e) {
 				Log.d("CaricaElencoCorsi","JSON formato non riconosciuto",e);
+				progressDialog.dismiss();
 			}
 		}
 	}

@@ -89,6 +89,8 @@ public class ActivityRubrica extends Activity implements IFilterList{
 	public void onStop(){
 		super.onStop();
 		unregisterReceiver(dataReceiver);
+		// The broadcast is no longer heard: the dialog goes, and onStart downloads again.
+		showProgressDialog(false);
 	}
 
 	public void updateRooms(){
@@ -120,7 +122,7 @@ public class ActivityRubrica extends Activity implements IFilterList{
 	public void showProgressDialog(boolean show){
 	 	if(show){
 	 		// The dialog cannot be cancelled, so it stays until a broadcast arrives or onStop
-	 		// unregisters the receiver.
+	 		// closes it.
 	 		progressDialog = ProgressDialog.show(this, "", 
 		            getString(R.string.attendere_ricerca));
 	 		progressDialog.setCancelable(false);

@@ -89,8 +89,8 @@ public class ActivityTabTutte extends Activity {
 		        		for (Insegnamento i : insegnamenti) {
 		        			Uri uri = Uri.parse("content://com.android.calendar/events");
 		        			Cursor cur = cr.query(uri, new String[]{CalendarContract.Events.CALENDAR_ID, CalendarContract.Events.TITLE, CalendarContract.Events.DTSTART, CalendarContract.Events._ID},
-		        					"((" + CalendarContract.Events.CALENDAR_ID + " = 1) AND (" + CalendarContract.Events.TITLE + " LIKE '" + i.getName().replace("'"," ") + "') )",
-		        			    null, null);
+		        					"((" + CalendarContract.Events.CALENDAR_ID + " = 1) AND (" + CalendarContract.Events.TITLE + " LIKE ?) )",
+		        			    new String[] { i.getName() }, null);
 		        			if (cur != null) {
 			        			if (cur.moveToFirst()) {
 				        				do {

@@ -152,6 +152,8 @@ public class FragmentAgendaDocente extends Fragment {
     public void onStop() {
         super.onStop();
         getActivity().unregisterReceiver(dataReceiver);
+        // The broadcast is no longer heard: the dialog goes, and onResume downloads again.
+        showProgressDialog(false);
     }
 
     @Override

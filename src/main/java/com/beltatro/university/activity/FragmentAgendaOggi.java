@@ -330,14 +330,14 @@ public class FragmentAgendaOggi extends Fragment implements CalendarDialogBuilde
 
                     // Events in the chosen calendar whose title is this course's name are deleted,
                     // whatever their date, and their reminders by event_id are deleted first.
-                    // Apostrophes become spaces so the name fits in the quoted LIKE literal, and
+                    // The calendar and the name are passed as arguments of the LIKE selection, and
                     // the exact equals check on the title keeps only exact matches.
                     Uri repl = Uri.parse("content://com.android.calendar/events");
                     String[] projection = new String[] { "calendar_id", "title", "dtstart", "_id" };
-                    String name = i.getName().replace("'", " ");
+                    String name = i.getName();
 
-                    String selection = "((" + "calendar_id" + " = " + Long.toString(selectedCalendarID) + ") AND (" + "title" + " LIKE '" + name + "') )";
-                    Cursor cursor = cr.query(repl, projection, selection, null, null);
+                    String selection = "((" + "calendar_id" + " = ?) AND (" + "title" + " LIKE ?) )";
+                    Cursor cursor = cr.query(repl, projection, selection, new String[] { Long.toString(selectedCalendarID), name }, null);
 
                     if (cursor != null && cursor.moveToFirst()) {
                         do {

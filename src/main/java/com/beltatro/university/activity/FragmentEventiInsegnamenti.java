@@ -204,9 +204,9 @@ public class FragmentEventiInsegnamenti extends Fragment {
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
             // The card shows the lesson's day, time and title; the extra section holds its room
-            // and sede. The extra section is not reset here, so a recycled holder keeps the
-            // visibility it had before.
+            // and sede. The extra section starts closed, also in a recycled holder.
             InsegnamentoLezione item = mDataset.get(position);
+            holder.extra.setVisibility(View.GONE);
             Locale locale = getResources().getConfiguration().locale;
             holder.first.setText((item.getLezione().getDate2(locale) + " " + item.getLezione().getTimeString(locale) + " " + item.getLezione().getTitolo()).trim());
             ((TextView) holder.extra.findViewById(R.id.text_extra)).setText(item.getLezione().getRoomName() + "\n" + item.getLezione().getSede());

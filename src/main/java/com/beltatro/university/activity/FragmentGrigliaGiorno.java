@@ -346,6 +346,13 @@ public class FragmentGrigliaGiorno extends Fragment {
             public void onResponse(JSONObject response) {
                 Log.i("Response", String.valueOf(response));
                 Log.i("Response", String.valueOf(response));
+                // The screen was left while waiting: nothing is shown, but a booking made still
+                // renews the bookings list.
+                if (getActivity() == null) {
+                    if ("success".equals(response.optString("result")))
+                        Common.timestamp_entries=0;
+                    return;
+                }
 
                 Intent intent = new Intent(getActivity(), ActivityHome.class);
                 try {
@@ -375,6 +382,8 @@ public class FragmentGrigliaGiorno extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.e("Error: ", error.getMessage());
+                if (getActivity() == null)
+                    return;
 
                 AlertDialog.Builder adb = new AlertDialog.Builder(getContext());
                 adb.setTitle(R.string.errore);

@@ -61,6 +61,8 @@ public class FragmentLezioniPager extends Fragment {
     public void onResume() {
         if (Common.state == null){
             getActivity().recreate();
+            super.onResume();
+            return;
         }
 
         // The lesson list is rebuilt on every resume so changes to the saved timetables show up

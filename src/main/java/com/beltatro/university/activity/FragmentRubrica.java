@@ -192,6 +192,8 @@ public class FragmentRubrica extends Fragment {
     public void onStop(){
         super.onStop();
         getActivity().unregisterReceiver(dataReceiver);
+        // The broadcast is no longer heard: the dialog goes, and onResume downloads again.
+        showProgressDialog(false);
     }
     @Override
     public void onResume(){

@@ -159,6 +159,8 @@ public class FragmentSedi extends Fragment {
     public void onStop(){
         super.onStop();
         getActivity().unregisterReceiver(dataReceiver);
+        // The broadcast is no longer heard: the dialog goes, and onResume downloads again.
+        showProgressDialog(false);
     }
     @Override
     public void onResume(){
@@ -280,6 +282,9 @@ public class FragmentSedi extends Fragment {
             {
                 //Così mi prendo l'oggetto lista che ha portato tutta la mia riga
                 int pos = getAdapterPosition();
+                // A row tapped before the filtered list is laid out again has no position yet.
+                if (pos == RecyclerView.NO_POSITION)
+                    return;
                 Office sede = (Office)mDataset.get(pos);
                 Intent intent = new Intent(FragmentSedi.this.getActivity(), ActivityListaAule.class);
                 // The cast assumes Office implements Parcelable. Otherwise it throws

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -23,6 +24,7 @@ import com.beltatro.university.model.Insegnamento;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -30,6 +32,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import standin.PushService;
+import standin.StandInServer;
 
 public class TeacherMessageTest extends PushTest {
 
@@ -105,6 +108,22 @@ public class TeacherMessageTest extends PushTest {
         riga(rv, 0).performClick();
         TextView testo = (TextView) dettaglio(home).findViewById(R.id.text_view_notifica);
         assertEquals("Il ricevimento di martedì è alle 15.\nPortate libro & <appunti>.", testo.getText().toString());
+    }
+
+    @Test
+    public void aCourseListThatCannotBeLoadedClosesTheWaitDialog() throws Exception {
+        ActivityHome home = startAsAnna();
+        openDrawerItem(home, R.id.button_pushnotifica);
+        ShadowActivity.IntentForResult scelta = shadowOf(home).getNextStartedActivityForResult();
+        StandInServer.stop();
+        try {
+            Robolectric.buildActivity(ActivityMaterieScelte.class, scelta.intent).setup();
+            Dialog attesa = ShadowDialog.getLatestDialog();
+            waitForBackground();
+            assertFalse(attesa.isShowing());
+        } finally {
+            StandInServer.start();
+        }
     }
 
     @Test

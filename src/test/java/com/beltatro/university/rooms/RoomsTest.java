@@ -13,6 +13,8 @@ import android.graphics.drawable.GradientDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -37,10 +39,12 @@ import com.beltatro.university.activity.FragmentPrenotazioni;
 import com.beltatro.university.activity.FragmentPrenotazioniDaLoggare;
 import com.beltatro.university.model.Insegnamento;
 import com.beltatro.university.model.Lezione;
+import com.beltatro.university.model.Office;
 import com.beltatro.university.synchronization.ThreadLoginEsse3;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -187,6 +191,8 @@ public class RoomsTest extends AppTest {
         return list.getAdapter().getView(i, null, list);
     }
 
+    private ActivityController<ActivityGrigliaER> gridController;
+
     /** From the bookings screen, opens the day grid of the first bookable room (Aula 2). */
     private ActivityGrigliaER openGrid(ActivityHome home) throws Exception {
         home.findViewById(R.id.button_prenota).performClick();
@@ -196,7 +202,8 @@ public class RoomsTest extends AppTest {
         while (shadowOf(home).getNextStartedActivity() != null) ;
         shadowOf(rooms).clickOnItem(0);
         Intent intent = shadowOf(home).getNextStartedActivity();
-        final ActivityGrigliaER grid = Robolectric.buildActivity(ActivityGrigliaER.class, intent).setup().get();
+        gridController = Robolectric.buildActivity(ActivityGrigliaER.class, intent).setup();
+        final ActivityGrigliaER grid = gridController.get();
         final ViewPager pager = (ViewPager) grid.findViewById(R.id.pager);
         waitUntil(() -> pager.getAdapter() != null);
         return grid;
@@ -259,6 +266,16 @@ public class RoomsTest extends AppTest {
     }
 
     @Test
+    public void leavingTheGridBeforeTheBookingIsAnsweredKeepsTheBooking() throws Exception {
+        ActivityHome home = loggedInBookings();
+        bookings(home, 1);
+        bookTomorrow(openGrid(home), "14:00");
+        gridController.pause().stop().destroy();
+        // The answer comes after the grid is gone; the bookings are downloaded again when next shown.
+        waitUntil(() -> Common.timestamp_entries == 0);
+    }
+
+    @Test
     public void bookingASlotAlreadyTakenIsRefused() throws Exception {
         ActivityHome home = loggedInBookings();
         bookings(home, 1);
@@ -289,6 +306,22 @@ public class RoomsTest extends AppTest {
         openDrawerItem(home, R.id.button_logistica);
         waitUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals(home.getString(R.string.erroreConnessione), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anOfficeTappedBeforeTheFilteredListIsLaidOutOpensNothing() throws Exception {
+        ActivityHome home = startAsGuest();
+        openDrawerItem(home, R.id.button_logistica);
+        final RecyclerView sedi = (RecyclerView) home.findViewById(R.id.my_recycler_view_sedi);
+        waitUntil(() -> sedi.getAdapter().getItemCount() == 2);
+        View poloA = row(sedi, 0);
+        while (shadowOf(home).getNextStartedActivity() != null) ;
+        SearchView search = (SearchView) ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search).getActionView();
+        search.setQuery("polo b", false);
+        poloA.performClick();
+        assertNull(shadowOf(home).getNextStartedActivity());
+        row(sedi, 0).performClick();
+        assertEquals("Polo B", ((Office) shadowOf(home).getNextStartedActivity().getParcelableExtra("Sede")).getName());
     }
 
     @Test

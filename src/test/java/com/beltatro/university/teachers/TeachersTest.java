@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
@@ -43,6 +44,8 @@ import com.beltatro.university.model.OrarioNew;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -121,6 +124,24 @@ public class TeachersTest extends AppTest {
     }
 
     @Test
+    public void leavingTheDirectoryDuringItsDownloadLeavesNoWaitDialog() throws Exception {
+        guest();
+        ActivityController<ActivityRubrica> controller = Robolectric.buildActivity(ActivityRubrica.class,
+                new Intent(context, ActivityRubrica.class).putExtra("Iniziale", 'b')).create().start();
+        Dialog attesa = ShadowDialog.getLatestDialog();
+        final ActivityRubrica rubrica = controller.stop().restart().resume().get();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                AbsListView list = (AbsListView) rubrica.findViewById(R.id.listView_docenti);
+                return list.getAdapter() != null && list.getAdapter().getCount() == 2;
+            }
+        });
+        assertFalse(attesa.isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Bianchi Anna, Blu Sara", names(rubrica));
+    }
+
+    @Test
     public void aTeacherOpenedByMatricolaIsDownloadedFirst() throws Exception {
         guest();
         final ActivityDettaglioDocente card = Robolectric.buildActivity(ActivityDettaglioDocente.class,
@@ -163,6 +184,31 @@ public class TeachersTest extends AppTest {
         Intent intent = shadowOf(lezione).getNextStartedActivity();
         assertEquals(ActivityDettaglioDocente.class.getName(), intent.getComponent().getClassName());
         assertEquals("anna.bianchi@docenti.example.it", ((Docente) intent.getSerializableExtra("Docente")).getMail1());
+    }
+
+    @Test
+    public void aLessonsTeacherLinkWorksAfterItsRoomCouldNotBeLoaded() throws Exception {
+        guest();
+        final ActivityDettaglioLezione lezione = lessonOf("D002", "Bianchi");
+        StandInServer.stop();
+        try {
+            lezione.onClickOpenAula(lezione.findViewById(R.id.text_aula));
+            waitUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    return "Errore di connessione".equals(ShadowToast.getTextOfLatestToast());
+                }
+            });
+        } finally {
+            StandInServer.start();
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ((View) findText(lezione.findViewById(R.id.layout), "Prof. Anna Bianchi").getParent()).performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(lezione).peekNextStartedActivity() != null;
+            }
+        });
+        assertEquals(ActivityDettaglioDocente.class.getName(), shadowOf(lezione).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
