@@ -15,6 +15,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -323,6 +325,32 @@ public class TimetableTest extends AppTest {
             assertEquals(java.util.TimeZone.getDefault().getID(), v.getAsString(CalendarContract.Events.EVENT_TIMEZONE));
             assertTrue(Arrays.asList("Analisi I", "Fisica I").contains(v.getAsString(CalendarContract.Events.TITLE)));
         }
+    }
+
+    @Test
+    public void esportaTrovaGliEventiDiUnCorsoConApostrofo() throws Exception {
+        ActivityHome home = creaProfiloLezioni();
+        List<Insegnamento> ins = Common.state.getOrariSalvati().get(0).getInsegnamentiDaMostrare();
+        ins.get(ins.size() - 1).setName("Fisica dell'atmosfera");
+        ShadowContentResolver cr = shadowOf(context.getContentResolver());
+        RoboCursor calendari = new RoboCursor();
+        calendari.setColumnNames(Arrays.asList(CalendarContract.Calendars._ID));
+        calendari.setResults(new Object[][]{{7L}});
+        cr.setCursor(CalendarContract.Calendars.CONTENT_URI, calendari);
+        RoboCursor eventi = new RoboCursor();
+        eventi.setColumnNames(Arrays.asList("calendar_id", "title", "dtstart", "_id"));
+        eventi.setResults(new Object[0][]);
+        cr.setCursor(CalendarContract.Events.CONTENT_URI, eventi);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        shadowOf(home).clickMenuItem(R.id.action_export);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        // The lookup of the course's events, run on a table holding the one an earlier export wrote.
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE events (_id INTEGER PRIMARY KEY, calendar_id INTEGER, title TEXT)");
+        db.execSQL("INSERT INTO events VALUES (41, 7, ?)", new Object[]{"Fisica dell'atmosfera"});
+        Cursor trovati = db.query("events", null, eventi.selection, eventi.selectionArgs, null, null, null);
+        assertEquals(1, trovati.getCount());
     }
 
     @Test
