@@ -207,6 +207,7 @@ public class LoginTest extends AppTest {
         assertEquals("D002", Common.userId);
         assertEquals("Docente", prefs("Modalita"));
         assertEquals("D002", prefs("UserId"));
+        waitForLoad();
     }
 
     @Test
