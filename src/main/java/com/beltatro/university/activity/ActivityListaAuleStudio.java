@@ -172,7 +172,7 @@ public class ActivityListaAuleStudio extends AppCompatActivity implements Locati
                             }
 
                         }
-                        progressDialog.hide();
+                        progressDialog.dismiss();
                         // Sorting happens before publishing to Common.aule_studio, so both
                         // fragments read the list already ordered by distance.
                         Collections.sort(aule,new AulaStudioDistanzaComperator());
@@ -189,7 +189,7 @@ public class ActivityListaAuleStudio extends AppCompatActivity implements Locati
             @Override
             public void onErrorResponse(VolleyError error) {
                 // On failure the list stays empty and Common.aule_studio is not updated.
-                progressDialog.hide();
+                progressDialog.dismiss();
             }
         });
         queue.add(req);
@@ -247,12 +247,14 @@ public class ActivityListaAuleStudio extends AppCompatActivity implements Locati
 
     @Override
     public void onResume() {
-        // locationManager is assigned only in EnableLocation. If permission is granted here but
-        // EnableLocation has not run yet, this call fails on a null manager.
+        // locationManager is assigned only in EnableLocation. If permission was granted outside
+        // the prompt (in the system settings), EnableLocation runs here first.
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
 
+            if (locationManager == null)
+                EnableLocation();
             // !!milliseconds.
             locationManager.requestLocationUpdates(provider_network,10000
                     ,10,this);

@@ -208,9 +208,9 @@ public class FragmentListaAS extends Fragment {
 			BigDecimal bd = new BigDecimal(String.valueOf(tmp.getDistanza())).setScale(2, 3);
             holder.second.setText("Distanza: " + bd.toString() + " km");
 
-            // The drawable from getResources() can be shared with every other use of this
-            // resource, so setColor below may recolour the background in other rows as well.
-            GradientDrawable bgShape = (GradientDrawable) getResources().getDrawable(R.drawable.letter_background);
+            // The drawable from getResources() shares its state with every other use of this
+            // resource, so it is mutated before setColor below recolours this row's badge only.
+            GradientDrawable bgShape = (GradientDrawable) getResources().getDrawable(R.drawable.letter_background).mutate();
 
 			if(tmp.aula_studio){
 				holder.third.setText("Occupazione attuale: " + tmp.getPosti_occupati() + "/" + tmp.getCapienza());
@@ -258,7 +258,7 @@ public class FragmentListaAS extends Fragment {
 			else
 				holder.qr.setVisibility(View.GONE);
 
-			holder.left.setImageDrawable(getResources().getDrawable(R.drawable.letter_background));
+			holder.left.setImageDrawable(bgShape);
 
 
 

@@ -27,11 +27,13 @@ import android.os.PersistableBundle;
 import android.support.v7.widget.RecyclerView;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.GradientDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.beltatro.university.AppTest;
@@ -53,6 +55,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
@@ -101,6 +104,42 @@ public class StudyRoomsTest extends AppTest {
         assertTrue(rows.get(2), rows.get(2).matches("Aula 12, Polo B \\| Distanza: 0.09 km \\| Capienza: 40 posti - (Libera|Occupata fino alle \\d\\d:00)"));
         assertEquals("Aula Studio Roma, Polo A | Distanza: 1.11 km | Occupazione attuale: 12/40", rows.get(3));
         assertEquals("Sala Lettura, Polo A | Distanza: 1.22 km | Occupazione attuale: 2/2", rows.get(4));
+    }
+
+    @Test
+    public void locationGrantedInTheSettingsIsUsedBackOnTheList() throws Exception {
+        ActivityHome home = studyRooms(startAsGuest());
+        // the user denies the prompt, then grants the location in the system settings
+        home.findViewById(R.id.card_view_bottom).performClick();
+        ActivityController<ActivityListaAuleStudio> lista = Robolectric.buildActivity(ActivityListaAuleStudio.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location qui = new Location(LocationManager.NETWORK_PROVIDER);
+        qui.setLatitude(45.0625);
+        qui.setLongitude(7.6780);
+        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, qui);
+
+        lista.pause().stop().restart().start().resume();
+        assertEquals(45.0625, Common.latitudine, 1e-9);
+    }
+
+    @Test
+    public void eachRoomsBadgeHasTheColourOfItsOwnState() throws Exception {
+        ActivityListaAuleStudio lista = openList(studyRooms(startAsGuest()));
+        rows(lista);
+        RecyclerView rv = (RecyclerView) lista.findViewById(R.id.my_recycler_view_sedi);
+        HashSet<Integer> colori = new HashSet<Integer>();
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+            View row = rv.findViewHolderForAdapterPosition(i).itemView;
+            int stato = ((TextView) row.findViewById(R.id.textView_num)).getCurrentTextColor();
+            GradientDrawable badge = (GradientDrawable) ((ImageView) row.findViewById(R.id.imageView1)).getDrawable();
+            assertEquals(text(row.findViewById(R.id.textView_name)), stato, badge.getColor().getDefaultColor());
+            colori.add(stato);
+        }
+        // free rooms green, full or closed ones red
+        assertEquals(2, colori.size());
     }
 
     @Test
