@@ -153,9 +153,9 @@ public class ActivityDettaglioAulaStudio extends AppCompatActivity {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// A new request queue is created on every result, including results for other request
-		// codes.
-		queue = Volley.newRequestQueue(this);
+		// The request queue is created on the first result and reused for the later ones.
+		if (queue == null)
+			queue = Volley.newRequestQueue(this);
 		// A result with a different code goes to super; a failed or cancelled scan with code 98
 		// does nothing.
 		if (requestCode == 98) {

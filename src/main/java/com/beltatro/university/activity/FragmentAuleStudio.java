@@ -109,6 +109,8 @@ public class FragmentAuleStudio extends Fragment
                     @Override
                     public void onResponse(JSONObject response) {
                         Log.d(VolleyLog.TAG, "Barcode read: " + response.toString());
+                        // La risposta arriva anche dopo che l'utente ha lasciato la schermata
+                        if (getActivity() == null) return;
 
                         try {
                             aula_occupata = new AulaStudio(response.getJSONObject("aula"));
@@ -197,6 +199,7 @@ public class FragmentAuleStudio extends Fragment
                                 @Override
                                 public void onResponse(JSONObject response) {
                                     Log.d(VolleyLog.TAG, "Barcode read: " + response.toString());
+                                    if (getActivity() == null) return;
                                     try {
                                         if(response.getString("error_code").equals("0")) {
                                             aula_occupata = new AulaStudio(response.getJSONObject("aula"));
@@ -237,6 +240,7 @@ public class FragmentAuleStudio extends Fragment
                             }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            if (getActivity() == null) return;
                             Popup("Errore nel servizio",false);
                         }
                     });
@@ -324,6 +328,7 @@ public class FragmentAuleStudio extends Fragment
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (getActivity() == null) return;
                         try {
                             if(response.getString("error_code").equals("0")) {
 
@@ -345,6 +350,7 @@ public class FragmentAuleStudio extends Fragment
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 Popup("Errore nel servizio",false);
             }
         });

@@ -159,6 +159,20 @@ public class StudyRoomsTest extends AppTest {
     }
 
     @Test
+    public void theClaimsReplyAfterTheScreenIsRotatedLeavesTheSeatHeld() throws Exception {
+        ActivityHome home = studyRooms(loggedIn());
+        home.findViewById(R.id.card_view_top).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
+        BarcodeCaptureActivity camera = camera(request, "AS-POLOA-101");
+        shadowOf(home).receiveResult(request.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        // the user rotates the screen before the reply comes
+        home.recreate();
+        waitForBackground();
+
+        waitForText(studyRooms(restart()), R.id.text_up, "Libera il posto");
+    }
+
+    @Test
     public void anUnknownCodeShowsTheServicesMessage() throws Exception {
         ActivityHome home = studyRooms(loggedIn());
         home.findViewById(R.id.card_view_top).performClick();
@@ -326,6 +340,11 @@ public class StudyRoomsTest extends AppTest {
     /** The camera sees a QR code holding the text; the scan's result goes back to the caller. */
     private void scan(Activity caller, String codice) throws Exception {
         ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
+        deliverResult(caller, request, camera(request, codice));
+    }
+
+    /** The scanner started by the request, finished with the QR code's text. */
+    private BarcodeCaptureActivity camera(ShadowActivity.IntentForResult request, String codice) throws Exception {
         assertEquals(BarcodeCaptureActivity.class.getName(), request.intent.getComponent().getClassName());
         BitMatrix matrix = new QRCodeWriter().encode(codice, BarcodeFormat.QR_CODE, 240, 240);
         BufferedImage image = new BufferedImage(240, 240, BufferedImage.TYPE_INT_RGB);
@@ -337,7 +356,7 @@ public class StudyRoomsTest extends AppTest {
         System.setProperty(Fotocamera.IMMAGINE, png.getPath());
         BarcodeCaptureActivity camera = Robolectric.buildActivity(BarcodeCaptureActivity.class, request.intent).setup().get();
         idle();
-        deliverResult(caller, request, camera);
+        return camera;
     }
 
     private JobParameters parameters(JobInfo job) {
