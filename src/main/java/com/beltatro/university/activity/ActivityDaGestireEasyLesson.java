@@ -62,6 +62,8 @@ public class ActivityDaGestireEasyLesson extends AppCompatActivity implements My
     private UtenteLoggato ul;
     private Toolbar myToolbar;
     private ProgressDialog progressDialog;
+    // One queue for every confirmation, created by the first one.
+    private RequestQueue queue;
 
 
     @Override
@@ -285,7 +287,8 @@ public class ActivityDaGestireEasyLesson extends AppCompatActivity implements My
                 progressDialog = new ProgressDialog(ActivityDaGestireEasyLesson.this);
                 progressDialog.setMessage("Attendere");
                 progressDialog.show();
-                RequestQueue queue = Volley.newRequestQueue(ActivityDaGestireEasyLesson.this);
+                if (queue == null)
+                    queue = Volley.newRequestQueue(ActivityDaGestireEasyLesson.this);
                 Map<String, String> params2 = new HashMap<String, String>();
                 JSONObject entry = new JSONObject();
                 // If a put fails, the exception is swallowed and the body is sent with whatever

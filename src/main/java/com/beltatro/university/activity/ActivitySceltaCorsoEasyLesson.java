@@ -385,6 +385,11 @@ public class ActivitySceltaCorsoEasyLesson extends AppCompatActivity {
     public void CreaProfilo(){
         Intent intent=new Intent(ActivitySceltaCorsoEasyLesson.this,ActivitySceltaInsegnamentoEasyLesson.class);
         if (page==2){
+            // An incomplete selection (no school chosen yet, or a course without periods) leaves
+            // the user on this screen with nothing saved.
+            if (spinnerScuola.getSelectedItem()==null || spinnerLaureaTipo.getSelectedItem()==null
+                    || spinnerCorso.getSelectedItem()==null || spinnerCurriculum.getSelectedItem()==null)
+                return;
             OrarioNew orario=new OrarioNew();
             String scuola=spinnerScuola.getSelectedItem().toString();
             String laurea_tipo=spinnerLaureaTipo.getSelectedItem().toString();
@@ -555,9 +560,14 @@ public class ActivitySceltaCorsoEasyLesson extends AppCompatActivity {
 
         /**
          * Fills the last spinner with the sorted period labels of the selected course; the
-         * matching ids are looked up later in CreaProfilo.
+         * matching ids are looked up later in CreaProfilo. A degree type without courses empties
+         * it.
          */
         private void doSelectCorso(String str){
+            if (spinnerCorso.getSelectedItem()==null){
+                adapterCurriculum.clear();
+                return;
+            }
             String scuola=spinnerScuola.getSelectedItem().toString();
             String laurea_tipo=spinnerLaureaTipo.getSelectedItem().toString();
             String corso=spinnerCorso.getSelectedItem().toString();

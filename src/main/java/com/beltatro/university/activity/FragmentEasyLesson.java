@@ -405,7 +405,7 @@ public class FragmentEasyLesson extends Fragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-
+                        try {
                             lezioni_da_gestire=Integer.parseInt(response);
 
                             if(lezioni_da_gestire!=0 && RilevaPresenzaAula) {
@@ -417,6 +417,9 @@ public class FragmentEasyLesson extends Fragment {
                                 // declarations are done.
                                 d_g.setVisibility(View.GONE);
                             }
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
+                        }
                         // Hides whichever dialog progressDialog currently refers to, which may be
                         // one created by CallSalvaMail.
                         progressDialog.hide();

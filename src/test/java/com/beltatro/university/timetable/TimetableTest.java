@@ -254,6 +254,36 @@ public class TimetableTest extends AppTest {
     }
 
     @Test
+    public void unNomeConfermatoPrimaDellaScuolaNonSalvaIlProfilo() throws Exception {
+        ActivitySceltaCorsoEasyLesson sce = sceltaEsami();
+        final AppCompatSpinner s = sce.findViewById(R.id.spinner_scuola);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return s.getAdapter().getCount() > 1;
+            }
+        });
+        nomeProfilo(sce, "Esami");
+        assertEquals(0, Store.loadEsami(context).size());
+    }
+
+    @Test
+    public void unTipoDiLaureaSenzaCorsiSvuotaGliAnni() throws Exception {
+        ActivitySceltaCorsoEasyLesson sce = sceltaEsami();
+        scegli(sce, "Economia", "1");
+        // Management (Master) has no exams, so the degree type lists no course
+        AppCompatSpinner tipo = sce.findViewById(R.id.spinner_laureatipo);
+        tipo.setSelection(((ArrayAdapter<String>) tipo.getAdapter()).getPosition("Master"));
+        idle();
+        assertEquals(0, ((AppCompatSpinner) sce.findViewById(R.id.spinner_curriculum)).getAdapter().getCount());
+    }
+
+    private ActivitySceltaCorsoEasyLesson sceltaEsami() throws Exception {
+        ActivityHome home = startAsGuest();
+        currentFragment(home).getView().findViewById(R.id.button_aggiungi_esami).performClick();
+        return start(home, ActivitySceltaCorsoEasyLesson.class);
+    }
+
+    @Test
     public void aggiornamentoSegnalaLeModifiche() throws Exception {
         ActivityHome home = creaProfiloLezioni();
         final FragmentAgendaOggi agenda = (FragmentAgendaOggi) currentFragment(home);
