@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.beltatro.university.Common;
 import com.beltatro.university.R;
@@ -191,8 +192,10 @@ public class ActivityListLezioni extends AppCompatActivity {
                     loadingDialog.dismiss();
                 }
 
-                // Results are read from the shared Common.lezioni keyed by student number,
-                // whatever the download returned.
+                // Results are read from the shared Common.lezioni keyed by student number, only
+                // after a download that succeeded: a failed one leaves older results there.
+                if (!result)
+                    throw new Exception();
                 JSONArray lezioni_independent = Common.lezioni.getJSONArray(matricola);
                 JSONObject lezione_object;
 
@@ -221,9 +224,10 @@ public class ActivityListLezioni extends AppCompatActivity {
 
             }catch(Exception e)
             {
-                // On a parse error the method returns before the refresh spinner is stopped and
-                // before the adapter is replaced.
-                return;
+                // On a failed download or a parse error the list is shown empty and the user is
+                // told.
+                lezioni.clear();
+                Toast.makeText(ActivityListLezioni.this, R.string.update_error, Toast.LENGTH_SHORT).show();
             }
 
             lezioneArrayAdapter = new AdapterLezioni(getApplicationContext(), R.layout.list_cell_presenza_lezione, lezioni);

@@ -69,10 +69,13 @@ public class ActivityShowBadge extends AppCompatActivity {
             ul = Store.loadUtente(this);
         }
 
-        // Logout is triggered only when both token and matID are null. Execution then goes on with
-        // the cleared state.
+        // Logout is triggered only when both token and matID are null, and the screen is left.
         if (ul.token == null && ul.matID == null)
+        {
             logout();
+            finish();
+            return;
+        }
 
         badge_non_disponibile = (TextView)findViewById(R.id.badgeNonVisibile);
 
@@ -136,6 +139,14 @@ public class ActivityShowBadge extends AppCompatActivity {
             if (ul.foto == null)
                 LoadFoto();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        // The wait dialog is only hidden between requests, so its window is dismissed here.
+        if (progressDialog != null)
+            progressDialog.dismiss();
+        super.onDestroy();
     }
 
     public void LoadPersID()

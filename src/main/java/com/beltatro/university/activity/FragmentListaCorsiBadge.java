@@ -156,9 +156,8 @@ public class FragmentListaCorsiBadge extends Fragment {
         protected void onPostExecute(Boolean result) {
             working = false;
 
-            // The lists are cleared before the try block. If parsing then fails, the method
-            // returns before new adapters are set, and the adapter already in place keeps a list
-            // that was just emptied.
+            // The lists are cleared before the try block. If parsing then fails, they are
+            // emptied again and the new adapters below show no rows.
             Titolo.clear();
             Codice.clear();
             corsiJSONObject.clear();
@@ -203,8 +202,14 @@ public class FragmentListaCorsiBadge extends Fragment {
                 }
 
             }catch (Exception e) {
-                return;
+                Titolo.clear();
+                Codice.clear();
+                corsiJSONObject.clear();
             }
+
+            // The fragment may have left its activity while the download ran.
+            if (getActivity() == null)
+                return;
 
             corsiArrayAdapter=new AdapterCorsi(getActivity(), R.layout.list_cell_badge, Titolo);
             corsiArrayAdapterJSONObject=new AdapterCorsiJSONObject(getActivity(), R.layout.list_cell_badge, corsiJSONObject);

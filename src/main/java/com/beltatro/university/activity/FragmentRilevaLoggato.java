@@ -407,6 +407,9 @@ public class FragmentRilevaLoggato extends Fragment {
         @Override
         protected void onPostExecute(final Boolean success) {
             working = false;
+            // The fragment may have left its activity while the task ran.
+            if (getActivity() == null)
+                return;
             if (!success) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -437,7 +440,14 @@ public class FragmentRilevaLoggato extends Fragment {
                     long quarter_hour = Common.timestamp / 1200000L;
 
                     Log.d(VolleyLog.TAG, "Barcode read: " + barcode.displayValue);
-                    byte[] base64Encoded = Base64.decode(barcode.displayValue, Base64.DEFAULT);
+                    byte[] base64Encoded;
+                    try {
+                        base64Encoded = Base64.decode(barcode.displayValue, Base64.DEFAULT);
+                    } catch (IllegalArgumentException e) {
+                        // A code that is not Base64 is not a lesson's QR code.
+                        Log.d(VolleyLog.TAG, "Barcode is not a lesson code");
+                        return;
+                    }
                     String decoded_qrcode = new String(base64Encoded);
                     // The decoded QR text is "code-time": the listener gets the code once the
                     // time is checked against network time (same slot of granularita seconds).

@@ -1,6 +1,7 @@
 package com.beltatro.university.badge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -44,8 +45,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
+
+import standin.StandInServer;
 
 /** Badge, entrance QR and attendance registration against the stand-in ESSE3 and EasyBadge. */
 public class BadgeTest extends AppTest {
@@ -178,7 +183,69 @@ public class BadgeTest extends AppTest {
         assertEquals("50%", percentuale(home, "Fisica I"));
     }
 
+    @Test
+    public void aQrCodeThatIsNotALessonsLeavesTheCodeEmpty() throws Exception {
+        ActivityHome home = loginStudent("mario.rossi", "studente1");
+        FragmentRilevaLoggato rileva = openRegistration(home);
+        scanText(home, rileva, "Aula 1");
+        assertEquals("", text(rileva.getView(), R.id.form_codice));
+    }
+
+    @Test
+    public void aFailedRefreshOfTheLessonsEndsWithItsMessage() throws Exception {
+        ActivityHome home = loginStudent("mario.rossi", "studente1");
+        openRegistration(home);
+        ActivityListLezioni lezioni = openCourse(home, "Analisi I");
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) lezioni.findViewById(R.id.swipeLezioni);
+        StandInServer.stop();
+        try {
+            pullDown(swipe);
+        } finally {
+            StandInServer.start();
+        }
+        assertFalse(swipe.isRefreshing());
+        assertEquals("Aggiornamento non riuscito", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRegistrationThatFailsAfterARotationIsDropped() throws Exception {
+        ActivityHome home = loginStudent("mario.rossi", "studente1");
+        FragmentRilevaLoggato rileva = openRegistration(home);
+        ((EditText) rileva.getView().findViewById(R.id.form_codice)).setText("ANA4OGGI");
+        StandInServer.stop();
+        try {
+            final View conferma = rileva.getView().findViewById(R.id.button_conferma);
+            // the screen turns as the user confirms
+            home.recreate();
+            inTheBackground(() -> conferma.performClick());
+            waitForBackground();
+        } finally {
+            StandInServer.start();
+        }
+    }
+
+    @Test
+    public void theCoursesDownloadedAfterARotationAreDropped() throws Exception {
+        ActivityHome home = loginStudent("mario.rossi", "studente1");
+        openRegistration(home);
+        final FragmentListaCorsiBadge corsi = corsi(home);
+        // the screen turns as the user pulls the courses down to refresh them
+        home.recreate();
+        inTheBackground(() -> corsi.UpdateCorsi());
+        waitForBackground();
+    }
+
     // ------------------------------------------------------------------ steps
+
+    /** The action's task does its background work at once; its result comes after what is already queued. */
+    private void inTheBackground(Runnable azione) {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        try {
+            azione.run();
+        } finally {
+            ShadowPausedAsyncTask.reset();
+        }
+    }
 
     private ActivityShowBadge openBadge(ActivityHome home) throws Exception {
         openDrawerItem(home, R.id.show_badge);
@@ -232,10 +299,15 @@ public class BadgeTest extends AppTest {
 
     /** The user taps the QR icon and the scanner reads the lesson's QR (Base64 of "code-time"). */
     private void scan(ActivityHome home, FragmentRilevaLoggato rileva, String contenuto) throws Exception {
+        scanText(home, rileva, Base64.encodeToString(contenuto.getBytes(), Base64.NO_WRAP));
+    }
+
+    /** The scanner reads the QR code's text as it is. */
+    private void scanText(ActivityHome home, FragmentRilevaLoggato rileva, String testo) throws Exception {
         rileva.getView().findViewById(R.id.qrcode).performClick();
         ShadowActivity.IntentForResult scanner = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(BarcodeCaptureActivity.class.getName(), scanner.intent.getComponent().getClassName());
-        Intent data = new Intent().putExtra("Barcode", new Barcode(Base64.encodeToString(contenuto.getBytes(), Base64.NO_WRAP)));
+        Intent data = new Intent().putExtra("Barcode", new Barcode(testo));
         shadowOf(home).receiveResult(scanner.intent, CommonStatusCodes.SUCCESS, data);
         idle();
     }
