@@ -27,11 +27,13 @@ import android.os.PersistableBundle;
 import android.support.v7.widget.RecyclerView;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.GradientDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.beltatro.university.AppTest;
@@ -53,6 +55,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
@@ -104,6 +107,42 @@ public class StudyRoomsTest extends AppTest {
     }
 
     @Test
+    public void locationGrantedInTheSettingsIsUsedBackOnTheList() throws Exception {
+        ActivityHome home = studyRooms(startAsGuest());
+        // the user denies the prompt, then grants the location in the system settings
+        home.findViewById(R.id.card_view_bottom).performClick();
+        ActivityController<ActivityListaAuleStudio> lista = Robolectric.buildActivity(ActivityListaAuleStudio.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location qui = new Location(LocationManager.NETWORK_PROVIDER);
+        qui.setLatitude(45.0625);
+        qui.setLongitude(7.6780);
+        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, qui);
+
+        lista.pause().stop().restart().start().resume();
+        assertEquals(45.0625, Common.latitudine, 1e-9);
+    }
+
+    @Test
+    public void eachRoomsBadgeHasTheColourOfItsOwnState() throws Exception {
+        ActivityListaAuleStudio lista = openList(studyRooms(startAsGuest()));
+        rows(lista);
+        RecyclerView rv = (RecyclerView) lista.findViewById(R.id.my_recycler_view_sedi);
+        HashSet<Integer> colori = new HashSet<Integer>();
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+            View row = rv.findViewHolderForAdapterPosition(i).itemView;
+            int stato = ((TextView) row.findViewById(R.id.textView_num)).getCurrentTextColor();
+            GradientDrawable badge = (GradientDrawable) ((ImageView) row.findViewById(R.id.imageView1)).getDrawable();
+            assertEquals(text(row.findViewById(R.id.textView_name)), stato, badge.getColor().getDefaultColor());
+            colori.add(stato);
+        }
+        // free rooms green, full or closed ones red
+        assertEquals(2, colori.size());
+    }
+
+    @Test
     public void scanningARoomsQrCodeHoldsASeatThere() throws Exception {
         ActivityHome home = studyRooms(loggedIn());
         home.findViewById(R.id.card_view_top).performClick();
@@ -117,6 +156,20 @@ public class StudyRoomsTest extends AppTest {
         assertEquals(30 * 60000L, reminder.getMinLatencyMillis());
         assertEquals("123456", reminder.getExtras().getString("matricola"));
         assertTrue(row(rows(openList(home)), "Aula Studio Roma").endsWith("Occupazione attuale: 13/40"));
+    }
+
+    @Test
+    public void theClaimsReplyAfterTheScreenIsRotatedLeavesTheSeatHeld() throws Exception {
+        ActivityHome home = studyRooms(loggedIn());
+        home.findViewById(R.id.card_view_top).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
+        BarcodeCaptureActivity camera = camera(request, "AS-POLOA-101");
+        shadowOf(home).receiveResult(request.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        // the user rotates the screen before the reply comes
+        home.recreate();
+        waitForBackground();
+
+        waitForText(studyRooms(restart()), R.id.text_up, "Libera il posto");
     }
 
     @Test
@@ -323,6 +376,11 @@ public class StudyRoomsTest extends AppTest {
     /** The camera sees a QR code holding the text; the scan's result goes back to the caller. */
     private void scan(Activity caller, String codice) throws Exception {
         ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
+        deliverResult(caller, request, camera(request, codice));
+    }
+
+    /** The scanner started by the request, finished with the QR code's text. */
+    private BarcodeCaptureActivity camera(ShadowActivity.IntentForResult request, String codice) throws Exception {
         assertEquals(BarcodeCaptureActivity.class.getName(), request.intent.getComponent().getClassName());
         BitMatrix matrix = new QRCodeWriter().encode(codice, BarcodeFormat.QR_CODE, 240, 240);
         BufferedImage image = new BufferedImage(240, 240, BufferedImage.TYPE_INT_RGB);
@@ -334,7 +392,7 @@ public class StudyRoomsTest extends AppTest {
         System.setProperty(Fotocamera.IMMAGINE, png.getPath());
         BarcodeCaptureActivity camera = Robolectric.buildActivity(BarcodeCaptureActivity.class, request.intent).setup().get();
         idle();
-        deliverResult(caller, request, camera);
+        return camera;
     }
 
     private JobParameters parameters(JobInfo job) {
