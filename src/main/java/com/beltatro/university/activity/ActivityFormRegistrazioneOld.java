@@ -101,7 +101,13 @@ public class ActivityFormRegistrazioneOld extends Fragment {
         if (requestCode == 98 && resultCode == CommonStatusCodes.SUCCESS && data != null) {
             Barcode barcode = data.getParcelableExtra("Barcode");
             // Il QR porta Base64("codice-istante"): l'istante si controlla sull'ora di rete.
-            String decodificato = new String(Base64.decode(barcode.displayValue, Base64.DEFAULT));
+            String decodificato;
+            try {
+                decodificato = new String(Base64.decode(barcode.displayValue, Base64.DEFAULT));
+            } catch (IllegalArgumentException e) {
+                // Un codice che non è Base64 non è il QR di una lezione.
+                return;
+            }
             progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.attendere2));
             new getCurrentNetworkTime(listener, decodificato).execute(getString(R.string.ntp_server));
         } else {

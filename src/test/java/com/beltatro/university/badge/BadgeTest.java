@@ -222,6 +222,15 @@ public class BadgeTest extends AppTest {
     }
 
     @Test
+    public void aGuestsQrCodeThatIsNotALessonsLeavesTheCodeEmpty() throws Exception {
+        ActivityHome home = startAsGuest();
+        openDrawerItem(home, R.id.button_badge);
+        Fragment form = currentFragment(home);
+        scanText(home, form, "Aula 1");
+        assertEquals("", text(form.getView(), R.id.form_codice));
+    }
+
+    @Test
     public void aFailedRefreshOfTheLessonsEndsWithItsMessage() throws Exception {
         ActivityHome home = loginStudent("mario.rossi", "studente1");
         openRegistration(home);
@@ -333,7 +342,7 @@ public class BadgeTest extends AppTest {
     }
 
     /** The scanner reads the QR code's text as it is. */
-    private void scanText(ActivityHome home, FragmentRilevaLoggato rileva, String testo) throws Exception {
+    private void scanText(ActivityHome home, Fragment rileva, String testo) throws Exception {
         rileva.getView().findViewById(R.id.qrcode).performClick();
         ShadowActivity.IntentForResult scanner = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(BarcodeCaptureActivity.class.getName(), scanner.intent.getComponent().getClassName());
