@@ -89,6 +89,8 @@ public class ActivitySettimanaDocente extends Activity implements CalendarDialog
 				String testo = getString(R.string.lezioneDi);
 				if(!(lesson.getTitolo()).equals(""))
 					text_lesson_name.setText(lesson.getTitolo());
+				else
+					text_lesson_name.setText(testo);
 
 				/************* set ORARIO ************/
 				String name_lesson = getString(R.string.dalle) + " " + lesson.getStartTimeString(l) + " " + getString(R.string.alle)+ " " + lesson.getEndTimeString(l);
