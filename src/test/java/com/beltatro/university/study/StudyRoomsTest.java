@@ -87,14 +87,7 @@ public class StudyRoomsTest extends AppTest {
     @Test
     public void drawerOpensTheStudyRoomsWithTheirFreeSeatsNearestFirst() throws Exception {
         ActivityHome home = studyRooms(startAsGuest());
-        // the user stands at Aula Studio Milano (Polo B)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location qui = new Location(LocationManager.NETWORK_PROVIDER);
-        qui.setLatitude(45.0625);
-        qui.setLongitude(7.6780);
-        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, qui);
+        grantLocationAtPoloB();
 
         List<String> rows = rows(openList(home));
         assertEquals(5, rows.size());
@@ -113,13 +106,7 @@ public class StudyRoomsTest extends AppTest {
         home.findViewById(R.id.card_view_bottom).performClick();
         ActivityController<ActivityListaAuleStudio> lista = Robolectric.buildActivity(ActivityListaAuleStudio.class,
                 shadowOf(home).getNextStartedActivity()).setup();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location qui = new Location(LocationManager.NETWORK_PROVIDER);
-        qui.setLatitude(45.0625);
-        qui.setLongitude(7.6780);
-        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, qui);
+        grantLocationAtPoloB();
 
         lista.pause().stop().restart().start().resume();
         assertEquals(45.0625, Common.latitudine, 1e-9);
@@ -351,6 +338,17 @@ public class StudyRoomsTest extends AppTest {
         ReminderAulaStudio reminder = Robolectric.setupService(ReminderAulaStudio.class);
         reminder.onStartJob(parameters(jobs().getPendingJob(10000)));
         return reminder;
+    }
+
+    /** The user, standing at Aula Studio Milano (Polo B), grants the location. */
+    private void grantLocationAtPoloB() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location qui = new Location(LocationManager.NETWORK_PROVIDER);
+        qui.setLatitude(45.0625);
+        qui.setLongitude(7.6780);
+        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, qui);
     }
 
     private ActivityHome studyRooms(ActivityHome home) {

@@ -325,17 +325,8 @@ public class TimetableTest extends AppTest {
     @Test
     public void esportaSettimana() throws Exception {
         ActivityHome home = creaProfiloLezioni();
+        calendario(new Object[][]{{7L, "Analisi I", 0L, "41"}});
         ShadowContentResolver cr = shadowOf(context.getContentResolver());
-        RoboCursor calendari = new RoboCursor();
-        calendari.setColumnNames(Arrays.asList(CalendarContract.Calendars._ID));
-        calendari.setResults(new Object[][]{{7L}});
-        cr.setCursor(CalendarContract.Calendars.CONTENT_URI, calendari);
-        RoboCursor eventi = new RoboCursor();
-        eventi.setColumnNames(Arrays.asList("calendar_id", "title", "dtstart", "_id"));
-        eventi.setResults(new Object[][]{{7L, "Analisi I", 0L, "41"}});
-        cr.setCursor(CalendarContract.Events.CONTENT_URI, eventi);
-        // Without the permissions the fragment asks for them; granting them goes on with the export.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         shadowOf(home).clickMenuItem(R.id.action_export);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -362,16 +353,7 @@ public class TimetableTest extends AppTest {
         ActivityHome home = creaProfiloLezioni();
         List<Insegnamento> ins = Common.state.getOrariSalvati().get(0).getInsegnamentiDaMostrare();
         ins.get(ins.size() - 1).setName("Fisica dell'atmosfera");
-        ShadowContentResolver cr = shadowOf(context.getContentResolver());
-        RoboCursor calendari = new RoboCursor();
-        calendari.setColumnNames(Arrays.asList(CalendarContract.Calendars._ID));
-        calendari.setResults(new Object[][]{{7L}});
-        cr.setCursor(CalendarContract.Calendars.CONTENT_URI, calendari);
-        RoboCursor eventi = new RoboCursor();
-        eventi.setColumnNames(Arrays.asList("calendar_id", "title", "dtstart", "_id"));
-        eventi.setResults(new Object[0][]);
-        cr.setCursor(CalendarContract.Events.CONTENT_URI, eventi);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        RoboCursor eventi = calendario(new Object[0][]);
         shadowOf(home).clickMenuItem(R.id.action_export);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -433,6 +415,21 @@ public class TimetableTest extends AppTest {
     }
 
     // ------------------------------------------------------------------------------------------
+
+    /** The device has calendar 7 holding these events, and the calendar permissions are granted. */
+    private RoboCursor calendario(Object[][] righe) {
+        ShadowContentResolver cr = shadowOf(context.getContentResolver());
+        RoboCursor calendari = new RoboCursor();
+        calendari.setColumnNames(Arrays.asList(CalendarContract.Calendars._ID));
+        calendari.setResults(new Object[][]{{7L}});
+        cr.setCursor(CalendarContract.Calendars.CONTENT_URI, calendari);
+        RoboCursor eventi = new RoboCursor();
+        eventi.setColumnNames(Arrays.asList("calendar_id", "title", "dtstart", "_id"));
+        eventi.setResults(righe);
+        cr.setCursor(CalendarContract.Events.CONTENT_URI, eventi);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        return eventi;
+    }
 
     /** Monday to the end of Saturday of the week the agenda opens on. */
     private static boolean settimanaMostrata(Date d) {
