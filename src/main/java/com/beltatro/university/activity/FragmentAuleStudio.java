@@ -69,7 +69,8 @@ public class FragmentAuleStudio extends Fragment
     public View onCreateView(LayoutInflater inflater, final ViewGroup container,
                              Bundle savedInstanceState) {
 
-        queue = Volley.newRequestQueue(getActivity());
+        if (queue == null)
+            queue = Volley.newRequestQueue(getActivity());
 
         //Init Fragment layout as View
         View v = inflater.inflate(R.layout.fragment_aula_studio, container, false);

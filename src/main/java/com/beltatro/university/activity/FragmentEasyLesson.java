@@ -114,10 +114,11 @@ public class FragmentEasyLesson extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // A new queue is created each time the view is built. Every request here goes through this
-        // field, including the onResume refresh, CallSalvaMail and salvaProfilo, so they rely on
-        // onCreateView having run first.
-        queue = Volley.newRequestQueue(getActivity());
+        // The queue is created the first time the view is built and kept when it is rebuilt. Every
+        // request here goes through this field, including the onResume refresh, CallSalvaMail and
+        // salvaProfilo, so they rely on onCreateView having run first.
+        if (queue == null)
+            queue = Volley.newRequestQueue(getActivity());
         View view = inflater.inflate(R.layout.fragment_easy_lesson, container, false);
 
         super.onCreate(savedInstanceState);
