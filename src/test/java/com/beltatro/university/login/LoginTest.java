@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.concurrent.Callable;
 
 import standin.StandInServer;
@@ -212,17 +211,14 @@ public class LoginTest extends AppTest {
 
     @Test
     public void aPasswordWithAColonLoadsTheBooklet() throws Exception {
-        Path file = StandInServer.data("esse3.json").toPath();
-        String before = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+        String before = esse3();
         try {
-            Files.write(file, before.replace("\"studente1\"", "\"stu:dente1\"").getBytes(StandardCharsets.UTF_8));
-            StandInServer.restart();
+            serveEsse3(before.replace("\"studente1\"", "\"stu:dente1\""));
             ActivityHome home = startAsGuest();
             finishLogin(home, startStudentLogin(home, "mario.rossi", "stu:dente1"));
             assertEquals("Analisi I", row(openBooklet(home, 3), 0).getNome());
         } finally {
-            Files.write(file, before.getBytes(StandardCharsets.UTF_8));
-            StandInServer.restart();
+            serveEsse3(before);
         }
     }
 
@@ -243,20 +239,17 @@ public class LoginTest extends AppTest {
         ActivityHome home = startAsGuest();
         finishLogin(home, startStudentLogin(home, "mario.rossi", "studente1"));
         openBooklet(home, 3);
-        Path file = StandInServer.data("esse3.json").toPath();
-        String before = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+        String before = esse3();
         try {
             // The password changes on ESSE3 meanwhile, so the refresh fails.
-            Files.write(file, before.replace("\"studente1\"", "\"nuova1\"").getBytes(StandardCharsets.UTF_8));
-            StandInServer.restart();
+            serveEsse3(before.replace("\"studente1\"", "\"nuova1\""));
             synchronized (esse3Answers()) {
                 pullDownAndLeave(home, R.id.button_didattica);
             }
             waitForBackground();
             assertTrue(currentFragment(home) instanceof FragmentImpostazioni);
         } finally {
-            Files.write(file, before.getBytes(StandardCharsets.UTF_8));
-            StandInServer.restart();
+            serveEsse3(before);
         }
     }
 
@@ -265,13 +258,11 @@ public class LoginTest extends AppTest {
     public void leavingTheExamCalendarBeforeESSE3Answers() throws Exception {
         ActivityHome home = startAsGuest();
         finishLogin(home, startStudentLogin(home, "mario.rossi", "studente1"));
-        Path file = StandInServer.data("esse3.json").toPath();
-        String before = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+        String before = esse3();
         try {
             for (boolean fails : new boolean[]{false, true}) {
                 if (fails) {
-                    Files.write(file, before.replace("\"studente1\"", "\"nuova1\"").getBytes(StandardCharsets.UTF_8));
-                    StandInServer.restart();
+                    serveEsse3(before.replace("\"studente1\"", "\"nuova1\""));
                 }
                 synchronized (esse3Answers()) {
                     openDrawerItem(home, R.id.button_esse3);
@@ -282,12 +273,22 @@ public class LoginTest extends AppTest {
                 assertTrue(currentFragment(home) instanceof FragmentImpostazioni);
             }
         } finally {
-            Files.write(file, before.getBytes(StandardCharsets.UTF_8));
-            StandInServer.restart();
+            serveEsse3(before);
         }
     }
 
     // ------------------------------------------------------------------------------------
+
+    /** The ESSE3 stand-in's data as they are now. */
+    private static String esse3() throws Exception {
+        return new String(Files.readAllBytes(StandInServer.data("esse3.json").toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** The ESSE3 stand-in serves these data from now on. */
+    private static void serveEsse3(String data) throws Exception {
+        Files.write(StandInServer.data("esse3.json").toPath(), data.getBytes(StandardCharsets.UTF_8));
+        StandInServer.restart();
+    }
 
     /** The ESSE3 stand-in answers under this lock: while a test holds it, ESSE3's answers wait. */
     static Object esse3Answers() throws Exception {

@@ -73,9 +73,7 @@ public class RoomsTest extends AppTest {
     @Test
     public void logisticaListsOfficesAndAnOfficesRoomsWithTheirState() throws Exception {
         ActivityHome home = startAsGuest();
-        openDrawerItem(home, R.id.button_logistica);
-        final RecyclerView sedi = (RecyclerView) home.findViewById(R.id.my_recycler_view_sedi);
-        waitUntil(() -> sedi.getAdapter().getItemCount() == 2);
+        RecyclerView sedi = offices(home);
         View poloA = row(sedi, 0);
         assertEquals("Polo A", text(poloA, R.id.textView_name));
         assertEquals("Via Roma 1", text(poloA, R.id.textView_address));
@@ -103,9 +101,7 @@ public class RoomsTest extends AppTest {
     @Test
     public void anOfficeHandedToItsRoomsKeepsItsMaps() throws Exception {
         ActivityHome home = startAsGuest();
-        openDrawerItem(home, R.id.button_logistica);
-        final RecyclerView sedi = (RecyclerView) home.findViewById(R.id.my_recycler_view_sedi);
-        waitUntil(() -> sedi.getAdapter().getItemCount() == 2);
+        RecyclerView sedi = offices(home);
         row(sedi, 0).performClick();
         Parcel parcel = Parcel.obtain();
         shadowOf(home).getNextStartedActivity().writeToParcel(parcel, 0);
@@ -115,6 +111,14 @@ public class RoomsTest extends AppTest {
         Office sede = received.getParcelableExtra("Sede");
         assertEquals("Polo A", sede.getName());
         assertEquals("Piano terra", sede.getMaps().get(0).getName());
+    }
+
+    /** Opens Logistica from the drawer and waits for its two offices. */
+    private RecyclerView offices(ActivityHome home) throws Exception {
+        openDrawerItem(home, R.id.button_logistica);
+        final RecyclerView sedi = (RecyclerView) home.findViewById(R.id.my_recycler_view_sedi);
+        waitUntil(() -> sedi.getAdapter().getItemCount() == 2);
+        return sedi;
     }
 
     private int badge(View row) {
@@ -330,9 +334,7 @@ public class RoomsTest extends AppTest {
     @Test
     public void anOfficeTappedBeforeTheFilteredListIsLaidOutOpensNothing() throws Exception {
         ActivityHome home = startAsGuest();
-        openDrawerItem(home, R.id.button_logistica);
-        final RecyclerView sedi = (RecyclerView) home.findViewById(R.id.my_recycler_view_sedi);
-        waitUntil(() -> sedi.getAdapter().getItemCount() == 2);
+        RecyclerView sedi = offices(home);
         View poloA = row(sedi, 0);
         while (shadowOf(home).getNextStartedActivity() != null) ;
         SearchView search = (SearchView) ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search).getActionView();
@@ -346,9 +348,7 @@ public class RoomsTest extends AppTest {
     @Test
     public void aFavouriteRoomComesFirst() throws Exception {
         ActivityHome home = startAsGuest();
-        openDrawerItem(home, R.id.button_logistica);
-        final RecyclerView sedi = (RecyclerView) home.findViewById(R.id.my_recycler_view_sedi);
-        waitUntil(() -> sedi.getAdapter().getItemCount() == 2);
+        RecyclerView sedi = offices(home);
         row(sedi, 0).performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
         ActivityListaAule aule = Robolectric.buildActivity(ActivityListaAule.class, intent).setup().get();
