@@ -189,6 +189,13 @@ public class ActivityDaGestireEasyLesson extends AppCompatActivity implements My
 
 
     @Override
+    public void onDestroy() {
+        if (queue != null)
+            queue.stop();
+        super.onDestroy();
+    }
+
+    @Override
     public void GestisciPresenza(final EasyLessonLezione entry) {
         final Dialog dia = new Dialog(this);
         dia.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -142,6 +142,13 @@ public class ActivityDettaglioAulaStudio extends AppCompatActivity {
 	 */
 	private UtenteLoggato ul;
 
+	@Override
+	public void onDestroy() {
+		if (queue != null)
+			queue.stop();
+		super.onDestroy();
+	}
+
 	public void onClickQR(View view) {
 		Intent intent = new Intent(this, BarcodeCaptureActivity.class);
 		intent.putExtra("AutoFocus", true);

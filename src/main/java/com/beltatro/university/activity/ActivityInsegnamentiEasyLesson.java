@@ -99,6 +99,13 @@ public class ActivityInsegnamentiEasyLesson extends AppCompatActivity {
 
     /** Read again on every return, e.g. after teachings were added. */
     @Override
+    public void onDestroy() {
+        if (queue != null)
+            queue.stop();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         if (ul != null)

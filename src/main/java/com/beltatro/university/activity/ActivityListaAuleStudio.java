@@ -265,6 +265,13 @@ public class ActivityListaAuleStudio extends AppCompatActivity implements Locati
     }
 
     @Override
+    public void onDestroy() {
+        if (queue != null)
+            queue.stop();
+        super.onDestroy();
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // remove location updates when user stops the app

@@ -105,6 +105,13 @@ public class ActivityPrenotabiliEasyStudy extends AppCompatActivity implements M
 
     /** The list is read again whenever the screen comes back, e.g. after the declarations. */
     @Override
+    public void onDestroy() {
+        if (queue != null)
+            queue.stop();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         if (ul != null)

@@ -146,6 +146,8 @@ public class ActivityShowBadge extends AppCompatActivity {
         // The wait dialog is only hidden between requests, so its window is dismissed here.
         if (progressDialog != null)
             progressDialog.dismiss();
+        if (queue != null)
+            queue.stop();
         super.onDestroy();
     }
 

@@ -114,9 +114,10 @@ public class FragmentEasyLesson extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // The queue is created the first time the view is built and kept when it is rebuilt. Every
-        // request here goes through this field, including the onResume refresh, CallSalvaMail and
-        // salvaProfilo, so they rely on onCreateView having run first.
+        // The queue is created the first time the view is built, kept when it is rebuilt and
+        // stopped when the fragment is destroyed. Every request here goes through this field,
+        // including the onResume refresh, CallSalvaMail and salvaProfilo, so they rely on
+        // onCreateView having run first.
         if (queue == null)
             queue = Volley.newRequestQueue(getActivity());
         View view = inflater.inflate(R.layout.fragment_easy_lesson, container, false);
@@ -447,6 +448,13 @@ public class FragmentEasyLesson extends Fragment {
                 1));
         // Add StringRequest to the RequestQueue
         queue.add(jsonObjectRequest);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (queue != null)
+            queue.stop();
+        super.onDestroy();
     }
 
     @Override

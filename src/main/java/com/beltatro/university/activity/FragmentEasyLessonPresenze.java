@@ -52,7 +52,8 @@ public class FragmentEasyLessonPresenze extends Fragment implements MyEasyLesson
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_easy_lesson_presenze, container, false);
-        queue = Volley.newRequestQueue(getActivity());
+        if (queue == null)
+            queue = Volley.newRequestQueue(getActivity());
         ul = Common.utenteLoggato;
         if (ul == null)
             ul = Store.loadUtente(getActivity());
@@ -70,6 +71,13 @@ public class FragmentEasyLessonPresenze extends Fragment implements MyEasyLesson
         });
 
         return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (queue != null)
+            queue.stop();
+        super.onDestroy();
     }
 
     @Override
