@@ -73,7 +73,7 @@ public class ActivityDettaglioAulaStudio extends AppCompatActivity {
 		myToolbar = findViewById(R.id.toolbar);
 		TextView title = myToolbar.findViewById(R.id.product_details_title);
 
-		aulaStudio = (AulaStudio) getIntent().getParcelableExtra("AulaStudio");
+		aulaStudio = getIntent().getParcelableExtra("AulaStudio");
 		sede = findViewById(R.id.sede);
 		descrizione = findViewById(R.id.descrizione);
 		orario_settimanale = findViewById(R.id.orario_settimanale);

@@ -60,7 +60,7 @@ public class ActivityDettaglioDocente extends AppCompatActivity implements MyCou
         // Either "Docente" or "Matricola" is expected in the intent; when "Docente" is missing,
         // updateRooms starts a download by matricola instead.
         docente = (Docente) getIntent().getSerializableExtra("Docente");
-        matricola = (String) getIntent().getStringExtra("Matricola");
+        matricola = getIntent().getStringExtra("Matricola");
         // Registered before the download starts, so its broadcast cannot arrive unheard.
         registerReceiver(dataReceiver, new IntentFilter("ACTION_DATA_DOWNLOADED"));
         // Runs before the toolbar title is set; the download is asynchronous, so the title is set

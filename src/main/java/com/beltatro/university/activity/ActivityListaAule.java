@@ -147,7 +147,7 @@ public class ActivityListaAule extends AppCompatActivity implements MyRoomRecycl
         lezioni.addAll(sede.getClassesInRoomToday(room.getId()));
         Intent stats = new Intent(this, ActivityListaEventiAula.class);
         // The tapped text view is the shared element of the transition, under the name "profile".
-        ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(ActivityListaAule.this,(View)text,"profile");
+        ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(ActivityListaAule.this,text,"profile");
         stats.putExtra("VenueArrayList", lezioni);
         stats.putExtra("Room",(Parcelable) room);
 

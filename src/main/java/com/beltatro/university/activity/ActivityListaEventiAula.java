@@ -100,7 +100,7 @@ public class ActivityListaEventiAula extends AppCompatActivity {
         public ActivityListaEventiAula.MyAdapterEventi.ViewHolder onCreateViewHolder(ViewGroup parent,
                                                                        int viewType) {
             // create a new view
-            View v = (View) LayoutInflater.from(parent.getContext())
+            View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.three_row_cell, parent, false);
 
             ActivityListaEventiAula.MyAdapterEventi.ViewHolder vh = new ActivityListaEventiAula.MyAdapterEventi.ViewHolder(v);

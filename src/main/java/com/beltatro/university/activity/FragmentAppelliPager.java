@@ -142,7 +142,7 @@ public class FragmentAppelliPager extends Fragment {
                         for(int i = 0; i< total; i++)
                         {
                             try {
-                                final JSONObject obj = (JSONObject) response.getJSONObject(i);
+                                final JSONObject obj = response.getJSONObject(i);
                                 Log.d("VOLLEY", obj.getString("adDes"));
                                 final Corso corso = new Corso(obj.getString("adDes"), obj.getInt("adDefAppId"), obj.getInt("cdsDefAppId"));
 
@@ -160,7 +160,7 @@ public class FragmentAppelliPager extends Fragment {
                                         for(int i = 0; i< total_appelli; i++)
                                         {
                                             try {
-                                                final JSONObject obj = (JSONObject) response.getJSONObject(i);
+                                                final JSONObject obj = response.getJSONObject(i);
 
                                                 Log.d("VOLLEY", Integer.toString(obj.getInt("appId")));
 

@@ -161,7 +161,7 @@ public class FragmentGrigliaGiorno extends Fragment {
             RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
             params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-            params2.topMargin = (int) (i * cell_heigth) + cell_heigth / 2;
+            params2.topMargin = i * cell_heigth + cell_heigth / 2;
             params2.leftMargin = cell_width;
             params2.rightMargin = cell_width;
             params2.height = cell_heigth;
@@ -187,22 +187,22 @@ public class FragmentGrigliaGiorno extends Fragment {
         // tall. For example, a 90-minute event at delta 30 is 3 cells. The division is an integer
         // division, so a partial row is dropped before Math.round runs.
         for (Entries evento : array_list) {
-            long durataMillisecondi = (long) (evento.end_time - evento.start_time) * 1000;
+            long durataMillisecondi = (evento.end_time - evento.start_time) * 1000;
             long durataMinuti = durataMillisecondi / (60 * 1000);
-            int numero_dPromemoria = (int) Math.round(durataMinuti / delta);
+            int numero_dPromemoria = Math.round(durataMinuti / delta);
 
             long datediff_min = inizio.getTime();
-            long datEvento = (long) evento.start_time * 1000;
+            long datEvento = evento.start_time * 1000;
 
             long differenza_tra_date = datEvento - datediff_min;
             long diffMinutesEvento = differenza_tra_date / (60 * 1000);
-            int posizioneBox = (int) Math.round(diffMinutesEvento / delta);
+            int posizioneBox = Math.round(diffMinutesEvento / delta);
             RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
             params2.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             // The +3 here and the -6 on the height leave a 3-pixel gap above and below each block
             // inside its rows.
-            params2.topMargin = (int) (posizioneBox * cell_heigth) + cell_heigth / 2+3;
+            params2.topMargin = posizioneBox * cell_heigth + cell_heigth / 2+3;
             params2.leftMargin = cell_width+2;
             params2.rightMargin = cell_width+2;
             params2.height = numero_dPromemoria * cell_heigth-6;
@@ -221,23 +221,23 @@ public class FragmentGrigliaGiorno extends Fragment {
         // These are the user's own bookings from local storage. Only entries for this room that
         // start no later than the grid end are drawn. There is no lower bound, so an entry before
         // the grid start gets a negative position.
-        ArrayList<Entries> array_list2 = (ArrayList<Entries>) Store.loadEntries(getActivity());
+        ArrayList<Entries> array_list2 = Store.loadEntries(getActivity());
         for (Entries evento : array_list2) {
-            long durataMillisecondi = (long) (evento.end_time - evento.start_time) * 1000;
+            long durataMillisecondi = (evento.end_time - evento.start_time) * 1000;
             long durataMinuti = durataMillisecondi / (60 * 1000);
-            int numero_dPromemoria = (int) Math.round(durataMinuti / delta);
+            int numero_dPromemoria = Math.round(durataMinuti / delta);
 
             long datediff_min = inizio.getTime();
-            long datEvento = (long) evento.start_time * 1000;
+            long datEvento = evento.start_time * 1000;
 
             long differenza_tra_date = datEvento - datediff_min;
             long diffMinutesEvento = differenza_tra_date / (60 * 1000);
             if (differenza_tra_date <= diff && evento.room_id == room.getId() ) {
-                int posizioneBox = (int) Math.round(diffMinutesEvento / delta);
+                int posizioneBox = Math.round(diffMinutesEvento / delta);
                 RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
                 params2.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                params2.topMargin = (int) (posizioneBox * cell_heigth) + cell_heigth / 2+3;
+                params2.topMargin = posizioneBox * cell_heigth + cell_heigth / 2+3;
                 params2.leftMargin = cell_width+2;
                 params2.rightMargin = cell_width+2;
                 params2.height = numero_dPromemoria * cell_heigth-6;
@@ -245,7 +245,7 @@ public class FragmentGrigliaGiorno extends Fragment {
                 v.setLayoutParams(params2);
                 v.setPadding(8, 8, 8, 8);
                 v.findViewById(R.id.card_view).setBackgroundColor(Color.GREEN);
-                v.findViewById(R.id.card_view).setAlpha((float) 0.5);
+                v.findViewById(R.id.card_view).setAlpha(0.5f);
                 v.setClickable(true);
                 TextView titolo = v.findViewById(R.id.titolo_text);
                 titolo.setText(evento.status);
@@ -264,7 +264,7 @@ public class FragmentGrigliaGiorno extends Fragment {
             params3.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             // The bottom grey strip is placed just below the last interval, so it lines up with
             // the final label row.
-            params3.topMargin = (int) numero_elementi*cell_heigth  + cell_heigth / 2;
+            params3.topMargin = numero_elementi*cell_heigth  + cell_heigth / 2;
             params3.leftMargin = cell_width+1;
             params3.rightMargin = cell_width+1;
             params3.height = cell_heigth / 2;

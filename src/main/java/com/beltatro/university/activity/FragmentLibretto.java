@@ -378,7 +378,7 @@ public class FragmentLibretto extends ListFragment {
                 Elemento = Voti.getJSONObject(i);
 
                 v.setNome(Elemento.getString("adDes"));
-                v.setStatoDes(Elemento.getString("statoDes").toString());
+                v.setStatoDes(Elemento.getString("statoDes"));
                 v.setTipoEsame(Elemento.getString("tipoEsaDes"));
                 v.setCrediti(Elemento.getInt("peso"));
                 v.setAnnoCorso(Elemento.getInt("annoCorso"));

@@ -189,7 +189,7 @@ public class FragmentListaCorsiBadge extends Fragment {
 
                     for (int i = 0; i < perc_stato.length(); i++) {
 
-                        JSONObject object = (JSONObject) perc_stato.getJSONObject(i);
+                        JSONObject object = perc_stato.getJSONObject(i);
                         // corsiJSONObject gets one element per entry rather than per title, so the
                         // percentage list can have more rows than Titolo.
                         corsiJSONObject.add(object);

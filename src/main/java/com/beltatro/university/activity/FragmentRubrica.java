@@ -295,7 +295,7 @@ public class FragmentRubrica extends Fragment {
                 // The position is looked up at click time, so it reflects the currently filtered
                 // list.
                 int pos = getAdapterPosition();
-                Docente doc = (Docente)mDataset.get(pos);
+                Docente doc = mDataset.get(pos);
                 Intent intent = new Intent(FragmentRubrica.this.getActivity(), ActivityDettaglioDocente.class);
                 intent.putExtra("Docente",doc);
                 startActivity(intent);

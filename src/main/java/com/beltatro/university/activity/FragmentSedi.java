@@ -285,7 +285,7 @@ public class FragmentSedi extends Fragment {
                 // A row tapped before the filtered list is laid out again has no position yet.
                 if (pos == RecyclerView.NO_POSITION)
                     return;
-                Office sede = (Office)mDataset.get(pos);
+                Office sede = mDataset.get(pos);
                 Intent intent = new Intent(FragmentSedi.this.getActivity(), ActivityListaAule.class);
                 // The cast assumes Office implements Parcelable. Otherwise it throws
                 // ClassCastException at click time.
