@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
@@ -200,7 +201,7 @@ public class ActivityHome extends LoadingActivity{
 
         // The onboarding is shown once, and only when the build defines an onboarding page; the
         // flag is set right after starting it.
-        SharedPreferences preferences = getSharedPreferences(getApplicationContext().getPackageName(), 0);
+        SharedPreferences preferences = getSharedPreferences(getApplicationContext().getPackageName(), MODE_PRIVATE);
         boolean ShowOnboard = preferences.getBoolean( "ShowOnboard", false);
         if (!ShowOnboard) {
             if (!getResources().getString(R.string.page_onboard).equals("")){
@@ -439,7 +440,7 @@ public class ActivityHome extends LoadingActivity{
 
     public void OpenAuleStudio() {
         frame.removeAllViews();
-        frame.setBackgroundColor(0x00000000);
+        frame.setBackgroundColor(Color.TRANSPARENT);
         getWindow().setBackgroundDrawable(getResources().getDrawable(R.drawable.new_background));
         openFragmentFromDrawer(new FragmentAuleStudio());
     }
@@ -447,13 +448,13 @@ public class ActivityHome extends LoadingActivity{
     public void OpenEasyLesson() {
         if (Common.utenteLoggato != null) {
             frame.removeAllViews();
-            frame.setBackgroundColor(0x00000000);
+            frame.setBackgroundColor(Color.TRANSPARENT);
             getWindow().setBackgroundDrawable(getResources().getDrawable(R.drawable.new_background));
             openFragmentFromDrawer(new FragmentEasyLesson());
         }
         else{
             frame.removeAllViews();
-            frame.setBackgroundColor(0x00000000);
+            frame.setBackgroundColor(Color.TRANSPARENT);
             getWindow().setBackgroundDrawable(getResources().getDrawable(R.drawable.new_background));
             openFragmentFromDrawer(new FragmentDaLoggare());
         }
@@ -462,13 +463,13 @@ public class ActivityHome extends LoadingActivity{
     public void OpenEasyLessonPresenze() {
         if (Common.utenteLoggato != null) {
             frame.removeAllViews();
-            frame.setBackgroundColor(0x00000000);
+            frame.setBackgroundColor(Color.TRANSPARENT);
             getWindow().setBackgroundDrawable(getResources().getDrawable(R.drawable.new_background));
             openFragmentFromDrawer(new FragmentEasyLessonPresenze());
         }
         else{
             frame.removeAllViews();
-            frame.setBackgroundColor(0x00000000);
+            frame.setBackgroundColor(Color.TRANSPARENT);
             getWindow().setBackgroundDrawable(getResources().getDrawable(R.drawable.new_background));
             FragmentDaLoggare OpenLessonPresenze= new FragmentDaLoggare();
             OpenLessonPresenze.tipo="ELP";
@@ -485,13 +486,13 @@ public class ActivityHome extends LoadingActivity{
         if (!getResources().getString(R.string.login_badge).equals("Nessuno")) {
             if (Common.utenteLoggato != null) {
                 frame.removeAllViews();
-                frame.setBackgroundColor(0x00000000);
+                frame.setBackgroundColor(Color.TRANSPARENT);
                 getWindow().setBackgroundDrawable(getResources().getDrawable(R.drawable.new_background));
                 openFragmentFromDrawer(new ActivityNewRegistrazione());
             }
             else{
                 frame.removeAllViews();
-                frame.setBackgroundColor(0x00000000);
+                frame.setBackgroundColor(Color.TRANSPARENT);
                 getWindow().setBackgroundDrawable(getResources().getDrawable(R.drawable.new_background));
                 if (getResources().getString(R.string.app_name).equals("UniCa Easy")) {
                     openFragmentFromDrawer(new ActivityFormRegistrazione());
@@ -501,7 +502,7 @@ public class ActivityHome extends LoadingActivity{
             }
         } else {
             frame.removeAllViews();
-            frame.setBackgroundColor(0x00000000);
+            frame.setBackgroundColor(Color.TRANSPARENT);
             getWindow().setBackgroundDrawable(getResources().getDrawable(R.drawable.new_background));
             openFragmentFromDrawer(new ActivityFormRegistrazioneOld());
         }
@@ -521,7 +522,7 @@ public class ActivityHome extends LoadingActivity{
 
     public void openEsami() {
         frame.removeAllViews();
-        frame.setBackgroundColor(0x00000000);
+        frame.setBackgroundColor(Color.TRANSPARENT);
         if (Common.utenteLoggato != null) {
             getWindow().setBackgroundDrawable(getResources().getDrawable(R.drawable.new_background));
             FragmentCalendarioEsami frammento_calendario=new FragmentCalendarioEsami();
@@ -532,7 +533,7 @@ public class ActivityHome extends LoadingActivity{
 
     public void onClickRubirca() {
         frame.removeAllViews();
-        frame.setBackgroundColor(0x00000000);
+        frame.setBackgroundColor(Color.TRANSPARENT);
         getWindow().setBackgroundDrawable(getResources().getDrawable(R.drawable.new_background));
         openFragmentFromDrawer(new FragmentRubrica());
     }
@@ -583,14 +584,14 @@ public class ActivityHome extends LoadingActivity{
                 startActivity(i);
             }else if (getResources().getBoolean(R.bool.show_qr)) {
                 frame.removeAllViews();
-                frame.setBackgroundColor(0x00000000);
+                frame.setBackgroundColor(Color.TRANSPARENT);
                 getWindow().setBackgroundDrawable(getResources().getDrawable(R.drawable.new_background));
                 openFragmentFromDrawer(new FragmentQRCode());
             }
         }
         else{
             frame.removeAllViews();
-            frame.setBackgroundColor(0x00000000);
+            frame.setBackgroundColor(Color.TRANSPARENT);
             getWindow().setBackgroundDrawable(getResources().getDrawable(R.drawable.new_background));
             FragmentDaLoggare ShowBadge= new FragmentDaLoggare();
             ShowBadge.tipo="SB";
@@ -613,10 +614,9 @@ public class ActivityHome extends LoadingActivity{
         WebView webView = new WebView(this);
         webView.clearCache(true);
         CookieManager cookieManager = CookieManager.getInstance();
-        int version = Build.VERSION.SDK_INT;
         // removeAllCookies with a callback exists from API 21; older devices use the synchronous
         // call.
-        if (version >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.removeAllCookies(new ValueCallback<Boolean>() {
                 @Override
                 public void onReceiveValue(Boolean value) {
@@ -625,7 +625,7 @@ public class ActivityHome extends LoadingActivity{
         } else {
             cookieManager.removeAllCookie();
         }
-        SharedPreferences.Editor editor = getSharedPreferences(getApplicationContext().getPackageName(), 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(getApplicationContext().getPackageName(), MODE_PRIVATE).edit();
         editor.putString("Modalita","Ospite");
         editor.remove("Credenziali");
         editor.remove("UserId");
@@ -641,7 +641,7 @@ public class ActivityHome extends LoadingActivity{
         // A non-null Common.state means the app data was already loaded in this process, so only
         // the post-load UI work is repeated instead of downloading again.
         if (Common.state==null) {
-            SharedPreferences myPreferences = getSharedPreferences(getApplicationContext().getPackageName(), 0);
+            SharedPreferences myPreferences = getSharedPreferences(getApplicationContext().getPackageName(), MODE_PRIVATE);
             SharedPreferences.Editor editor = myPreferences.edit();
             String modalita = myPreferences.getString("Modalita", "");
             Common.utenteLoggato = Store.loadUtente(ActivityHome.this);
@@ -708,7 +708,7 @@ public class ActivityHome extends LoadingActivity{
         // chain below opens that feature.
         if (getResources().getBoolean(R.bool.solo_badge)) Common.openRilevazione = true;
         if (getResources().getBoolean(R.bool.solo_lesson)) Common.openLesson = true;
-        boolean docente = getSharedPreferences(getApplicationContext().getPackageName(), 0).getString("Modalita", "").equals("Docente");
+        boolean docente = getSharedPreferences(getApplicationContext().getPackageName(), MODE_PRIVATE).getString("Modalita", "").equals("Docente");
                 if (Common.modifiche_orario!=null && Common.modifiche_orario.size()>0)
                 {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -955,7 +955,7 @@ public class ActivityHome extends LoadingActivity{
      */
     private void openFragmentFromDrawer(android.support.v4.app.Fragment fragment) {
         frame.removeAllViews();
-        frame.setBackgroundColor(0x00000000);
+        frame.setBackgroundColor(Color.TRANSPARENT);
         replaceFragment(fragment);
         mDrawerLayout.closeDrawer(Gravity.LEFT);
     }
@@ -1203,7 +1203,7 @@ public class ActivityHome extends LoadingActivity{
         }
         else {
             frame.removeAllViews();
-            frame.setBackgroundColor(0x00000000);
+            frame.setBackgroundColor(Color.TRANSPARENT);
             getWindow().setBackgroundDrawable(getResources().getDrawable(R.drawable.new_background));
             FragmentWebView fragment=new FragmentWebView();
             fragment.url=getResources().getString(R.string.link1);
@@ -1223,7 +1223,7 @@ public class ActivityHome extends LoadingActivity{
         }
         else {
             frame.removeAllViews();
-            frame.setBackgroundColor(0x00000000);
+            frame.setBackgroundColor(Color.TRANSPARENT);
             getWindow().setBackgroundDrawable(getResources().getDrawable(R.drawable.new_background));
             FragmentWebView fragment=new FragmentWebView();
             fragment.to_log=getResources().getBoolean(R.bool.islogged2);
@@ -1244,7 +1244,7 @@ public class ActivityHome extends LoadingActivity{
         }
         else {
             frame.removeAllViews();
-            frame.setBackgroundColor(0x00000000);
+            frame.setBackgroundColor(Color.TRANSPARENT);
             getWindow().setBackgroundDrawable(getResources().getDrawable(R.drawable.new_background));
             FragmentWebView fragment=new FragmentWebView();
             fragment.to_log=true;

@@ -81,7 +81,7 @@ public class ActivityListaAuleStudio extends AppCompatActivity implements Locati
         myToolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
 
         getSupportActionBar().setHomeActionContentDescription("Back");
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
 
             window.setStatusBarColor(this.getResources().getColor(R.color.main_darker));
@@ -97,13 +97,11 @@ public class ActivityListaAuleStudio extends AppCompatActivity implements Locati
         // Build.VERSION.SDK is the API level as a string, so this gate matches SDK_INT >= 23,
         // where location access must be granted at runtime.
         Integer s = Integer.valueOf(Build.VERSION.SDK);
-        if(s >= 23) { // Marshmallow
+        if(s >= Build.VERSION_CODES.M) {
 
-            // checkSelfPermission returns PERMISSION_DENIED (-1) or PERMISSION_GRANTED (0), so "<
-            // 0" means the permission is missing.
             if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_FINE_LOCATION)
-                    < 0) {
+                    != PackageManager.PERMISSION_GRANTED) {
 
                 // The request code 12345 must match the case in onRequestPermissionsResult, or
                 // EnableLocation is never called after the grant.

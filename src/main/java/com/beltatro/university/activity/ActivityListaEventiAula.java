@@ -65,7 +65,7 @@ public class ActivityListaEventiAula extends AppCompatActivity {
 
         getSupportActionBar().setHomeActionContentDescription("Back");
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
 
             window.setStatusBarColor(this.getResources().getColor(R.color.main_darker));

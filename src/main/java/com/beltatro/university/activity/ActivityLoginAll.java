@@ -47,7 +47,7 @@ public class ActivityLoginAll extends AppCompatActivity {
     }
 
     public void ReturnWithResult(String modalita) {
-        SharedPreferences.Editor editor = getSharedPreferences(getApplicationContext().getPackageName(), 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(getApplicationContext().getPackageName(), MODE_PRIVATE).edit();
         editor.putString("Modalita", modalita);
         editor.apply();
         setResult(RESULT_OK, new Intent().setData(Uri.parse(modalita)));

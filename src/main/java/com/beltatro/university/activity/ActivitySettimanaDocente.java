@@ -162,7 +162,7 @@ public class ActivitySettimanaDocente extends Activity implements CalendarDialog
 		int i = c.get(Calendar.DAY_OF_WEEK) - DIFF; 
 
 		// domenica: si passa al lunedi successivo
-		if ((c.get(Calendar.DAY_OF_WEEK)) == 1)
+		if ((c.get(Calendar.DAY_OF_WEEK)) == Calendar.SUNDAY)
 			c.add(Calendar.DAY_OF_MONTH, +1);
 		else		
 			c.add(Calendar.DAY_OF_MONTH, -i);
@@ -326,7 +326,7 @@ public class ActivitySettimanaDocente extends Activity implements CalendarDialog
 		c.set(Calendar.DAY_OF_MONTH, day);	
 		int i = c.get(Calendar.DAY_OF_WEEK) - DIFF; 
 
-		if ((c.get(Calendar.DAY_OF_WEEK)) == 1)
+		if ((c.get(Calendar.DAY_OF_WEEK)) == Calendar.SUNDAY)
 			c.add(Calendar.DAY_OF_MONTH, +1);
 		else		
 			c.add(Calendar.DAY_OF_MONTH, -i);

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.CalendarContract;
@@ -282,10 +283,10 @@ public class ActivityTabTutte extends Activity {
 			if (!child.getTipologia().equals("")) {
 				tipologia.setText(child.getTipologia());
 				if (child.isAnnullata()) {
-					tipologia.setTextColor(0xffff0000);
+					tipologia.setTextColor(Color.RED);
 					tipologia.setText(child.getTipologia() + " " + getString(R.string.annullata));
 				} else {
-					tipologia.setTextColor(0xff000000);
+					tipologia.setTextColor(Color.BLACK);
 				}
 				
 				tipologia.setVisibility(View.VISIBLE);

@@ -119,7 +119,7 @@ public class FragmentAgendaDocente extends Fragment {
         Calendar c1 = Calendar.getInstance(); // today
 
         int day_of_week = c1.get(Calendar.DAY_OF_WEEK);
-        if(day_of_week == 1)
+        if(day_of_week == Calendar.SUNDAY)
             c1.add(Calendar.DAY_OF_MONTH, 1);
 
         c1.setTime(c1.getTime());

@@ -106,7 +106,7 @@ public class FragmentAgendaOggi extends Fragment implements CalendarDialogBuilde
         // reaches Monday. A Sunday instead steps forward one day to the next Monday.
         startingFragment = day_of_week - 2;
 
-        if(day_of_week == 1)
+        if(day_of_week == Calendar.SUNDAY)
             c1.add(Calendar.DAY_OF_MONTH, 1);
         else
             c1.add(Calendar.DAY_OF_MONTH, -startingFragment);
@@ -229,7 +229,7 @@ public class FragmentAgendaOggi extends Fragment implements CalendarDialogBuilde
         // Same weekday-to-page mapping and Monday search as in onCreateView.
         startingFragment = day_of_week - 2;
 
-        if(day_of_week == 1)
+        if(day_of_week == Calendar.SUNDAY)
             c1.add(Calendar.DAY_OF_MONTH, 1);
         else
             c1.add(Calendar.DAY_OF_MONTH, -startingFragment);
@@ -267,11 +267,10 @@ public class FragmentAgendaOggi extends Fragment implements CalendarDialogBuilde
     public void btnAddToCalendarTouch(){
 
         // The SDK string is parsed and compared with M (API 23), where runtime permissions start.
-        // checkSelfPermission returns 0 when granted and -1 when denied, so ">= 0" means granted;
-        // both calendar permissions are needed. Otherwise the fragment requests them with code
+        // Both calendar permissions are needed. Otherwise the fragment requests them with code
         // 12345, so its own onRequestPermissionsResult gets the answer.
         if (Integer.valueOf(android.os.Build.VERSION.SDK) >= android.os.Build.VERSION_CODES.M) {
-            if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_CALENDAR) >= 0 && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CALENDAR) >= 0) {
+            if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
                 // Permission has already been granted
                 AddCalendar();
             } else {
@@ -368,7 +367,7 @@ public class FragmentAgendaOggi extends Fragment implements CalendarDialogBuilde
                         c1.set(Calendar.HOUR_OF_DAY, 24); c1.set(Calendar.MINUTE, 0); c1.set(Calendar.SECOND, 0); c1.set(Calendar.MILLISECOND, -1);
                         prev_date = c1.getTime();
 
-                        c1.add(Calendar.DAY_OF_MONTH, 6);
+                        c1.add(Calendar.DAY_OF_MONTH, MAX_DAYS);
                         Date next_date = c1.getTime();
 
                         boolean past;

@@ -257,7 +257,7 @@ public class FragmentEasyLesson extends Fragment {
                                     android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
                                     // API 24 and later use the flag-taking fromHtml overload;
                                     // older releases only have the single-argument form.
-                                    if (Build.VERSION.SDK_INT >= 24) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                         // API >= 24 only
                                         // use case: HTML formatted string (bold, underline, italic, color text etc.)
                                         builder.setMessage(Html.fromHtml(MessaggioAppAgenda, Html.FROM_HTML_MODE_COMPACT));

@@ -307,7 +307,7 @@ public class FragmentGrigliaGiorno extends Fragment {
         final JSONObject js = new JSONObject();
         // The matricola saved in preferences takes priority. The logged-in user's matricola is
         // used only when none is saved.
-        String matricola = getActivity().getSharedPreferences(getActivity().getApplicationContext().getPackageName(),0).getString("Matricola", "");
+        String matricola = getActivity().getSharedPreferences(getActivity().getApplicationContext().getPackageName(), Activity.MODE_PRIVATE).getString("Matricola", "");
         if (matricola.equals(""))
             matricola = ul.getMatricola();
 

@@ -671,7 +671,7 @@ public class FragmentLibretto extends ListFragment {
             String esse3_url = getResources().getString(R.string.esse3_url);
             Context context = getActivity();
             final String PREFS_NAME = context.getApplicationContext().getPackageName();
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             String esse3_url_iulm = getResources().getString(R.string.esse3_url_iulm);
             // The alternate endpoint is used only when its resource string is non-empty and the

@@ -204,8 +204,8 @@ public class FragmentListaAS extends Fragment {
 			holder.first.setText(tmp.getName() + ", " + tmp.getSede());
 			holder.first.setMaxLines(2);
 			// The distance goes through String.valueOf so BigDecimal takes its printed decimal
-			// form. The 3 passed to setScale is ROUND_FLOOR, so 1.239 becomes "1.23".
-			BigDecimal bd = new BigDecimal(String.valueOf(tmp.getDistanza())).setScale(2, 3);
+			// form. ROUND_FLOOR makes 1.239 become "1.23".
+			BigDecimal bd = new BigDecimal(String.valueOf(tmp.getDistanza())).setScale(2, BigDecimal.ROUND_FLOOR);
             holder.second.setText("Distanza: " + bd.toString() + " km");
 
             // The drawable from getResources() shares its state with every other use of this

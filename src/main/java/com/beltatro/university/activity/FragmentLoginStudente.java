@@ -143,7 +143,7 @@ public class FragmentLoginStudente extends Fragment {
                 check2.setChecked(false);
             }
 
-            if ((Build.VERSION.SDK_INT >= 24)) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)) {
                 label1.setText(Html.fromHtml(text1, Html.FROM_HTML_MODE_COMPACT ));
                 label2.setText(Html.fromHtml(text2, Html.FROM_HTML_MODE_COMPACT));
             } else {
@@ -231,7 +231,7 @@ public class FragmentLoginStudente extends Fragment {
             check2.setChecked(false);
         }
 
-        if ((Build.VERSION.SDK_INT >= 24)) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)) {
             label1.setText(Html.fromHtml(text1, Html.FROM_HTML_MODE_COMPACT ));
             label2.setText(Html.fromHtml(text2, Html.FROM_HTML_MODE_COMPACT ));
         } else {

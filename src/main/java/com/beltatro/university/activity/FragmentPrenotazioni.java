@@ -65,7 +65,7 @@ public class FragmentPrenotazioni extends Fragment {
     }
 
     private String getMatricola() {
-        String matricola = getActivity().getSharedPreferences(getActivity().getApplicationContext().getPackageName(), 0).getString("Matricola", "");
+        String matricola = getActivity().getSharedPreferences(getActivity().getApplicationContext().getPackageName(), Context.MODE_PRIVATE).getString("Matricola", "");
         if (matricola.equals(""))
             matricola = Common.utenteLoggato.getMatricola();
         return matricola;

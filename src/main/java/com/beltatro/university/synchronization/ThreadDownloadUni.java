@@ -27,7 +27,7 @@ public class ThreadDownloadUni extends ThreadDownload {
 
 	@Override
 	public boolean execute(){
-            SharedPreferences pref = context.getSharedPreferences(context.getApplicationContext().getPackageName(), 0);
+            SharedPreferences pref = context.getSharedPreferences(context.getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
             String matricola = pref.getString("Matricola","");
            if(matricola.equals("")){
                if(Common.utenteLoggato!=null) matricola = Common.utenteLoggato.getMatricola();

@@ -70,7 +70,7 @@ public class ThreadLoginEsse3 extends ThreadDownload {
                             ute.setMatricola(matricola);
                             Common.utenteLoggato = ute;
                             Common.active_directory = user.getString("grpDes");
-                            SharedPreferences pref = context.getSharedPreferences(context.getApplicationContext().getPackageName(), 0);
+                            SharedPreferences pref = context.getSharedPreferences(context.getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
                             SharedPreferences.Editor edit = pref.edit();
                             Store.storeUtente(ute, context);
                             edit.putString("Matricola", matricola);
@@ -87,7 +87,7 @@ public class ThreadLoginEsse3 extends ThreadDownload {
                             if(matricola.equals("")) matricola=codiceFiscale;
                             ute.setMatricola(matricola);
                             Common.utenteLoggato = ute;
-                            SharedPreferences pref = context.getSharedPreferences(context.getApplicationContext().getPackageName(), 0);
+                            SharedPreferences pref = context.getSharedPreferences(context.getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
                             SharedPreferences.Editor edit = pref.edit();
                             edit.putString("Matricola", matricola);
                             edit.apply();

@@ -22,7 +22,7 @@ public abstract class ThreadUpload extends ThreadNetworkOperation {
 
         setBody(connessione, json.toString());
         int code = connessione.getResponseCode();
-        if (code != 201 && code != 200)
+        if (code != HttpURLConnection.HTTP_CREATED && code != HttpURLConnection.HTTP_OK)
 			return false;
 		return true;
 	}
