@@ -187,8 +187,7 @@ public class MyRoomRecyclerViewAdapter extends RecyclerView.Adapter<MyRoomRecycl
         } else{
             text = text.toLowerCase();
             for(Room room: aule_visibili_unfiltered){
-                String aula = room.getName();
-                if (aula.toLowerCase().contains(text)) {
+                if (room.getName().toLowerCase().contains(text)) {
                     aule_visibili.add(room);
                 }
             }

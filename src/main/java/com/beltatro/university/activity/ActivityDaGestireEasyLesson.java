@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -76,9 +75,7 @@ public class ActivityDaGestireEasyLesson extends AppCompatActivity implements My
 
         mRecyclerView = findViewById(R.id.my_recycler_view);
 
-        lezioni = new ArrayList<>();
-        // This replaces the empty list created on the line above; if the extra is missing, lezioni
-        // is null.
+        // If the extra is missing, lezioni is null.
         lezioni = getIntent().getParcelableArrayListExtra("lezioni");
 
         ul = Common.utenteLoggato;
@@ -156,9 +153,6 @@ public class ActivityDaGestireEasyLesson extends AppCompatActivity implements My
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.feedback_el);
-        Rect displayRectangle = new Rect();
-        Window window = getWindow();
-        window.getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
         dialog.setCanceledOnTouchOutside(true);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         dialog.getWindow().setLayout((int) (getResources().getDisplayMetrics().widthPixels * 0.90), WindowManager.LayoutParams.WRAP_CONTENT);
@@ -199,9 +193,6 @@ public class ActivityDaGestireEasyLesson extends AppCompatActivity implements My
     public void GestisciPresenza(final EasyLessonLezione entry) {
         final Dialog dia = new Dialog(this);
         dia.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        Rect displayRectangle = new Rect();
-        Window window = getWindow();
-        window.getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
         dia.setCancelable(false);
         dia.setContentView(R.layout.form_gestisci_presenza);
         dia.setCanceledOnTouchOutside(true);
@@ -296,7 +287,6 @@ public class ActivityDaGestireEasyLesson extends AppCompatActivity implements My
                 progressDialog.show();
                 if (queue == null)
                     queue = Volley.newRequestQueue(ActivityDaGestireEasyLesson.this);
-                Map<String, String> params2 = new HashMap<String, String>();
                 JSONObject entry = new JSONObject();
                 // If a put fails, the exception is swallowed and the body is sent with whatever
                 // fields were added before the failure.

@@ -102,7 +102,6 @@ public class ActivityDettaglioLezione extends Activity {
             findViewById(R.id.layout_tipo).setVisibility(View.GONE);
             crediti.setText(Common.insegnamento.getCrediti());
         }else{
-            Common.lezione.getNumeroAppello();
             ((TextView) findViewById(R.id.text_tipo)).setText(Common.lezione.getTipoEsame());
             ((TextView) findViewById(R.id.text_crediti_label)).setText(getString(R.string.appelloUp));
             crediti.setText(Common.lezione.getNumeroAppello());

@@ -119,8 +119,7 @@ public class ActivityDettaglioLezioneBadge extends AppCompatActivity {
         ParsePosition pos = new ParsePosition(0);
 
         SimpleDateFormat formatter = new SimpleDateFormat(format);
-        Date stringDate = formatter.parse(stringa, pos);
-        return stringDate;
+        return formatter.parse(stringa, pos);
     }
 
 }

@@ -123,7 +123,7 @@ public class ActivityHome extends LoadingActivity{
         Common.Iscrizione=false;
         // The security provider is updated before super.onCreate so later HTTPS downloads can use
         // TLS 1.2; each failure is only logged and startup continues.
-        try { SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
+        try { SSLContext.getInstance("TLSv1.2");
             ProviderInstaller.installIfNeeded(this); }
         catch (GooglePlayServicesRepairableException e) {
             GooglePlayServicesUtil.getErrorDialog( e.getConnectionStatusCode(), this, 0);
@@ -136,8 +136,6 @@ public class ActivityHome extends LoadingActivity{
         PackageInfo pInfo = null;
         try {
             pInfo = this.getPackageManager().getPackageInfo(getPackageName(), 0);
-            String version = pInfo.versionName;
-            String versioncode = String.valueOf(pInfo.versionCode);
         } catch (PackageManager.NameNotFoundException e) {}
 
         // A notification that carries "Prenotazione_risucita" opens the bookings screen and shows
@@ -642,7 +640,6 @@ public class ActivityHome extends LoadingActivity{
         // the post-load UI work is repeated instead of downloading again.
         if (Common.state==null) {
             SharedPreferences myPreferences = getSharedPreferences(getApplicationContext().getPackageName(), MODE_PRIVATE);
-            SharedPreferences.Editor editor = myPreferences.edit();
             String modalita = myPreferences.getString("Modalita", "");
             Common.utenteLoggato = Store.loadUtente(ActivityHome.this);
             if (Common.utenteLoggato != null && Common.utenteLoggato.getActive_directory() != null) {
@@ -671,12 +668,6 @@ public class ActivityHome extends LoadingActivity{
             } else if (modalita.equals("Ospite")){
                 super.reloadData();
             } else if (modalita.equals("Studente")) {
-                if (Common.credenziali!=null) {
-                    String credenziali = Common.credenziali;
-                }
-                else{
-                    String credenziali= myPreferences.getString("Credenziali","");
-                }
                 super.reloadData();
             } else if (modalita.equals("Docente")) {
                 Common.userId = myPreferences.getString("UserId", "");
@@ -986,11 +977,7 @@ public class ActivityHome extends LoadingActivity{
 
     }
 
-    /**
-     * The result comes only from the build flag; the preferences read has no effect on it.
-     */
     private boolean isAppOspiteOnly() {
-        SharedPreferences pref=getPreferences(MODE_PRIVATE);
         return getResources().getBoolean(R.bool.ospite_only);
     }
 

@@ -97,7 +97,6 @@ public class ActivityLettereRubrica extends Fragment {
                         v3.setGravity(Gravity.CENTER);
 
                     toast.show();
-                    toast.show();
                 }
 
             }

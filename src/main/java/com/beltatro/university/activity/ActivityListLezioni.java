@@ -138,8 +138,7 @@ public class ActivityListLezioni extends AppCompatActivity {
         if(aDate==null) return null;
         ParsePosition pos = new ParsePosition(0);
         SimpleDateFormat simpledateformat = new SimpleDateFormat(aFormat);
-        Date stringDate = simpledateformat.parse(aDate, pos);
-        return stringDate;
+        return simpledateformat.parse(aDate, pos);
 
     }
 
@@ -167,12 +166,10 @@ public class ActivityListLezioni extends AppCompatActivity {
         protected Boolean doInBackground(Void... params) {
             working = true;
             ThreadDownloadPresenzeBadge thread = new ThreadDownloadPresenzeBadge(getApplicationContext(),matricola,corsi);
-            Boolean res = false;
 
             // Any exception from the download is reduced to false.
             try {
-                res = thread.execute();
-                return res;
+                return thread.execute();
             } catch (Exception e) {
             }
 

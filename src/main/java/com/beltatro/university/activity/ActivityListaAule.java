@@ -68,7 +68,6 @@ public class ActivityListaAule extends AppCompatActivity implements MyRoomRecycl
 
         aule_visibili = new ArrayList<Room>();
         ArrayList eventi_not_preferiti = new ArrayList();
-        ArrayList eventi_preferiti = new ArrayList();
 
         // favourite rooms first, then the others
         for(Room stanza : sede.getRooms()){

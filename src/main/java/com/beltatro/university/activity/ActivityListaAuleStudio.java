@@ -288,15 +288,10 @@ public class ActivityListaAuleStudio extends AppCompatActivity implements Locati
 
         // Called when a new location is detected by a location provider.
 
-        String provider = location.getProvider();
         latitudine = location.getLatitude();
         longitudine = location.getLongitude();
         Common.longitudine = longitudine;
         Common.latitudine = latitudine;
-
-        String msg = "Provider:" +provider+" Latitudine: "+
-                String.valueOf(latitudine)+ '\n' +"Longitudine: "+
-                String.valueOf(longitudine);
 
     }
 

@@ -125,9 +125,7 @@ public class ActivityMaterieScelte extends Activity implements IFilterList {
 	 * Restituisce una lista vuota di insegnamenti
 	 */
 	private ArrayList<Insegnamento> getAllSubjects(){
-		ArrayList<Insegnamento> subjects = new ArrayList<Insegnamento>();
-									
-		return subjects;
+		return new ArrayList<Insegnamento>();
 	}
 	
 	/*
@@ -192,7 +190,6 @@ public class ActivityMaterieScelte extends Activity implements IFilterList {
 				@Override
 				public void onClick(View v) {
 					
-					subject.getName();
 					//controllo che checkbox sia selezionata
 					boolean checked = checkbox.isChecked();
 					
@@ -293,7 +290,6 @@ public class ActivityMaterieScelte extends Activity implements IFilterList {
 			HttpURLConnection connection = null;
 
 			BufferedReader br = null;
-			String JsonResponse = null;
 			String urlString=getString(R.string.url_leggi_corsi);
 
 		try {
@@ -362,9 +358,7 @@ public class ActivityMaterieScelte extends Activity implements IFilterList {
 					return null;
 				}
 
-				JsonResponse = buffer.toString();
-				
-				return JsonResponse;		
+				return buffer.toString();
 			} catch (IOException e) {
 				Log.d("SalvaElencoCorsi", "Error ", e);
 			}finally{
@@ -400,7 +394,6 @@ public class ActivityMaterieScelte extends Activity implements IFilterList {
 			HttpURLConnection connection = null;
 
 			BufferedReader br = null;
-			String JsonResponse = null;
 			String urlString=getString(R.string.url_insegnamenti_docente);
 
 			try {
@@ -459,9 +452,7 @@ public class ActivityMaterieScelte extends Activity implements IFilterList {
 					return null;
 				}
 
-				JsonResponse = buffer.toString();
-
-				return JsonResponse;
+				return buffer.toString();
 			}
 			catch (IOException e) {
 				Log.d("CaricaElencoCorsi", "Error ", e);

@@ -14,7 +14,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -332,8 +331,6 @@ public class ActivitySceltaCorsoEasyLesson extends AppCompatActivity {
         if(page==1 || page==2){
             final Dialog dialog=new Dialog(ActivitySceltaCorsoEasyLesson.this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            Rect displayRectangle = new Rect();
-            getWindow().getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
             dialog.setCancelable(false);
             dialog.setContentView(R.layout.form_inserisci_mail);
             dialog.setCanceledOnTouchOutside(true);
@@ -342,7 +339,6 @@ public class ActivitySceltaCorsoEasyLesson extends AppCompatActivity {
             // display; height wraps its content.
             dialog.getWindow().setLayout((int) (getResources().getDisplayMetrics().widthPixels * 0.90), ViewGroup.LayoutParams.WRAP_CONTENT);
             final EditText editText=dialog.findViewById(R.id.editText);
-            getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
 
             TextView label=(TextView)dialog.findViewById(R.id.label);
             label.setText(getResources().getString(R.string.inserisci_nome_profilo));
@@ -413,7 +409,6 @@ public class ActivitySceltaCorsoEasyLesson extends AppCompatActivity {
             String aa= Common.state!=null && Common.state.getUniversity()!=null ? Common.state.getUniversity().getAnno_accademico() : Store.loadUni(this).getAnno_accademico();
 
 
-            orario.setEtichetta(etichetta);
             orario.setAnnoAccademico(aa);
 
             // The whole stored exam list is loaded, the new profile is appended, and the list is

@@ -3,7 +3,6 @@ package com.beltatro.university.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
@@ -101,10 +100,6 @@ public class ActivitySettimanaDocente extends Activity implements CalendarDialog
 				ImageView arrow = (ImageView)v.findViewById(R.id.arrow);
 				arrow.setColorFilter(getResources().getColor(R.color.main));
 
-				/*********** gestione ICONA NOTE ***********/
-				ImageView colorStrip = (ImageView)v.findViewById(R.id.icon_note);
-				Drawable drawable = getResources().getDrawable(R.drawable.check);
-
 				/************** check lezione passata ****************/
 				ImageView checkBox = (ImageView)v.findViewById(R.id.checkBox1);
 				checkBox.setColorFilter(getResources().getColor(R.color.main));	
@@ -188,7 +183,6 @@ public class ActivitySettimanaDocente extends Activity implements CalendarDialog
 
 	//-------------------------------------------------- TOUCH
 	public boolean dispatchTouchEvent(MotionEvent event) {
-		View view = getCurrentFocus();
 		// The detector is fed here as well as in onTouchEvent, because the ListView consumes
 		// touches and the activity's onTouchEvent would not otherwise see swipes over the list.
 		mDetector.onTouchEvent(event);

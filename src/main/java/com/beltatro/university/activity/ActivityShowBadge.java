@@ -155,9 +155,7 @@ public class ActivityShowBadge extends AppCompatActivity {
     {
         progressDialog.show();
 
-        String cred2 = Common.credenziali;
-
-        final String credentials2 = "Basic " + cred2;
+        final String credentials2 = "Basic " + Common.credenziali;
 
         String msg = getResources().getString(R.string.esse3_url);
         String detailsUrl = msg + "/login";
@@ -169,7 +167,6 @@ public class ActivityShowBadge extends AppCompatActivity {
                 try {
 
                     Common.matricola = "";
-                    HashMap<String,String> map = new HashMap<String,String>();
 
                     if (response.has("user")) {
 
@@ -213,9 +210,7 @@ public class ActivityShowBadge extends AppCompatActivity {
     {
         progressDialog.show();
 
-        String cred2 = Common.credenziali;
-
-        final String credentials2 = "Basic " + cred2;
+        final String credentials2 = "Basic " + Common.credenziali;
 
         String msg = getResources().getString(R.string.esse3_url);
         String detailsUrl = msg + "/anagrafica-service-v2/persone/" + ul.persId;
@@ -255,9 +250,7 @@ public class ActivityShowBadge extends AppCompatActivity {
     {
         progressDialog.show();
 
-        String cred2 = Common.credenziali;
-
-        final String credentials2 = "Basic " + cred2;
+        final String credentials2 = "Basic " + Common.credenziali;
 
         String msg = getResources().getString(R.string.esse3_url);
         String detailsUrl = msg + "/anagrafica-service-v2/persone/" + ul.persId + "/foto";
@@ -407,9 +400,7 @@ public class ActivityShowBadge extends AppCompatActivity {
     {
         progressDialog.show();
 
-        String cred2 = Common.credenziali;
-
-        final String credentials2 = "Basic " + cred2;
+        final String credentials2 = "Basic " + Common.credenziali;
 
         String msg = getResources().getString(R.string.esse3_url);
         String detailsUrl = msg + "/badge-service-v1/badges?codFis=" + FC;

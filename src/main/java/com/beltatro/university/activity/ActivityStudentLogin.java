@@ -45,7 +45,6 @@ public class ActivityStudentLogin extends Fragment {
         super.onCreate(savedInstanceState);
 
         SharedPreferences pref = getActivity().getSharedPreferences(getActivity().getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
-        pref.getString("UltimaMatricola", "");
         SharedPreferences.Editor editor = pref.edit();
 
         // The stored ID is reused when present; a random UUID is only the fallback for the first
@@ -79,8 +78,6 @@ public class ActivityStudentLogin extends Fragment {
                 builder.setCancelable(false);
 
                 builder.setView(checkBoxView);
-
-                final CharSequence[] items = {"Ricorda la scelta"};
 
                 builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {

@@ -20,7 +20,6 @@ import android.net.http.SslError;
 import android.os.Bundle;
 import android.util.Base64;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebSettings;
@@ -163,7 +162,6 @@ public class ActivityTryLoginEsse3 extends Activity {
 					String [] rawjwt= urlString[1].split("\\.");
 
                     byte []headerbyte = Base64.decode(rawjwt[0], Base64.URL_SAFE);
-					String header = new String(headerbyte);
 					byte []jwtbyte = Base64.decode(rawjwt[1], Base64.URL_SAFE);
 					String jwt = new String(jwtbyte);
 				
@@ -322,10 +320,6 @@ public class ActivityTryLoginEsse3 extends Activity {
 
 			builder.setTitle(R.string.scegli_carriera);
 			builder.setMessage(R.string.scegli_carriera_long);
-			LayoutInflater inflater = LayoutInflater.from(context);
-			final View RootView = inflater.inflate(R.layout.scegli_carriera_popup,
-					null);
-
 			LinearLayout popup_content = (LinearLayout) View.inflate(context,
 					R.layout.scegli_carriera_popup, null);
 			builder.setView(popup_content);

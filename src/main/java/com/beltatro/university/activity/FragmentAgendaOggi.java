@@ -340,14 +340,13 @@ public class FragmentAgendaOggi extends Fragment implements CalendarDialogBuilde
 
                     if (cursor != null && cursor.moveToFirst()) {
                         do {
-                            String cursorTitle = cursor.getString((1));
+                            String cursorTitle = cursor.getString(1);
                             if (cursorTitle.equals(i.getName())) {
-                                Uri deleteUri = null;
                                 // Column 3 is "_id" in the projection above.
-                                deleteUri = ContentUris.withAppendedId(repl, Long.valueOf(cursor.getString(3)));
+                                Uri deleteUri = ContentUris.withAppendedId(repl, Long.valueOf(cursor.getString(3)));
                                 Uri rem = Uri.parse("content://com.android.calendar/reminders");
                                 //delete reminder
-                                cr.delete(rem, "event_id=" + cursor.getString((3)), null);
+                                cr.delete(rem, "event_id=" + cursor.getString(3), null);
                                 //delete data
                                 cr.delete(deleteUri, null, null);
                             }

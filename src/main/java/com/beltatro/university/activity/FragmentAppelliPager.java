@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -36,7 +35,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Map.Entry;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -78,9 +76,6 @@ public class FragmentAppelliPager extends Fragment {
             appelli_corso = Common.mapAppelli;
             // Svuoto la lista
             appelli_prenotabile.clear();
-
-            for (Entry<Corso,ArrayList<Appello>> entry : appelli_corso.entrySet()) {
-            }
 
             for(ArrayList<Appello> appelli : appelli_corso.values()) {
                 for(Appello a : appelli) {
@@ -252,7 +247,6 @@ public class FragmentAppelliPager extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("VOLLEY", "Cant load corsi" +error.getMessage());
-                NetworkResponse r = (error.networkResponse);
                 EndLoading(false);
 
             }
@@ -294,10 +288,6 @@ public class FragmentAppelliPager extends Fragment {
             last_update.setText("Ultimo aggiornamento: " + format.format(date));
             Common.mapAppelli = appelli_corso;
             appelli_prenotabile.clear();
-
-            for (Entry<Corso,ArrayList<Appello>> entry : appelli_corso.entrySet()) {
-
-            }
             for(ArrayList<Appello> appelli : appelli_corso.values()){
                 for(Appello a : appelli)
                 {

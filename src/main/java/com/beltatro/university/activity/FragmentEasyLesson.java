@@ -63,7 +63,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class FragmentEasyLesson extends Fragment {
@@ -124,8 +123,6 @@ public class FragmentEasyLesson extends Fragment {
 
         super.onCreate(savedInstanceState);
 
-        HashMap<String, String> params = new HashMap<>();
-
         card_view_top=(CardView) view.findViewById(R.id.card_view_top);
         card_view_bottom=(CardView) view.findViewById(R.id.card_view_bottom);
 
@@ -151,8 +148,6 @@ public class FragmentEasyLesson extends Fragment {
 
 
         d_g=(TextView) view.findViewById(R.id.textView12);
-        ImageView image_up=(ImageView) view.findViewById(R.id.image_up);
-        ImageView image_down=(ImageView) view.findViewById(R.id.image_down);
 
 
 
@@ -618,8 +613,6 @@ public class FragmentEasyLesson extends Fragment {
         dialog.getWindow().setLayout((int) (getResources().getDisplayMetrics().widthPixels*0.90),LinearLayout.LayoutParams.WRAP_CONTENT);
         final EditText mailField = (EditText) dialog.findViewById(R.id.editText);
 
-        SharedPreferences preferences = getActivity().getSharedPreferences(getActivity().getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
-
 
 
         TextView modifica_water=(TextView)dialog.findViewById(R.id.label);
@@ -684,8 +677,6 @@ public class FragmentEasyLesson extends Fragment {
         progressDialog.show();
 
 
-        final HashMap<String, String> params = new HashMap<>();
-        final JSONArray jsontags=new JSONArray();
         JSONObject jsonRequestanswer = new JSONObject();
 
 
@@ -746,8 +737,6 @@ public class FragmentEasyLesson extends Fragment {
     private void salvaProfilo(RequestQueue queue,final UtenteLoggato ul){
 
 
-        final HashMap<String, String> params = new HashMap<>();
-        final JSONArray jsontags=new JSONArray();
         JSONObject jsonRequestanswer = new JSONObject();
         try {
             jsonRequestanswer.put("matricola", ul.getMatricola());

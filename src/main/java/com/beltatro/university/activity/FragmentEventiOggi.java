@@ -67,14 +67,12 @@ public class FragmentEventiOggi extends Fragment {
      * clicked.
      */
     private class AdapterListaEventiAulaF extends ArrayAdapter<Class> {
-        private Context context;
         private ArrayList<Class> eventiToShow;
         private ArrayList<Class> eventiOriginal;
 
         public AdapterListaEventiAulaF(Context context, int textViewResourceId,
                                        ArrayList<Class> objects) {
             super(context, textViewResourceId, objects);
-            this.context = context;
             // Both fields start as the same list; publishResults later replaces only eventiToShow,
             // so eventiOriginal keeps every class of the day for the next search.
             this.eventiToShow = objects;

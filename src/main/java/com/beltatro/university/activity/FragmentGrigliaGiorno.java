@@ -181,20 +181,18 @@ public class FragmentGrigliaGiorno extends Fragment {
             });
             rl.addView(newView);
         }
-        ArrayList<Entries> array_list = eventi_giorno;
         // These are existing bookings for this day, drawn as grey blocks. Both position and height
         // are measured in rows: (start - grid start) / delta rows down, and duration / delta rows
         // tall. For example, a 90-minute event at delta 30 is 3 cells. The division is an integer
         // division, so a partial row is dropped before Math.round runs.
-        for (Entries evento : array_list) {
+        for (Entries evento : eventi_giorno) {
             long durataMillisecondi = (evento.end_time - evento.start_time) * 1000;
             long durataMinuti = durataMillisecondi / (60 * 1000);
             int numero_dPromemoria = Math.round(durataMinuti / delta);
 
-            long datediff_min = inizio.getTime();
             long datEvento = evento.start_time * 1000;
 
-            long differenza_tra_date = datEvento - datediff_min;
+            long differenza_tra_date = datEvento - inizioMillisecondi;
             long diffMinutesEvento = differenza_tra_date / (60 * 1000);
             int posizioneBox = Math.round(diffMinutesEvento / delta);
             RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -221,16 +219,14 @@ public class FragmentGrigliaGiorno extends Fragment {
         // These are the user's own bookings from local storage. Only entries for this room that
         // start no later than the grid end are drawn. There is no lower bound, so an entry before
         // the grid start gets a negative position.
-        ArrayList<Entries> array_list2 = Store.loadEntries(getActivity());
-        for (Entries evento : array_list2) {
+        for (Entries evento : Store.loadEntries(getActivity())) {
             long durataMillisecondi = (evento.end_time - evento.start_time) * 1000;
             long durataMinuti = durataMillisecondi / (60 * 1000);
             int numero_dPromemoria = Math.round(durataMinuti / delta);
 
-            long datediff_min = inizio.getTime();
             long datEvento = evento.start_time * 1000;
 
-            long differenza_tra_date = datEvento - datediff_min;
+            long differenza_tra_date = datEvento - inizioMillisecondi;
             long diffMinutesEvento = differenza_tra_date / (60 * 1000);
             if (differenza_tra_date <= diff && evento.room_id == room.getId() ) {
                 int posizioneBox = Math.round(diffMinutesEvento / delta);
@@ -268,7 +264,6 @@ public class FragmentGrigliaGiorno extends Fragment {
             params3.leftMargin = cell_width+1;
             params3.rightMargin = cell_width+1;
             params3.height = cell_heigth / 2;
-            view2.setLayoutParams(params3);
             view2.setLayoutParams(params3);
             view2.setBackgroundColor(Color.parseColor("#CCCCCC"));
             rl.addView(view2);
@@ -344,7 +339,6 @@ public class FragmentGrigliaGiorno extends Fragment {
 
             @Override
             public void onResponse(JSONObject response) {
-                Log.i("Response", String.valueOf(response));
                 Log.i("Response", String.valueOf(response));
                 // The screen was left while waiting: nothing is shown, but a booking made still
                 // renews the bookings list.
@@ -457,9 +451,7 @@ public class FragmentGrigliaGiorno extends Fragment {
                 // Both formats here use the default locale, so the month name matches when
                 // parsing.
                 inizio = mdformat.parse(dateFormat.format(d)+" " + orario);
-                long diff = inizio.getTime();
                 fine = addHoursToJavaUtilDate(inizio,1);
-                long diff2 = fine.getTime();
                 TextView tGiorno = dialog.findViewById(R.id.giorno);
                 tGiorno.setText("Giorno: "+dateFormat.format(d));
                 TextView tInizio = dialog.findViewById(R.id.ora_inizio);

@@ -58,8 +58,6 @@ import com.beltatro.university.model.UtenteLoggato;
 import com.beltatro.university.store.Store;
 import com.beltatro.university.synchronization.ThreadDownloadEsse3;
 
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -69,11 +67,6 @@ import org.json.JSONObject;
 
 public class FragmentLibretto extends ListFragment {
 
-
-    private int blu_libretto;
-    private int red_libretto;
-    private int green_libretto;
-    private int orange_libretto;
 
     private TextView m_p;
     private TextView m_a;
@@ -295,11 +288,6 @@ public class FragmentLibretto extends ListFragment {
         TableRow.LayoutParams layout1_params = new TableRow.LayoutParams(width/2, TableRow.LayoutParams.MATCH_PARENT);
         layout1.setLayoutParams(layout1_params);
         layout2.setLayoutParams(layout1_params);
-        // Inizializzazione colori
-        blu_libretto = Color.parseColor("#01a7f4");
-        red_libretto = Color.parseColor("#e1090e");
-        orange_libretto = Color.parseColor("#ff7d3e");
-        green_libretto = Color.parseColor("#00a651");
 
         return view;
     }
@@ -382,7 +370,6 @@ public class FragmentLibretto extends ListFragment {
                 v.setTipoEsame(Elemento.getString("tipoEsaDes"));
                 v.setCrediti(Elemento.getInt("peso"));
                 v.setAnnoCorso(Elemento.getInt("annoCorso"));
-                v.setNome(Elemento.getString("adDes"));
                 v.setAdsceId(String.valueOf(Elemento.getInt("adsceId")));
 
                 // The degree course name and ids are set only when the contextualised key is
@@ -422,7 +409,6 @@ public class FragmentLibretto extends ListFragment {
                             v.setDataSuperamento(parts[0]);
                         }
                     }
-                    v.setSuperato(true);
                 } else {
                     v.setSuperato(false);
                 }
@@ -516,14 +502,9 @@ public class FragmentLibretto extends ListFragment {
      */
     private static class NotificationsAdapter extends ArrayAdapter<ElementoLibretto> {
 
-        private DateFormat df;
-
         public NotificationsAdapter(Context context, ArrayList<ElementoLibretto> Lista_valori) {
 
             super(context, R.layout.list_cell_libretto, R.id.textA, Lista_valori);
-
-            // The formatter uses the device locale from the resources configuration.
-            this.df = new SimpleDateFormat("d/MM/yyyy H:mm", getContext().getResources().getConfiguration().locale);
         }
 
         @Override
@@ -672,7 +653,6 @@ public class FragmentLibretto extends ListFragment {
             Context context = getActivity();
             final String PREFS_NAME = context.getApplicationContext().getPackageName();
             SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = prefs.edit();
             String esse3_url_iulm = getResources().getString(R.string.esse3_url_iulm);
             // The alternate endpoint is used only when its resource string is non-empty and the
             // "Seconda login" preference is true.
@@ -810,9 +790,6 @@ public class FragmentLibretto extends ListFragment {
 
             builder.setTitle(R.string.scegli_carriera);
             builder.setMessage(R.string.scegli_carriera_long);
-
-            LayoutInflater.from(context)
-                    .inflate(R.layout.scegli_carriera_popup, null);
 
             LinearLayout familyLayout = (LinearLayout)View.inflate(getActivity(),
                     R.layout.scegli_carriera_popup, null);

@@ -42,7 +42,6 @@ public class FragmentListaCorsiBadge extends Fragment {
     ArrayList<ArrayList<String>> Codice;
     private ListView list_corsi;
     private String matricola;
-    private String codice;
     private LoadCorsiTask load_corsi;
     ArrayAdapter<String> corsiArrayAdapter;
     ArrayAdapter<JSONObject> corsiArrayAdapterJSONObject;
@@ -53,8 +52,6 @@ public class FragmentListaCorsiBadge extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-
-        getActivity().getSharedPreferences(getActivity().getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
 
         ul=Common.utenteLoggato;
         // Falls back to the stored user when no user is held in Common. ul is dereferenced on the
@@ -185,7 +182,6 @@ public class FragmentListaCorsiBadge extends Fragment {
                     JSONArray perc_stato = corsi_tmp.getJSONArray(key.toString());
 
                     ArrayList<String> s = new ArrayList<>();
-                    s.clear();
 
                     for (int i = 0; i < perc_stato.length(); i++) {
 

@@ -14,11 +14,8 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.text.Html;
-import android.text.SpannableString;
-import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
-import android.text.style.URLSpan;
 import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -43,7 +40,6 @@ import com.beltatro.university.store.Store;
 
 import java.util.Set;
 
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -104,12 +100,6 @@ public class FragmentLoginStudente extends Fragment {
 
             TextView label1 = (TextView) v.findViewById(R.id.label_check1);
             TextView label2 = (TextView) v.findViewById(R.id.label_check2);
-
-            SpannableString ss = new SpannableString("Leggi");
-            ss.setSpan(new URLSpan(link1), 0, 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-
-            SpannableString ss2 = new SpannableString("Leggi");
-            ss2.setSpan(new URLSpan(link2), 0, 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             String text1 = "Accetto l'informativa sulla privacy (<a href=\"" + link1 + "\">leggi</a>)";
             String text2 = "Ho letto le norme sugli accessi ai locali (<a href=\"" + link2 + "\">leggi</a>)";
@@ -191,7 +181,6 @@ public class FragmentLoginStudente extends Fragment {
         }
 
         View v = inflater.inflate(R.layout.activity_login, container, false);
-        DefaultHttpClient httpClient = new DefaultHttpClient();
 
         ScrollView layout_credenziali = (ScrollView) v.findViewById(R.id.layout_credenziali);
         check1 = (CheckBox) v.findViewById(R.id.check1);
@@ -264,9 +253,6 @@ public class FragmentLoginStudente extends Fragment {
                 if (getResources().getBoolean(R.bool.oauth)) {
                     if (k.contains("error")) {
                         view.stopLoading();
-                        view.stopLoading();
-                        String error = uri.getQueryParameter("error");
-                        String error_description = uri.getQueryParameter("error_description");
                     } else if (stringUrl.startsWith("https://developers.google.com/oauthplayground")) {
                         view.stopLoading();
                         new CreateIdTokenFromFragmentPartTask().execute(fragmentPart);
@@ -274,8 +260,6 @@ public class FragmentLoginStudente extends Fragment {
                 } else {
                     if (k.contains("error")) {
                         view.stopLoading();
-                        String error = uri.getQueryParameter("error");
-                        String error_description = uri.getQueryParameter("error_description");
                     } else if (k.contains("user")) {
                         view.stopLoading();
                         SharedPreferences.Editor settings = getActivity().getSharedPreferences(getContext().getPackageName(),Context.MODE_PRIVATE).edit();
@@ -542,11 +526,9 @@ public class FragmentLoginStudente extends Fragment {
 
 
 
-            String tokenType = uri.getQueryParameter("token_type");
             String expiresInSecondsString = uri.getQueryParameter("expires_in");
             Long expiresInMilliseconds = TextUtils.isEmpty(expiresInSecondsString) ?
                     null : Long.decode(expiresInSecondsString);
-            String scope = uri.getQueryParameter("scope");
 
             return true;
         }

@@ -95,7 +95,6 @@ public class FragmentRilevaLoggato extends Fragment {
             dialog.setContentView(R.layout.custom_dialog);
             TextView tv = (TextView) dialog.findViewById(R.id.textView_name);
             tv.setText(result);
-            ImageView iv = (ImageView) dialog.findViewById(R.id.imageView1);
             RelativeLayout ll = (RelativeLayout) dialog.findViewById(R.id.rel_layout);
             ll.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -125,7 +124,6 @@ public class FragmentRilevaLoggato extends Fragment {
         
         SharedPreferences prefs = getActivity().getSharedPreferences(getActivity().getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
 
-        String pref_link = prefs.getString("LinkP1",""); // link 
         // The ID is read with a fresh random UUID as the fallback and then written straight back,
         // so it is generated only on the first run and stays the same on later runs for as long as
         // the preferences survive.

@@ -94,8 +94,7 @@ public class FragmentRubrica extends Fragment {
 
             EditText searchEditText = (EditText) searchView.findViewById(R.id.search_src_text);
             searchEditText.setHint(R.string.cerca);
-            EditText searchEditText2 = (EditText) searchView.findViewById(R.id.search_src_text);
-            searchEditText2.setTextColor(Color.WHITE);
+            searchEditText.setTextColor(Color.WHITE);
             queryTextListener = new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextChange(String newText) {

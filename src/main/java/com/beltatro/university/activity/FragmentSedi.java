@@ -87,10 +87,9 @@ public class FragmentSedi extends Fragment {
             searchView.setIconified(false);
             EditText searchEditText = (EditText) searchView.findViewById(R.id.search_src_text);
             searchEditText.setHint(R.string.cerca);
-            EditText searchEditText2 = (EditText) searchView.findViewById(R.id.search_src_text);
-            searchEditText2.setTextColor(Color.WHITE);
+            searchEditText.setTextColor(Color.WHITE);
             // setMinHeight takes pixels, so this is 48px, not 48dp.
-            searchEditText2.setMinHeight(48);
+            searchEditText.setMinHeight(48);
             queryTextListener = new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextChange(String newText) {
@@ -122,9 +121,6 @@ public class FragmentSedi extends Fragment {
             preferite = new ArrayList();
         show_sedi=new ArrayList<Office>();
         show_sedi_unfiltered=new ArrayList<Office>();
-        // list_prefered is never filled. Favourites go straight into show_sedi, ahead of
-        // list_other.
-        ArrayList<Office> list_prefered=new ArrayList<Office>();
         ArrayList<Office> list_other=new ArrayList<Office>();
 
         for(Office office: Common.state.getAllOffices()){

@@ -425,9 +425,8 @@ public class Insegnamento implements Serializable, Comparable {
      */
     @Override
     public int compareTo(Object object2) {
-        Insegnamento current = this;
         Insegnamento next = (Insegnamento) object2;
-        return current.getName().compareTo(next.getName());
+        return getName().compareTo(next.getName());
     }
 
     /**

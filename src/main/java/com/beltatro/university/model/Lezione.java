@@ -242,9 +242,7 @@ public class Lezione implements Serializable {
 
         int dayOfWeek = primogiorno
                 .get(Calendar.DAY_OF_WEEK);
-        int nToSubtract = 0;
-
-        nToSubtract = -dayOfWeek + primogiorno.getFirstDayOfWeek();
+        int nToSubtract = -dayOfWeek + primogiorno.getFirstDayOfWeek();
         // On a Sunday the difference is +1: the week began six days earlier.
         if (nToSubtract > 0)
             nToSubtract -= 7;
@@ -307,9 +305,8 @@ public class Lezione implements Serializable {
      */
     public String getGiorno(Locale locale) {
         // Requires startTime non-null, unlike the formatters above.
-        String giorno = new SimpleDateFormat("EEEE",
+        return new SimpleDateFormat("EEEE",
                 locale).format(this.startTime);
-        return giorno;
     }
 
     /**

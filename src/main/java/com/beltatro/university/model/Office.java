@@ -134,8 +134,7 @@ public class Office implements Parcelable, Serializable{
 	}
 	
 	public Class[] getClassesArray() {
-		Class[] array = classes.toArray(new Class[0]);
-		return array;
+		return classes.toArray(new Class[0]);
 	}
 
 	public void addClass(Class c) {
@@ -184,7 +183,6 @@ public class Office implements Parcelable, Serializable{
 	 */
 	public ArrayList<Class> getClassesInRoomToday(int roomId){
 		ArrayList<Class> res = new ArrayList<Class>();
-		Date now = new Date();
 		for(Class c : classes){
 			if( c.getRoom().getId() == roomId && isToday(c.getOraInizio()) )
 				res.add(c);

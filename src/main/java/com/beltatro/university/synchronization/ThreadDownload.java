@@ -130,8 +130,7 @@ public abstract class ThreadDownload extends ThreadNetworkOperation {
                 InputStream in = huc.getInputStream();
                 StringBuffer sb = new StringBuffer();
                 GZIPInputStream gzin = new GZIPInputStream( in );
-                BufferedReader reader = null;
-                reader = new BufferedReader(new InputStreamReader(gzin, Charset.forName("UTF-8")));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(gzin, Charset.forName("UTF-8")));
                 String line = "";
                 while ((line = reader.readLine()) != null)
                     sb.append(line);

@@ -34,9 +34,7 @@ public class ThreadDownloadCorsiBadge extends ThreadDownload {
 
             url = b ? url.replace("TimbratureApi","corso_iscritti_nuovo") : url.replace("TimbratureApi","corso_iscritti");
 
-            JSONObject json = downloadJsonWithPost(url,body);
-
-            Common.corsi = json;
+            Common.corsi = downloadJsonWithPost(url,body);
 
             commit();
 

@@ -9,11 +9,9 @@ import com.beltatro.university.R;
 public class ThreadDownloadEventiDocente extends ThreadDownload {
 
     private String utente_id;
-    private Context context;
 
     public ThreadDownloadEventiDocente(Context context, String utente_id) {
         super(context);
-        this.context = context;
         this.utente_id = utente_id;
     }
 

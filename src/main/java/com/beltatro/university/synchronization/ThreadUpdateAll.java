@@ -16,12 +16,10 @@ import java.util.HashMap;
 public class ThreadUpdateAll extends ThreadDownload {
 
     private ArrayList<OrarioNew> orari;
-    private Context context;
 
     public ThreadUpdateAll(Context c, ArrayList<OrarioNew> o){
         super(c);
         orari = o;
-        context = c;
     }
 
     @Override

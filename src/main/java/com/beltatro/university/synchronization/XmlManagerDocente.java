@@ -4,9 +4,7 @@ import com.beltatro.university.model.Avviso;
 import com.beltatro.university.model.Docente;
 
 import java.io.StringReader;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Locale;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -17,13 +15,11 @@ import org.xmlpull.v1.XmlPullParserFactory;
  */
 public class XmlManagerDocente {
 
-    private static SimpleDateFormat sdfDateTime = new SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.US);
     /**
      * Holds the last text node seen, so a closing tag with no text takes the value left over from
      * an earlier element.
      */
     private static String text;
-    private static Docente docente = null;
     static public class DocenteParseData {
         public ArrayList<String> lettere;
         public ArrayList<Docente> docenti;
@@ -49,8 +45,6 @@ public class XmlManagerDocente {
                 case XmlPullParser.START_TAG:
                     String element = xmlPullParser.getName();
                     if (element.equals("Docente")) {
-                        String cognome = xmlPullParser.getAttributeValue(null, "Cognome");
-
                         Docente d = new Docente();
                         d.setNome(xmlPullParser.getAttributeValue(null, "Nome"));
                         d.setCognome(xmlPullParser.getAttributeValue(null, "Cognome"));
@@ -59,7 +53,6 @@ public class XmlManagerDocente {
 
                         // From here the parser is moved by hand through the children of the
                         // teacher, so the outer loop resumes after the notices.
-                        element = null;
                         event = xmlPullParser.nextTag();
                         element = xmlPullParser.getName();
                         // Every Docente is expected to contain an Avvisi element; without one this
@@ -125,7 +118,6 @@ public class XmlManagerDocente {
                                  event= xmlPullParser.nextTag();
                                  event=xmlPullParser.nextTag();
                                  element=xmlPullParser.getName();
-                                 element=xmlPullParser.getName();
                                 }
                             }
                         }
@@ -154,7 +146,6 @@ public class XmlManagerDocente {
                 // lowercase to match.
                 char prima = cognome.toLowerCase().charAt(0);
                 if (prima == c) {
-                    String nomecognome = cognome + " " + xmlPullParser.getAttributeValue(null, "Nome");
                     Docente d = new Docente();
                     d.setNome(xmlPullParser.getAttributeValue(null, "Nome"));
                     d.setCognome(xmlPullParser.getAttributeValue(null, "Cognome"));
@@ -192,8 +183,6 @@ public class XmlManagerDocente {
      * returns at the first match.
      */
     public static DocenteParseData getDocente(String xml,String matricola) throws Exception {
-        Docente doc = new Docente();
-
         XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
         factory.setNamespaceAware(true);
         XmlPullParser xmlPullParser = factory.newPullParser();
@@ -217,7 +206,6 @@ public class XmlManagerDocente {
                             d.setmatricola(xmlPullParser.getAttributeValue(null, "Matricola"));
                             d.setricevimento(xmlPullParser.getAttributeValue(null,"Ricevimento"));
 
-                            element = null;
                             event = xmlPullParser.nextTag();
                             element = xmlPullParser.getName();
                             while (!element.equals("Avvisi")) {
@@ -272,12 +260,10 @@ public class XmlManagerDocente {
                                         event= xmlPullParser.nextTag();
                                         event=xmlPullParser.nextTag();
                                         element=xmlPullParser.getName();
-                                        element=xmlPullParser.getName();
                                     }
                                 }
                             }
-                            doc = d;
-                            pd.doc = doc;
+                            pd.doc = d;
                             return pd;
                         }
                     }
@@ -292,8 +278,7 @@ public class XmlManagerDocente {
      * Fills doc from a DocenteTitolare element only when text equals "surname name" exactly.
      */
     private static void DocentiFindTag(Docente doc,XmlPullParser xmlPullParser,String text) {
-        String element = null;
-        element = xmlPullParser.getName();
+        String element = xmlPullParser.getName();
         String cognome;
         if (element.equals("DocenteTitolare")) {
             cognome = xmlPullParser.getAttributeValue(null, "Cognome");

@@ -26,8 +26,6 @@ import org.xml.sax.InputSource;
 public class XmlManagerEventi {
 
     private static XmlManagerEventi instance;
-    private static String tag_office = "office";
-    private static String tag_room = "room";
     /**
      * Five pattern letters for the year still parse a four-digit year such as "2024-03-05 09:30".
      */

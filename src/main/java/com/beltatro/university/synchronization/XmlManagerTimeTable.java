@@ -316,9 +316,6 @@ public class XmlManagerTimeTable {
     private static void examsTimeTableStartTag(Orario orario, XmlPullParser xpp) {
         String name = xpp.getName();
         if(name.equals("Calendario")){
-            String sessione = xpp.getAttributeValue(null, "Sessione");
-            String dataInizio = xpp.getAttributeValue(null,"DataInizio");
-            String dataFine = xpp.getAttributeValue(null, "DataFine");
         }
         else if(name.equals("Insegnamento")){
             insegnamento = new Insegnamento();
