@@ -81,7 +81,7 @@ public class ActivityDaGestireEasyLesson extends AppCompatActivity implements My
         ul = Common.utenteLoggato;
         if (ul == null)
             ul = Store.loadUtente(this);
-        // finish() does not return, so the rest of onCreate still runs with ul null.
+        // finish() does not end onCreate, so the rest of it still runs with ul null.
         if (ul == null)
             finish();
         // Per lo SwipeRefresh
@@ -374,7 +374,7 @@ public class ActivityDaGestireEasyLesson extends AppCompatActivity implements My
                     }
                 };
                 // Uses a 100-second timeout with 1 retry and a backoff multiplier of 1.0, so the
-                // second attempt also waits 100 s. The worst case is about 200 s, and the POST may
+                // second attempt waits 200 s. The worst case is about 300 s, and the POST may
                 // reach the server twice.
                 stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                         100000,

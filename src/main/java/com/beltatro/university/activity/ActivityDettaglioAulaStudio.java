@@ -252,7 +252,7 @@ public class ActivityDettaglioAulaStudio extends AppCompatActivity {
 	/**
 	 * Shows text in a dialog without a title bar; tapping rel_layout closes it.
 	 */
-	public void Popup(String text, Boolean t) {
+	public void Popup(String text, Boolean stato_successo) {
 
 		final Dialog customDialog = new Dialog(this);
 		customDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -263,8 +263,8 @@ public class ActivityDettaglioAulaStudio extends AppCompatActivity {
 		textViewName.setText(text);
 
 		ImageView imgOk = customDialog.findViewById(R.id.imageView1);
-		// t = true swaps in the ok drawable; otherwise the layout's own image stays.
-		if (t)
+		// A true stato_successo swaps in the ok drawable; otherwise the layout's own image stays.
+		if (stato_successo)
 			imgOk.setImageResource(R.drawable.ok);
 
 		RelativeLayout relLayout = customDialog.findViewById(R.id.rel_layout);

@@ -29,7 +29,7 @@ public class ActivityDettaglioAvviso extends AppCompatActivity {
 	TextView textTesto;
 	TextView titolo;
 	TextView textUrl;
-	RelativeLayout url;
+	RelativeLayout layoutUrl;
 	TextView textInizioValidita;
 	private Toolbar myToolbar;
 
@@ -59,7 +59,7 @@ public class ActivityDettaglioAvviso extends AppCompatActivity {
 		avviso = (Avviso) getIntent().getSerializableExtra("Avviso");
 		textTesto = findViewById(R.id.Avviso);
 		textUrl = findViewById(R.id.text_url);
-		url = findViewById(R.id.LayoutUrl);
+		layoutUrl = findViewById(R.id.LayoutUrl);
 		textInizioValidita = findViewById(R.id.avviso_da);
 
 		// Zero height is needed because INVISIBLE alone still keeps the row's space; with these
@@ -73,12 +73,12 @@ public class ActivityDettaglioAvviso extends AppCompatActivity {
 		// A null URL and an empty URL both collapse the row; any other value leaves it shown.
 		if (avviso.getUrl() != null) {
 			if (avviso.getUrl().isEmpty()) {
-				url.setVisibility(View.INVISIBLE);
-				url.setLayoutParams(params);
+				layoutUrl.setVisibility(View.INVISIBLE);
+				layoutUrl.setLayoutParams(params);
 			}
 		} else {
-			url.setVisibility(View.INVISIBLE);
-			url.setLayoutParams(params);
+			layoutUrl.setVisibility(View.INVISIBLE);
+			layoutUrl.setLayoutParams(params);
 		}
 
 		if (avviso.getData_avviso() != null) {

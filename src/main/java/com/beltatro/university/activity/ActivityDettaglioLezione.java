@@ -96,7 +96,7 @@ public class ActivityDettaglioLezione extends Activity {
         ((TextView) findViewById(R.id.text_data)).setText(Common.lezione.getDate2(locale));
         ((TextView) findViewById(R.id.text_ora)).setText(Common.lezione.getStartTimeString(locale) + " - " + Common.lezione.getEndTimeString(locale));
         TextView crediti = (TextView) findViewById(R.id.text_crediti);
-        // Courses show the credits; exams hide the type row, show the exam type and reuse the
+        // Courses hide the type row and show the credits; exams show the exam type and reuse the
         // credits field for the exam number.
         if(Common.insegnamento.isCoursePeriod()){
             findViewById(R.id.layout_tipo).setVisibility(View.GONE);

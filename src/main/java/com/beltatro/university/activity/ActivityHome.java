@@ -122,7 +122,7 @@ public class ActivityHome extends LoadingActivity{
         Common.openShowBadge =getIntent().getBooleanExtra("OpenShowBadge",false);
         Common.Iscrizione=false;
         // The security provider is updated before super.onCreate so later HTTPS downloads can use
-        // TLS 1.2; each failure is only logged and startup continues.
+        // TLS 1.2; a failure does not stop startup.
         try { SSLContext.getInstance("TLSv1.2");
             ProviderInstaller.installIfNeeded(this); }
         catch (GooglePlayServicesRepairableException e) {
@@ -166,8 +166,8 @@ public class ActivityHome extends LoadingActivity{
                 final String oldToken = TokenKeeper.getOldToken(getApplicationContext());
                 // A missing stored token counts as changed, so a first install always uploads the
                 // profile.
-                boolean ret = oldToken == null || !oldToken.equals(token);
-                if (ret) {
+                boolean tokenCambiato = oldToken == null || !oldToken.equals(token);
+                if (tokenCambiato) {
                     TokenKeeper.setNewToken(getApplicationContext(),token);
                     TokenKeeper.removeBackupToken(getApplicationContext());
                     Thread thread = new Thread(){
@@ -185,8 +185,8 @@ public class ActivityHome extends LoadingActivity{
 
         // Timetables in the old format are discarded after telling the user once; storing an empty
         // list keeps the dialog from showing again.
-        ArrayList<OrarioNew> tmpOrari=Store.loadOrari(this);
-        if (tmpOrari.size()>0)
+        ArrayList<OrarioNew> orariVecchi=Store.loadOrari(this);
+        if (orariVecchi.size()>0)
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(getResources().getString(R.string.elimina_profili_vecchi));
@@ -469,9 +469,9 @@ public class ActivityHome extends LoadingActivity{
             frame.removeAllViews();
             frame.setBackgroundColor(Color.TRANSPARENT);
             getWindow().setBackgroundDrawable(getResources().getDrawable(R.drawable.new_background));
-            FragmentDaLoggare OpenLessonPresenze= new FragmentDaLoggare();
-            OpenLessonPresenze.tipo="ELP";
-            openFragmentFromDrawer(OpenLessonPresenze);
+            FragmentDaLoggare frammentoDaLoggare= new FragmentDaLoggare();
+            frammentoDaLoggare.tipo="ELP";
+            openFragmentFromDrawer(frammentoDaLoggare);
         }
     }
 
@@ -591,9 +591,9 @@ public class ActivityHome extends LoadingActivity{
             frame.removeAllViews();
             frame.setBackgroundColor(Color.TRANSPARENT);
             getWindow().setBackgroundDrawable(getResources().getDrawable(R.drawable.new_background));
-            FragmentDaLoggare ShowBadge= new FragmentDaLoggare();
-            ShowBadge.tipo="SB";
-            openFragmentFromDrawer(ShowBadge);
+            FragmentDaLoggare frammentoDaLoggare= new FragmentDaLoggare();
+            frammentoDaLoggare.tipo="SB";
+            openFragmentFromDrawer(frammentoDaLoggare);
         }
     }
 
@@ -703,13 +703,13 @@ public class ActivityHome extends LoadingActivity{
                 if (Common.modifiche_orario!=null && Common.modifiche_orario.size()>0)
                 {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    String tmp_string="Le lezioni dei seguenti insegnamenti hanno subito delle modifiche:\n";
+                    String messaggio="Le lezioni dei seguenti insegnamenti hanno subito delle modifiche:\n";
                     Iterator it = Common.modifiche_orario.entrySet().iterator();
                     while (it.hasNext()) {
                         Map.Entry pair = (Map.Entry)it.next();
-                        tmp_string+="\t- "+pair.getKey()+"\n";
+                        messaggio+="\t- "+pair.getKey()+"\n";
                     }
-                    builder.setMessage(tmp_string).setTitle("Ci sono state modifiche");
+                    builder.setMessage(messaggio).setTitle("Ci sono state modifiche");
                     AlertDialog dialog = builder.create();
                     dialog.show();
                 }

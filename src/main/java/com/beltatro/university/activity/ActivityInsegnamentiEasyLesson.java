@@ -97,7 +97,6 @@ public class ActivityInsegnamentiEasyLesson extends AppCompatActivity {
         });
     }
 
-    /** Read again on every return, e.g. after teachings were added. */
     @Override
     public void onDestroy() {
         if (queue != null)
@@ -105,6 +104,7 @@ public class ActivityInsegnamentiEasyLesson extends AppCompatActivity {
         super.onDestroy();
     }
 
+    /** Read again on every return, e.g. after teachings were added. */
     @Override
     protected void onResume() {
         super.onResume();

@@ -71,9 +71,9 @@ public class ActivityLettereRubrica extends Fragment {
                 // Only the first character of the tapped cell, lowercased, is passed on, so a cell
                 // "B" sends 'b' under "Iniziale".
                 char c = adapter.getItem(position).toLowerCase().charAt(0);
-                Intent stats = new Intent(getActivity(), ActivityRubrica.class);
-                stats.putExtra("Iniziale",c);
-                startActivity(stats);
+                Intent intent = new Intent(getActivity(), ActivityRubrica.class);
+                intent.putExtra("Iniziale",c);
+                startActivity(intent);
             }
         });
 
@@ -84,17 +84,17 @@ public class ActivityLettereRubrica extends Fragment {
                 // Searches shorter than three characters are refused with a toast, so "ab" never
                 // reaches ActivityRubrica.
                 if(Stringa.length()>=3){
-                    Intent stats = new Intent(getActivity(), ActivityRubrica.class);
-                    stats.putExtra("Stringa",Stringa);
-                    startActivity(stats);
+                    Intent intent = new Intent(getActivity(), ActivityRubrica.class);
+                    intent.putExtra("Stringa",Stringa);
+                    startActivity(intent);
                 }
                 else{
                     Toast toast = Toast.makeText(getActivity(),R.string.stringa_ricerca_corta,Toast.LENGTH_LONG);
                     // Text toasts have no view from API 30, and the message view may be absent in
                     // some toast layouts, so centring is applied only when it is found.
-                    TextView v3 = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
-                    if (v3 != null)
-                        v3.setGravity(Gravity.CENTER);
+                    TextView messaggio = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
+                    if (messaggio != null)
+                        messaggio.setGravity(Gravity.CENTER);
 
                     toast.show();
                 }

@@ -75,11 +75,11 @@ public class ActivityListLezioni extends AppCompatActivity {
         // pixels.
         TableRow.LayoutParams  lparam = new TableRow.LayoutParams(width/3, TableRow.LayoutParams.MATCH_PARENT);
         TextView corso = (TextView) findViewById(R.id.nome_corso);
-        LinearLayout svolte = (LinearLayout) findViewById(R.id.Layout_svolte);
+        LinearLayout layout_svolte = (LinearLayout) findViewById(R.id.Layout_svolte);
         LinearLayout presenza = (LinearLayout) findViewById(R.id.Layout_presenze);
 
         corso.setLayoutParams(lparam);
-        svolte.setLayoutParams(lparam);
+        layout_svolte.setLayoutParams(lparam);
         presenza.setLayoutParams(lparam);
         corso.setVisibility(View.GONE);
 

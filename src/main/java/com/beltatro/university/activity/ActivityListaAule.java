@@ -67,7 +67,7 @@ public class ActivityListaAule extends AppCompatActivity implements MyRoomRecycl
         }
 
         aule_visibili = new ArrayList<Room>();
-        ArrayList eventi_not_preferiti = new ArrayList();
+        ArrayList aule_non_preferite = new ArrayList();
 
         // favourite rooms first, then the others
         for(Room stanza : sede.getRooms()){
@@ -77,11 +77,11 @@ public class ActivityListaAule extends AppCompatActivity implements MyRoomRecycl
                 aule_visibili.add(stanza);
             }
             else{
-                eventi_not_preferiti.add(stanza);
+                aule_non_preferite.add(stanza);
             }
         }
 
-        aule_visibili.addAll(eventi_not_preferiti);
+        aule_visibili.addAll(aule_non_preferite);
 
         // An unfiltered copy is kept so the adapter can restore the full list when the filter text
         // is cleared.
@@ -157,7 +157,7 @@ public class ActivityListaAule extends AppCompatActivity implements MyRoomRecycl
     public boolean onCreateOptionsMenu(Menu menu) {
 
         getMenuInflater().inflate(R.menu.menu_search, menu);
-        final MenuItem pieces = menu.findItem(R.id.search);
+        final MenuItem searchItem = menu.findItem(R.id.search);
         final MenuItem map = menu.findItem(R.id.map);
 
         map.setVisible(true);
@@ -169,8 +169,8 @@ public class ActivityListaAule extends AppCompatActivity implements MyRoomRecycl
 
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
 
-        if (pieces != null) {
-            searchView = (SearchView) pieces.getActionView();
+        if (searchItem != null) {
+            searchView = (SearchView) searchItem.getActionView();
         }
 
         if (searchView != null) {

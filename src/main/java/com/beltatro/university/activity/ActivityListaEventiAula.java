@@ -156,9 +156,6 @@ public class ActivityListaEventiAula extends AppCompatActivity {
             public TextView second;
             public TextView third;
             public ImageView left;
-            /**
-             * The name "rigth" matches the field used in onBindViewHolder.
-             */
             public ImageView rigth;
 
             public ViewHolder(View v) {

@@ -103,7 +103,6 @@ public class ActivityPrenotabiliEasyStudy extends AppCompatActivity implements M
         });
     }
 
-    /** The list is read again whenever the screen comes back, e.g. after the declarations. */
     @Override
     public void onDestroy() {
         if (queue != null)
@@ -111,6 +110,7 @@ public class ActivityPrenotabiliEasyStudy extends AppCompatActivity implements M
         super.onDestroy();
     }
 
+    /** The list is read again whenever the screen comes back, e.g. after the declarations. */
     @Override
     protected void onResume() {
         super.onResume();

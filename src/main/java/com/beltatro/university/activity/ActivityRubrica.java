@@ -171,12 +171,12 @@ public class ActivityRubrica extends Activity implements IFilterList{
     	private MyFilter filter;
 	    private ArrayList<Docente> listOriginal ;
 
-		public AdapterDocente(Context context, int textViewResourceId,  ArrayList<Docente> listArezzo ) {
-			super(context,textViewResourceId,listArezzo);
+		public AdapterDocente(Context context, int textViewResourceId,  ArrayList<Docente> docenti ) {
+			super(context,textViewResourceId,docenti);
 			// Both lists are copies taken at construction, so later changes to Common.list_docenti
 			// are not shown until a new adapter is built after the next download.
-			listOriginal = new ArrayList<Docente>(listArezzo);
-		 	listToShow = new ArrayList<Docente>(listArezzo);
+			listOriginal = new ArrayList<Docente>(docenti);
+		 	listToShow = new ArrayList<Docente>(docenti);
 		}
 
 		public View getView(int pos, View v, ViewGroup parent) {
@@ -260,18 +260,18 @@ public class ActivityRubrica extends Activity implements IFilterList{
 	                String filterString = constraint.toString().toLowerCase(getResources().getConfiguration().locale);
 	                // Filtering runs on a worker thread, so it iterates over a copy of
 	                // listOriginal rather than the list the UI thread may be reading.
-	                ArrayList<Docente> listUndetached = new ArrayList<Docente>(listOriginal);
-	                ArrayList<Docente> listDetached = new ArrayList<Docente>();
+	                ArrayList<Docente> listCopy = new ArrayList<Docente>(listOriginal);
+	                ArrayList<Docente> listFiltered = new ArrayList<Docente>();
 	                
-	                for (Docente docente : listUndetached) {
+	                for (Docente docente : listCopy) {
 	                	// With no text to search, the constraint is the initial of the surname.
 	                	if(stringa_da_cercare.isEmpty() ? docente.getCognome().toLowerCase().startsWith(filterString) : docente.contieneStringa(filterString)){
-	                		listDetached.add(docente);
+	                		listFiltered.add(docente);
 	                	}
 	                } 
 	                
-	                results.values = listDetached; 
-	                results.count = listDetached.size(); 
+	                results.values = listFiltered; 
+	                results.count = listFiltered.size(); 
 	            } 
 	            return results; 
 	        } 

@@ -92,9 +92,9 @@ public class ActivitySettimanaDocente extends Activity implements CalendarDialog
 					text_lesson_name.setText(testo);
 
 				/************* set ORARIO ************/
-				String name_lesson = getString(R.string.dalle) + " " + lesson.getStartTimeString(l) + " " + getString(R.string.alle)+ " " + lesson.getEndTimeString(l);
+				String orario = getString(R.string.dalle) + " " + lesson.getStartTimeString(l) + " " + getString(R.string.alle)+ " " + lesson.getEndTimeString(l);
 				TextView text_ore = (TextView) v.findViewById(R.id.textView_ore);
-				text_ore.setText(name_lesson);
+				text_ore.setText(orario);
 
 				/********* set FRECCIA COLORE *********/
 				ImageView arrow = (ImageView)v.findViewById(R.id.arrow);

@@ -157,8 +157,8 @@ public class ActivityShowBadge extends AppCompatActivity {
 
         final String credentials2 = "Basic " + Common.credenziali;
 
-        String msg = getResources().getString(R.string.esse3_url);
-        String detailsUrl = msg + "/login";
+        String esse3_url = getResources().getString(R.string.esse3_url);
+        String detailsUrl = esse3_url + "/login";
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, detailsUrl, null, new Response.Listener<JSONObject>() {
             @Override
@@ -212,8 +212,8 @@ public class ActivityShowBadge extends AppCompatActivity {
 
         final String credentials2 = "Basic " + Common.credenziali;
 
-        String msg = getResources().getString(R.string.esse3_url);
-        String detailsUrl = msg + "/anagrafica-service-v2/persone/" + ul.persId;
+        String esse3_url = getResources().getString(R.string.esse3_url);
+        String detailsUrl = esse3_url + "/anagrafica-service-v2/persone/" + ul.persId;
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, detailsUrl, null, new Response.Listener<JSONObject>() {
             @Override
@@ -252,8 +252,8 @@ public class ActivityShowBadge extends AppCompatActivity {
 
         final String credentials2 = "Basic " + Common.credenziali;
 
-        String msg = getResources().getString(R.string.esse3_url);
-        String detailsUrl = msg + "/anagrafica-service-v2/persone/" + ul.persId + "/foto";
+        String esse3_url = getResources().getString(R.string.esse3_url);
+        String detailsUrl = esse3_url + "/anagrafica-service-v2/persone/" + ul.persId + "/foto";
 
         ImageRequest imageRequest = new ImageRequest(detailsUrl, new Response.Listener<Bitmap>() {
             @Override
@@ -402,8 +402,8 @@ public class ActivityShowBadge extends AppCompatActivity {
 
         final String credentials2 = "Basic " + Common.credenziali;
 
-        String msg = getResources().getString(R.string.esse3_url);
-        String detailsUrl = msg + "/badge-service-v1/badges?codFis=" + FC;
+        String esse3_url = getResources().getString(R.string.esse3_url);
+        String detailsUrl = esse3_url + "/badge-service-v1/badges?codFis=" + FC;
 
         JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(Request.Method.GET, detailsUrl, null, new Response.Listener<JSONArray>() {
             @Override

@@ -156,10 +156,10 @@ public class ActivityTryLoginEsse3 extends Activity {
 				@Override
 				public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
                     super.doUpdateVisitedHistory(view, url, isReload);
-                    String [] urlString= url.split("#access_token=");
-                    if(urlString.length == 1)
+                    String [] urlParts= url.split("#access_token=");
+                    if(urlParts.length == 1)
                     	return;
-					String [] rawjwt= urlString[1].split("\\.");
+					String [] rawjwt= urlParts[1].split("\\.");
 
                     byte []headerbyte = Base64.decode(rawjwt[0], Base64.URL_SAFE);
 					byte []jwtbyte = Base64.decode(rawjwt[1], Base64.URL_SAFE);

@@ -329,24 +329,24 @@ public class FragmentAgendaOggi extends Fragment implements CalendarDialogBuilde
 
                     // Events in the chosen calendar whose title is this course's name are deleted,
                     // whatever their date, and their reminders by event_id are deleted first.
-                    // The calendar and the name are passed as arguments of the LIKE selection, and
+                    // The calendar and the name are passed as selection arguments, and
                     // the exact equals check on the title keeps only exact matches.
-                    Uri repl = Uri.parse("content://com.android.calendar/events");
+                    Uri eventsUri = Uri.parse("content://com.android.calendar/events");
                     String[] projection = new String[] { "calendar_id", "title", "dtstart", "_id" };
                     String name = i.getName();
 
                     String selection = "((" + "calendar_id" + " = ?) AND (" + "title" + " LIKE ?) )";
-                    Cursor cursor = cr.query(repl, projection, selection, new String[] { Long.toString(selectedCalendarID), name }, null);
+                    Cursor cursor = cr.query(eventsUri, projection, selection, new String[] { Long.toString(selectedCalendarID), name }, null);
 
                     if (cursor != null && cursor.moveToFirst()) {
                         do {
                             String cursorTitle = cursor.getString(1);
                             if (cursorTitle.equals(i.getName())) {
                                 // Column 3 is "_id" in the projection above.
-                                Uri deleteUri = ContentUris.withAppendedId(repl, Long.valueOf(cursor.getString(3)));
-                                Uri rem = Uri.parse("content://com.android.calendar/reminders");
+                                Uri deleteUri = ContentUris.withAppendedId(eventsUri, Long.valueOf(cursor.getString(3)));
+                                Uri remindersUri = Uri.parse("content://com.android.calendar/reminders");
                                 //delete reminder
-                                cr.delete(rem, "event_id=" + cursor.getString(3), null);
+                                cr.delete(remindersUri, "event_id=" + cursor.getString(3), null);
                                 //delete data
                                 cr.delete(deleteUri, null, null);
                             }

@@ -70,7 +70,7 @@ public class FragmentAppelliPager extends Fragment {
         // Setuppo l'hashmap
         appelli_corso = new HashMap<>();
 
-        // Se nelle preferences ho gia le prenotazioni le setto
+        // Se in Common ho gia gli appelli li uso
         if (Common.mapAppelli != null)
         {
             appelli_corso = Common.mapAppelli;
@@ -93,8 +93,8 @@ public class FragmentAppelliPager extends Fragment {
 
         long retVal = settings.getLong("UpdateTimeAppelli",0);
         if(retVal > 0){
-            Date midnight = new Date(retVal);
-            last_update.setText(getString(R.string.last_update) +" " + format.format(midnight));
+            Date ultimo_aggiornamento = new Date(retVal);
+            last_update.setText(getString(R.string.last_update) +" " + format.format(ultimo_aggiornamento));
         }
         else
         {

@@ -222,10 +222,10 @@ public class FragmentAuleStudio extends Fragment
                                                     pb.putString("matricola", Common.utenteLoggato.getMatricola());
 
                                                 pb.putInt("minuti", minuti_notifica);
-                                                int delay_send = 10000;
+                                                int id_job = 10000;
 
                                                 //Latenza minima: i minuti_notifica indicati dal servizio
-                                                JobInfo.Builder mJobBuilder = new JobInfo.Builder(delay_send, cName)
+                                                JobInfo.Builder mJobBuilder = new JobInfo.Builder(id_job, cName)
                                                         .setMinimumLatency(minuti_notifica * 60000L)
                                                         .setExtras(pb);
                                                 mJobScheduler.schedule(mJobBuilder.build());
@@ -427,9 +427,9 @@ public class FragmentAuleStudio extends Fragment
 
     // Metodo per l'esegzione del login
     public Bundle doLogin() {
-        Intent openCalendar = new Intent(getActivity(), ActivityLoginAll.class);
-        openCalendar.putExtra("Modalita", "Studente");
-        getActivity().startActivityForResult(openCalendar, 101);
+        Intent intent = new Intent(getActivity(), ActivityLoginAll.class);
+        intent.putExtra("Modalita", "Studente");
+        getActivity().startActivityForResult(intent, 101);
         Common.openLibretto = false;
         Common.openRilevazione = false;
         Common.openAulaStudio = true;

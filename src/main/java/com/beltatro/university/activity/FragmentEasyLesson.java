@@ -72,7 +72,7 @@ public class FragmentEasyLesson extends Fragment {
     TextView nome;
     TextView sede;
     TextView orario_settimanale;
-    TextView d_g;
+    TextView avviso_presenze;
     TextView text_up;
     TextView text_occupata_up;
     TextView text_down;
@@ -147,7 +147,7 @@ public class FragmentEasyLesson extends Fragment {
 
 
 
-        d_g=(TextView) view.findViewById(R.id.textView12);
+        avviso_presenze=(TextView) view.findViewById(R.id.textView12);
 
 
 
@@ -315,7 +315,7 @@ public class FragmentEasyLesson extends Fragment {
 
                             // The warning appears only for a non-zero count with attendance
                             // tracking on; e.g. a body of 3 produces text mentioning 3 lessons. A
-                            // zero count leaves d_g untouched here.
+                            // zero count leaves avviso_presenze untouched here.
                             if(lezioni_da_gestire!=0 && RilevaPresenzaAula) {
                                 mostraAvvisoPresenze(response);
 
@@ -382,11 +382,11 @@ public class FragmentEasyLesson extends Fragment {
     private void mostraAvvisoPresenze(String lezioni) {
         String txt = "<b>ATTENZIONE</b>: devi ancora dichiarare la tua presenza in aula per " + lezioni+ " lezioni";
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            d_g.setText(Html.fromHtml(txt,  Html.FROM_HTML_MODE_COMPACT));
+            avviso_presenze.setText(Html.fromHtml(txt,  Html.FROM_HTML_MODE_COMPACT));
         } else {
-            d_g.setText(Html.fromHtml(txt));
+            avviso_presenze.setText(Html.fromHtml(txt));
         }
-        d_g.setVisibility(View.VISIBLE);
+        avviso_presenze.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -412,7 +412,7 @@ public class FragmentEasyLesson extends Fragment {
                                 // Unlike the first request, this one hides the warning when the
                                 // count is zero or tracking is off, so it disappears once all
                                 // declarations are done.
-                                d_g.setVisibility(View.GONE);
+                                avviso_presenze.setVisibility(View.GONE);
                             }
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
@@ -538,8 +538,8 @@ public class FragmentEasyLesson extends Fragment {
         Common.credenziali = null;
         // This WebView exists only so clearCache can be called; the WebView cache is per
         // application, so this clears it for all WebViews.
-        WebView Obj = new WebView(getActivity());
-        Obj.clearCache(true);
+        WebView webView = new WebView(getActivity());
+        webView.clearCache(true);
 
         CookieManager cookieManager = CookieManager.getInstance();
 
@@ -615,24 +615,24 @@ public class FragmentEasyLesson extends Fragment {
 
 
 
-        TextView modifica_water=(TextView)dialog.findViewById(R.id.label);
-        modifica_water.setText("Inserisci l'indirizzo mail in cui vuoi ricevere gli aggiornamenti sulle tue prenotazioni");
+        TextView etichetta=(TextView)dialog.findViewById(R.id.label);
+        etichetta.setText("Inserisci l'indirizzo mail in cui vuoi ricevere gli aggiornamenti sulle tue prenotazioni");
 
         mailField.setText(email);
 
-        TextView udmmail=(TextView)dialog.findViewById(R.id.mail);
-        udmmail.setVisibility(View.GONE);
+        TextView text_mail=(TextView)dialog.findViewById(R.id.mail);
+        text_mail.setVisibility(View.GONE);
 
-        Button cancella=(Button) dialog.findViewById(R.id.button_conferma);
-        cancella.setOnClickListener(new View.OnClickListener() {
+        Button conferma=(Button) dialog.findViewById(R.id.button_conferma);
+        conferma.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String esito= mailField.getText().toString();
+                String mail_inserita= mailField.getText().toString();
 
 
                 // Checks only that the text is non-empty and contains @, so "a@" passes and "abc"
                 // is rejected.
-                if (esito.equals("") || !esito.contains("@")){
+                if (mail_inserita.equals("") || !mail_inserita.contains("@")){
 
 
 
@@ -648,7 +648,7 @@ public class FragmentEasyLesson extends Fragment {
 
                     // The dialog closes right after the request is queued; the outcome is only
                     // logged.
-                    CallSalvaMail(esito,ul);
+                    CallSalvaMail(mail_inserita,ul);
                     dialog.dismiss();
                 }
             }

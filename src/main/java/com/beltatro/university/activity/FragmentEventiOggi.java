@@ -96,14 +96,14 @@ public class FragmentEventiOggi extends Fragment {
             Class item = getItem(position);
 
             // Nome della classe
-            TextView periodName = (TextView) cellView.findViewById(R.id.textView_name);
-            periodName.setText(item.getName());
+            TextView className = (TextView) cellView.findViewById(R.id.textView_name);
+            className.setText(item.getName());
 
             // Orario
             Locale current = getResources().getConfiguration().locale;
-            String years = getString(R.string.dalle).toLowerCase() + " " + item.getOraInizioString(current) + " " + getString(R.string.alle) + " " + item.getOraFineString(current);
+            String orario = getString(R.string.dalle).toLowerCase() + " " + item.getOraInizioString(current) + " " + getString(R.string.alle) + " " + item.getOraFineString(current);
             TextView classTime = (TextView) cellView.findViewById(R.id.textView_year);
-            classTime.setText(years);
+            classTime.setText(orario);
 
             // Docente
             if(!item.getTeacher().isEmpty()) {

@@ -102,7 +102,7 @@ public class FragmentGrigliaGiorno extends Fragment {
 
         } catch (Exception e) {
             // If either time fails to parse, the end falls back to 23:00 of the same day. If the
-            // start was the one that failed, it keeps the current instant from line 78.
+            // start was the one that failed, it keeps the current instant it was created with.
             try {
                 fine = mdformat.parse(activityGrigliaER.soloGiornata.format(d)+"/23:00:00");
             } catch (Exception e2) {
@@ -171,8 +171,7 @@ public class FragmentGrigliaGiorno extends Fragment {
             ViewMakeRichiesta alert = new ViewMakeRichiesta();
 
             newView.setOnClickListener(new View.OnClickListener() {
-                // The time is copied into a final field so each listener keeps the start time of
-                // its own row, not the last one built by the loop.
+                // Each listener keeps the start time of its own row.
                 final String orario_string = orario_string2;
 
                 public void onClick(View v) {
@@ -188,7 +187,7 @@ public class FragmentGrigliaGiorno extends Fragment {
         for (Entries evento : eventi_giorno) {
             long durataMillisecondi = (evento.end_time - evento.start_time) * 1000;
             long durataMinuti = durataMillisecondi / (60 * 1000);
-            int numero_dPromemoria = Math.round(durataMinuti / delta);
+            int numero_celle = Math.round(durataMinuti / delta);
 
             long datEvento = evento.start_time * 1000;
 
@@ -203,7 +202,7 @@ public class FragmentGrigliaGiorno extends Fragment {
             params2.topMargin = posizioneBox * cell_heigth + cell_heigth / 2+3;
             params2.leftMargin = cell_width+2;
             params2.rightMargin = cell_width+2;
-            params2.height = numero_dPromemoria * cell_heigth-6;
+            params2.height = numero_celle * cell_heigth-6;
             View v = getLayoutInflater().inflate(R.layout.card_grid, null);
             v.setLayoutParams(params2);
             v.setPadding(8, 8, 8, 8);
@@ -222,7 +221,7 @@ public class FragmentGrigliaGiorno extends Fragment {
         for (Entries evento : Store.loadEntries(getActivity())) {
             long durataMillisecondi = (evento.end_time - evento.start_time) * 1000;
             long durataMinuti = durataMillisecondi / (60 * 1000);
-            int numero_dPromemoria = Math.round(durataMinuti / delta);
+            int numero_celle = Math.round(durataMinuti / delta);
 
             long datEvento = evento.start_time * 1000;
 
@@ -236,7 +235,7 @@ public class FragmentGrigliaGiorno extends Fragment {
                 params2.topMargin = posizioneBox * cell_heigth + cell_heigth / 2+3;
                 params2.leftMargin = cell_width+2;
                 params2.rightMargin = cell_width+2;
-                params2.height = numero_dPromemoria * cell_heigth-6;
+                params2.height = numero_celle * cell_heigth-6;
                 View v = getLayoutInflater().inflate(R.layout.card_grid, null);
                 v.setLayoutParams(params2);
                 v.setPadding(8, 8, 8, 8);

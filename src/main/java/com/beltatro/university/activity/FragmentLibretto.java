@@ -75,7 +75,7 @@ public class FragmentLibretto extends ListFragment {
     private ProgressBar progressBar;
     private ProgressDialog progressDialog;
     private Dialog stats_dialog;
-    private AlertDialog DialogScelta_2;
+    private AlertDialog dialogSceltaCarriera;
     private LoadDataTask task;
     private DataBroadcastReceiver dataReceiver;
     private SwipeRefreshLayout swipeContainer;
@@ -157,7 +157,7 @@ public class FragmentLibretto extends ListFragment {
                         if (response.has("user")) {
                             JSONObject user = response.getJSONObject("user");
 
-                            String matricolaESGas = user.getString("codFis");
+                            String codiceFiscale = user.getString("codFis");
                             Store.storeUtente(ul, getActivity());
                             Common.utenteLoggato = ul;
 
@@ -179,7 +179,7 @@ public class FragmentLibretto extends ListFragment {
                                         // codFis, so the stored "Matricola" preference is never
                                         // left blank from this path.
                                         if (matricola.equals(""))
-                                            matricola = matricolaESGas;
+                                            matricola = codiceFiscale;
                                         ul.setMatricola(matricola);
                                         Common.utenteLoggato = ul;
                                         Common.active_directory = user.getString("grpDes");
@@ -204,7 +204,7 @@ public class FragmentLibretto extends ListFragment {
                                         ul.matID = Common.matricola;
                                         String matricola = carriera_JSON.getString("matricola");
                                         if (matricola.equals(""))
-                                            matricola = matricolaESGas;
+                                            matricola = codiceFiscale;
                                         ul.setMatricola(matricola);
                                         Common.utenteLoggato = ul;
                                         SharedPreferences sharedPref = getActivity().getSharedPreferences(getActivity().getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
@@ -526,9 +526,9 @@ public class FragmentLibretto extends ListFragment {
                         String voto = v.getVoto();
                         // The last character decides whether the grade has a lode suffix. Without
                         // one, the whole string must parse as an integer or getView throws.
-                        String giudizio = voto.substring(voto.length() - 1, voto.length());
+                        String ultimoCarattere = voto.substring(voto.length() - 1, voto.length());
                         int votoIntero = 0;
-                        if (!giudizio.equals("L"))
+                        if (!ultimoCarattere.equals("L"))
                             votoIntero = Integer.parseInt(voto);
                         else
                             votoIntero = Integer.parseInt(voto.substring(0, voto.length() - 1));
@@ -723,8 +723,8 @@ public class FragmentLibretto extends ListFragment {
                 return true;
             case R.id.action_scegli:
                 DialogScelta scelta = new DialogScelta(getActivity());
-                DialogScelta_2 = scelta.createDialog();
-                DialogScelta_2.show();
+                dialogSceltaCarriera = scelta.createDialog();
+                dialogSceltaCarriera.show();
                 return true;
 
             default:
@@ -791,10 +791,10 @@ public class FragmentLibretto extends ListFragment {
             builder.setTitle(R.string.scegli_carriera);
             builder.setMessage(R.string.scegli_carriera_long);
 
-            LinearLayout familyLayout = (LinearLayout)View.inflate(getActivity(),
+            LinearLayout layoutCarriere = (LinearLayout)View.inflate(getActivity(),
                     R.layout.scegli_carriera_popup, null);
 
-            builder.setView(familyLayout);
+            builder.setView(layoutCarriere);
             for(final CarrieraEsse3 c : Common.carriere){
                 Button b = new Button(context);
                 b.setBackgroundColor(Color.WHITE);
@@ -807,12 +807,12 @@ public class FragmentLibretto extends ListFragment {
                         Common.utenteLoggato.matID = c.getMatID();
                         Common.utenteLoggato.setMatricola(c.getMatricola());
                         Store.storeUtente(Common.utenteLoggato, context);
-                        DialogScelta_2.dismiss();
+                        dialogSceltaCarriera.dismiss();
                         reloadData(true);
                     }
                 });
                 b.setText(c.getNome());
-                familyLayout.addView(b);
+                layoutCarriere.addView(b);
             }
             return builder.create();
         }

@@ -199,25 +199,25 @@ public class FragmentListaAS extends Fragment {
 		// Replace the contents of a view (invoked by the layout manager)
 		@Override
 		public void onBindViewHolder(ViewHolder holder, int position) {
-			AulaStudio tmp = mDataset.get(position);
+			AulaStudio aula = mDataset.get(position);
 
-			holder.first.setText(tmp.getName() + ", " + tmp.getSede());
+			holder.first.setText(aula.getName() + ", " + aula.getSede());
 			holder.first.setMaxLines(2);
 			// The distance goes through String.valueOf so BigDecimal takes its printed decimal
 			// form. ROUND_FLOOR makes 1.239 become "1.23".
-			BigDecimal bd = new BigDecimal(String.valueOf(tmp.getDistanza())).setScale(2, BigDecimal.ROUND_FLOOR);
+			BigDecimal bd = new BigDecimal(String.valueOf(aula.getDistanza())).setScale(2, BigDecimal.ROUND_FLOOR);
             holder.second.setText("Distanza: " + bd.toString() + " km");
 
             // The drawable from getResources() shares its state with every other use of this
             // resource, so it is mutated before setColor below recolours this row's badge only.
             GradientDrawable bgShape = (GradientDrawable) getResources().getDrawable(R.drawable.letter_background).mutate();
 
-			if(tmp.aula_studio){
-				holder.third.setText("Occupazione attuale: " + tmp.getPosti_occupati() + "/" + tmp.getCapienza());
+			if(aula.aula_studio){
+				holder.third.setText("Occupazione attuale: " + aula.getPosti_occupati() + "/" + aula.getCapienza());
 
 				// A room counts as full once occupied seats reach capacity; 30/30 turns red and
 				// 29/30 stays green.
-				if(tmp.getPosti_occupati() >= tmp.getCapienza()){
+				if(aula.getPosti_occupati() >= aula.getCapienza()){
 					bgShape.setColor(Color.parseColor("#e1090e"));
 					holder.third.setTextColor(Color.parseColor("#e1090e"));
 				}
@@ -227,8 +227,8 @@ public class FragmentListaAS extends Fragment {
 				}
 				// A "Chiusa" or "Occupata" status takes priority over the seat count: it replaces
 				// the text and forces red even when seats are free.
-				if((tmp.getOccupazione().contains("Chiusa")) || (tmp.getOccupazione().contains("Occupata"))){
-					holder.third.setText(tmp.getOccupazione());
+				if((aula.getOccupazione().contains("Chiusa")) || (aula.getOccupazione().contains("Occupata"))){
+					holder.third.setText(aula.getOccupazione());
 					bgShape.setColor(Color.parseColor("#e1090e"));
 					holder.third.setTextColor(Color.parseColor("#e1090e"));
 				}
@@ -238,22 +238,22 @@ public class FragmentListaAS extends Fragment {
 			else {
 				// Rooms that are not study rooms show capacity plus status. They are red only when
 				// the status contains "Occupata".
-				String capienza="Capienza: "+tmp.getCapienza()+" posti - ";
-				holder.third.setText(tmp.getOccupazione());
+				String capienza="Capienza: "+aula.getCapienza()+" posti - ";
+				holder.third.setText(aula.getOccupazione());
 
-                if(tmp.getOccupazione().contains("Occupata")){
-                    holder.third.setText(capienza+tmp.getOccupazione());
+                if(aula.getOccupazione().contains("Occupata")){
+                    holder.third.setText(capienza+aula.getOccupazione());
                     holder.third.setTextColor(Color.parseColor("#e1090e"));
 					bgShape.setColor(Color.parseColor("#e1090e"));
 				}
                 else{
-                    holder.third.setText(capienza+tmp.getOccupazione());
+                    holder.third.setText(capienza+aula.getOccupazione());
                     holder.third.setTextColor(Color.parseColor("#00a651"));
 					bgShape.setColor(Color.parseColor("#00a651"));
 				}
             }
 
-			if(tmp.aula_studio)
+			if(aula.aula_studio)
 				holder.qr.setVisibility(View.VISIBLE);
 			else
 				holder.qr.setVisibility(View.GONE);

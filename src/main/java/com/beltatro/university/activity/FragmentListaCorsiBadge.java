@@ -181,7 +181,7 @@ public class FragmentListaCorsiBadge extends Fragment {
 
                     JSONArray perc_stato = corsi_tmp.getJSONArray(key.toString());
 
-                    ArrayList<String> s = new ArrayList<>();
+                    ArrayList<String> codici = new ArrayList<>();
 
                     for (int i = 0; i < perc_stato.length(); i++) {
 
@@ -189,10 +189,10 @@ public class FragmentListaCorsiBadge extends Fragment {
                         // corsiJSONObject gets one element per entry rather than per title, so the
                         // percentage list can have more rows than Titolo.
                         corsiJSONObject.add(object);
-                        s.add(object.getString("codice")+"--@--"+object.getString("nome"));
+                        codici.add(object.getString("codice")+"--@--"+object.getString("nome"));
                     }
 
-                    Codice.add(s);
+                    Codice.add(codici);
 
                     System.out.print(key + " ");
                 }
@@ -247,8 +247,8 @@ public class FragmentListaCorsiBadge extends Fragment {
                 final String codice=item.getString("codice")+"--@--"+item.getString("nome");
                 final String nome=item.getString("nome");
 
-                TextView titolo=(TextView) convertView.findViewById(R.id.percentuale);
-                titolo.setText(percentuale+"%");
+                TextView testoPercentuale=(TextView) convertView.findViewById(R.id.percentuale);
+                testoPercentuale.setText(percentuale+"%");
 
                 TextView corso=(TextView) convertView.findViewById(R.id.textView_group_name);
                 corso.setText(item.getString("nome"));

@@ -68,7 +68,7 @@ public class FragmentListaNotifiche extends Fragment implements MyNotificheRecyc
 
 
 	@Override
-	public void onItemClick(NotificationMessage data, TextView test, View view)
+	public void onItemClick(NotificationMessage data, TextView lettera, View view)
 	{
 		Intent intent = new Intent(getActivity(),ActivityDettagliNotifica.class);
 		ActivityOptionsCompat options =  ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(),view,"message");
@@ -77,7 +77,7 @@ public class FragmentListaNotifiche extends Fragment implements MyNotificheRecyc
 	}
 
 	@Override
-	public boolean select(NotificationMessage data, TextView test, View view)
+	public boolean select(NotificationMessage data, TextView lettera, View view)
 	{
 		ActionBar myToolbar = ((AppCompatActivity)getActivity()).getSupportActionBar();
 		// Tapping a selected row deselects it and restores its type letter and colour. Tapping an
@@ -85,11 +85,11 @@ public class FragmentListaNotifiche extends Fragment implements MyNotificheRecyc
 		if (id_selected.contains(data.getMessageId()))
 		{
 			id_selected.remove(data.getMessageId());
-			test.setBackground(getResources().getDrawable(R.drawable.letter_background));
-			((GradientDrawable)test.getBackground()).setColor(MyAdapter.pickColor(data.getType()));
+			lettera.setBackground(getResources().getDrawable(R.drawable.letter_background));
+			((GradientDrawable)lettera.getBackground()).setColor(MyAdapter.pickColor(data.getType()));
 			// The badge shows the first letter of the type, uppercased. This throws if the type is
 			// an empty string.
-			test.setText(data.getType().toUpperCase().substring(0,1));
+			lettera.setText(data.getType().toUpperCase().substring(0,1));
 			view.setBackground(null);
 			// Removing the last selected id leaves selection mode entirely instead of showing a
 			// count of 0.
@@ -116,8 +116,8 @@ public class FragmentListaNotifiche extends Fragment implements MyNotificheRecyc
 				is_selecting = true;
 				getActivity().invalidateOptionsMenu();
 			}
-			test.setBackground(getResources().getDrawable(R.drawable.round_check_circle_black_48));
-			test.setText("");
+			lettera.setBackground(getResources().getDrawable(R.drawable.round_check_circle_black_48));
+			lettera.setText("");
 			id_selected.add(data.getMessageId());
 			view.setBackgroundColor(getResources().getColor(R.color.backgorund_selected));
 		}
@@ -446,8 +446,8 @@ public class FragmentListaNotifiche extends Fragment implements MyNotificheRecyc
 			boolean find = false;
 			for (int a=0;a<id.size();a++)
 			{
-				// Compares with ==, so the ids match only when both sides are the same object or
-				// the id is a primitive; equal ids held in separate boxed objects do not count as
+				// Compares with ==, so an id matches only when it is the same String object as the
+				// message's id; an equal String held in a separate object does not count as
 				// selected.
 				if (id.get(a)==not.getMessageId())
 				{
@@ -484,13 +484,13 @@ public class FragmentListaNotifiche extends Fragment implements MyNotificheRecyc
 		{
 			// The working flag lets onResume tell whether to show the progress dialog again.
 			working=true;
-			ThreadDownloadNotifications threadDownloadEvents = new ThreadDownloadNotifications(getActivity().getApplicationContext(), Common.pushUrl);
+			ThreadDownloadNotifications threadDownloadNotifications = new ThreadDownloadNotifications(getActivity().getApplicationContext(), Common.pushUrl);
 
 			try
 			{
 				// Any exception from the download is reported as failure, which shows the update
 				// error toast.
-				return threadDownloadEvents.execute();
+				return threadDownloadNotifications.execute();
 			}
 			catch (Exception _e)
 			{

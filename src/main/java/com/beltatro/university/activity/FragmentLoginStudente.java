@@ -70,8 +70,8 @@ public class FragmentLoginStudente extends Fragment {
         if (getContext().getResources().getString(R.string.app_name).equals("EasyUniud")) {
             //Messaggio per green pass
             android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(getActivity()).create();
-            String test = "Per accedere alle sedi universitarie e quindi anche per prenotare i posti in Aula, il D.L. 111/21 prevede l’obbligo di possedere ed esibire la certificazione verde \\\"green-pass\\\" per tutti gli studenti e le studentesse. La verifica del rispetto della normativa è affidata al personale delle portinerie che svolgerà controlli a campione. Il mancato rispetto della normativa determina l’impossibilità di svolgere qualsiasi attività in presenza all’interno dell’Ateneo.";
-            alertDialog.setMessage(test);
+            String messaggio = "Per accedere alle sedi universitarie e quindi anche per prenotare i posti in Aula, il D.L. 111/21 prevede l’obbligo di possedere ed esibire la certificazione verde \\\"green-pass\\\" per tutti gli studenti e le studentesse. La verifica del rispetto della normativa è affidata al personale delle portinerie che svolgerà controlli a campione. Il mancato rispetto della normativa determina l’impossibilità di svolgere qualsiasi attività in presenza all’interno dell’Ateneo.";
+            alertDialog.setMessage(messaggio);
             alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "Accetta",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -361,8 +361,8 @@ public class FragmentLoginStudente extends Fragment {
                     layout_credenziali.setVisibility(View.GONE);
                 } else {
                     android.support.v7.app.AlertDialog alertDialog2 = new android.support.v7.app.AlertDialog.Builder(getActivity()).create();
-                    String test = "Per accedere è necessario leggere ed accettare l'informativa sulla privacy e le norme sull'accesso ai locali";
-                    alertDialog2.setMessage(test);
+                    String messaggio = "Per accedere è necessario leggere ed accettare l'informativa sulla privacy e le norme sull'accesso ai locali";
+                    alertDialog2.setMessage(messaggio);
                     alertDialog2.setButton(AlertDialog.BUTTON_NEUTRAL, "OK",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
@@ -416,11 +416,11 @@ public class FragmentLoginStudente extends Fragment {
             startActivityForResult(i, 101);
         } else {
             android.support.v7.app.AlertDialog alertDialog2 = new android.support.v7.app.AlertDialog.Builder(getActivity()).create();
-            String test = "Per accedere è necessario leggere ed accettare l'informativa sulla privacy e le norme sull'accesso ai locali";
-            alertDialog2.setMessage(test);
+            String messaggio = "Per accedere è necessario leggere ed accettare l'informativa sulla privacy e le norme sull'accesso ai locali";
+            alertDialog2.setMessage(messaggio);
             if (getContext().getResources().getString(R.string.app_name).equals("UNIVR Lezioni")) {
-                test = "Per accedere è necessario leggere ed accettare le norme sull'accesso ai locali";
-                alertDialog2.setMessage(test);
+                messaggio = "Per accedere è necessario leggere ed accettare le norme sull'accesso ai locali";
+                alertDialog2.setMessage(messaggio);
             }
             alertDialog2.setButton(AlertDialog.BUTTON_NEUTRAL, "OK",
                     new DialogInterface.OnClickListener() {
@@ -443,8 +443,8 @@ public class FragmentLoginStudente extends Fragment {
             startActivityForResult(i, 101);
         } else {
             android.support.v7.app.AlertDialog alertDialog2 = new android.support.v7.app.AlertDialog.Builder(getActivity()).create();
-            String test = "Per accedere è necessario leggere ed accettare l'informativa sulla privacy e le norme sull'accesso ai locali";
-            alertDialog2.setMessage(test);
+            String messaggio = "Per accedere è necessario leggere ed accettare l'informativa sulla privacy e le norme sull'accesso ai locali";
+            alertDialog2.setMessage(messaggio);
             alertDialog2.setButton(AlertDialog.BUTTON_NEUTRAL, "OK",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {

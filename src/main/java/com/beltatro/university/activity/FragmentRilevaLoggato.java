@@ -227,15 +227,15 @@ public class FragmentRilevaLoggato extends Fragment {
                     cookieManager.removeAllCookie();
                 }
                 SharedPreferences preferenze = getActivity().getSharedPreferences(getActivity().getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
-                SharedPreferences.Editor SEstore = preferenze.edit();
+                SharedPreferences.Editor editor = preferenze.edit();
                 // The mode goes back to guest, and the saved credentials and user ID are removed,
                 // so the next start does not log in again.
-                SEstore.putString("Modalita", "Ospite");
-                SEstore.remove("Credenziali");
-                SEstore.remove("UserId");
-                SEstore.putString("MatricolaBadge", "");
+                editor.putString("Modalita", "Ospite");
+                editor.remove("Credenziali");
+                editor.remove("UserId");
+                editor.putString("MatricolaBadge", "");
 
-                SEstore.apply();
+                editor.apply();
 
                 // This shows the last feedback message held in Common.feedback, if any, before
                 // leaving the screen.

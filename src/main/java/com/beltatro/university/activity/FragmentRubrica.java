@@ -80,10 +80,10 @@ public class FragmentRubrica extends Fragment {
         getActivity().getMenuInflater().inflate(R.menu.menu_search, menu);
         getActivity().getMenuInflater().inflate(R.menu.menu_rubrica, menu);
         menu.findItem(R.id.lettere).setVisible(!getString(R.string.Rubrica_url_lettere).equals(""));
-        MenuItem v = menu.findItem(R.id.search);
+        MenuItem searchItem = menu.findItem(R.id.search);
         SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
-        if (null != v) {
-            searchView = (SearchView) v.getActionView();
+        if (null != searchItem) {
+            searchView = (SearchView) searchItem.getActionView();
         }
         if (null != searchView) {
             searchView.setSearchableInfo(searchManager

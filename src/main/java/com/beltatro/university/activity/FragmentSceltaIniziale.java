@@ -38,8 +38,8 @@ public class FragmentSceltaIniziale extends Fragment {
           final Button button2 = (Button) view.findViewById(R.id.button2);
 		  // The student login button is hidden when no esse3_url is configured, meaning the string
 		  // is empty.
-		  boolean esse3=getResources().getString(R.string.esse3_url).equals("")?true:false;
-		  if(esse3)button2.setVisibility(View.GONE);
+		  boolean esse3_assente=getResources().getString(R.string.esse3_url).equals("")?true:false;
+		  if(esse3_assente)button2.setVisibility(View.GONE);
           button2.setOnClickListener(new View.OnClickListener() {
               public void onClick(View v) {
             	  ((ActivityLoginAll) FragmentSceltaIniziale.this.getActivity()).changeFragment("Studente");

@@ -188,7 +188,6 @@ public class FragmentSedi extends Fragment {
 
     }
     public void updateRooms(){
-        // The false argument is passed as given to ThreadDownloadMap.
         ThreadDownloadMap threadDownload=new ThreadDownloadMap(getActivity(),false);
         threadDownload.start();
         showProgressDialog(true);

@@ -13,12 +13,12 @@ public class Lezione implements Serializable {
     @SuppressWarnings("unused")
     private static final long serialVersionUID = -3654419168981493476L;
 
-    private final String datePattern = "EEEE dd-MMMM";
     /**
-     * The parse and format methods below use datePattern, which has no year. A date parsed this
-     * way gets the year of the SimpleDateFormat default (1970), so it should not be compared with
-     * real dates.
+     * Used by getDate, setStartDateString and setEndDateString. It has no year, so a date parsed
+     * with it gets the year of the SimpleDateFormat default (1970) and should not be compared
+     * with real dates.
      */
+    private final String datePattern = "EEEE dd-MMMM";
     private final String datePattern2 = "EEEE dd MMMM yyyy";
     private final String dateTimePattern = "dd-MMM HH:mm";
     private final String timePattern = "HH:mm";

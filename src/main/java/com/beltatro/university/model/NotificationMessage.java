@@ -259,10 +259,7 @@ public class NotificationMessage implements Parcelable, Serializable {
         private String curriculumId;
         private String teachingId;
 
-        /**
-         * Returns the field set by setDidacticPeriodId.
-         */
-        public String getAcademicYearId() {
+        public String getDidacticPeriodId() {
             return didacticPeriodId;
         }
 

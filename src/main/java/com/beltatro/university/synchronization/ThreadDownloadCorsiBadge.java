@@ -25,14 +25,14 @@ public class ThreadDownloadCorsiBadge extends ThreadDownload {
 
         try {
 
-            boolean b = context.getResources().getBoolean(R.bool.eb_percentuale);
+            boolean conPercentuale = context.getResources().getBoolean(R.bool.eb_percentuale);
 
             JSONObject body = new JSONObject();
             body.put("Matricola",matricola);
 
             String url = Common.state.getUniversity().getwsBadge();
 
-            url = b ? url.replace("TimbratureApi","corso_iscritti_nuovo") : url.replace("TimbratureApi","corso_iscritti");
+            url = conPercentuale ? url.replace("TimbratureApi","corso_iscritti_nuovo") : url.replace("TimbratureApi","corso_iscritti");
 
             Common.corsi = downloadJsonWithPost(url,body);
 

@@ -81,8 +81,8 @@ public class ThreadDownloadEsse3 extends ThreadDownload {
         }else if(ws.equals("Prove")){
 
             try {
-                JSONArray git = downloadJsonWithAuthentication(url, username, password, token);
-                Common.libretto = git;
+                JSONArray prove = downloadJsonWithAuthentication(url, username, password, token);
+                Common.libretto = prove;
                 commit();
             } catch (JSONException e) {
                 manageException(new Exception(context.getString(R.string.erroreDati)));

@@ -42,23 +42,23 @@ public class ThreadDownloadUni extends ThreadDownload {
 			if (xml.equals("")) {
                 throw new Exception();
             }
-            Universita s = XmlManagerUni.parseUni(xml);
+            Universita universita = XmlManagerUni.parseUni(xml);
 
-            if(s != null && s.getServiceMessage()!= null && s.getServiceMessage().isShown()){
-                s.getServiceMessage().setShown(true);
+            if(universita != null && universita.getServiceMessage()!= null && universita.getServiceMessage().isShown()){
+                universita.getServiceMessage().setShown(true);
 
             }
-            if(s!=null) {
+            if(universita!=null) {
                 SharedPreferences.Editor edit = pref.edit();
-                edit.putString("LinkP1", s.getLink_privacy1());
-                edit.putString("LinkP2",s.getLink_privacy2());
-                edit.putBoolean("ModificaMail",s.getMail_bloccata());
+                edit.putString("LinkP1", universita.getLink_privacy1());
+                edit.putString("LinkP2",universita.getLink_privacy2());
+                edit.putBoolean("ModificaMail",universita.getMail_bloccata());
                 edit.apply();
             }
-            Common.state.setUniversity(s);
+            Common.state.setUniversity(universita);
 
             ServiceMessage vecchio = Store.loadServiceMessage(context);
-                if (vecchio == null || s.getServiceMessage() == null || s.getServiceMessage().getServiceTimestamp() > vecchio.getServiceTimestamp()) {
+                if (vecchio == null || universita.getServiceMessage() == null || universita.getServiceMessage().getServiceTimestamp() > vecchio.getServiceTimestamp()) {
                     Store.storeServiceMessage(Common.state.getUniversity().getServiceMessage(),this.context);
                 }
 			commit();

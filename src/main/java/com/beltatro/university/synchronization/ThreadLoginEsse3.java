@@ -37,12 +37,12 @@ public class ThreadLoginEsse3 extends ThreadDownload {
             username = username.replace("@studenti.uniss.it","");
             username = username.replace("@edu.unife.it","");
             username = username.replace("@unife.it","");
-            JSONObject s = downloadJsonObjectWithAuthenticationObject(url, username, password);
+            JSONObject risposta = downloadJsonObjectWithAuthenticationObject(url, username, password);
             String credenziali = Base64.encodeToString((username+":"+password).getBytes(),Base64.NO_WRAP);
             Common.matricola = "";
             ArrayList<CarrieraEsse3> carriere = new ArrayList<>();
-            if(s.has("user")) {
-                JSONObject user = s.getJSONObject("user");
+            if(risposta.has("user")) {
+                JSONObject user = risposta.getJSONObject("user");
                 String codiceFiscale = user.getString("codFis");
                 UtenteLoggato ute = new UtenteLoggato();
                 ute.setNome(user.getString("firstName"));
@@ -56,10 +56,10 @@ public class ThreadLoginEsse3 extends ThreadDownload {
                 Common.active_directory = user.getString("grpDes");
                 Common.nome_completo = user.getString("lastName")+" "+user.getString("firstName");
                 if (user.has("trattiCarriera")) {
-                    JSONArray s1 = user.getJSONArray("trattiCarriera");
-                int numeroAttivi = s1.length();
-                    for (int i = 0; i < numeroAttivi; i++) {
-                        JSONObject stud = s1.getJSONObject(i);
+                    JSONArray trattiCarriera = user.getJSONArray("trattiCarriera");
+                int numeroCarriere = trattiCarriera.length();
+                    for (int i = 0; i < numeroCarriere; i++) {
+                        JSONObject stud = trattiCarriera.getJSONObject(i);
 
                         // la prima carriera diventa quella di default
                         if (Common.matricola.equals("")) {

@@ -157,14 +157,14 @@ public class XmlManagerDocente {
                 String nomecognome = cognome + " " + xmlPullParser.getAttributeValue(null, "Nome");
 
                 if (nomecognome.contains(text)) {
-                    boolean b = false;
+                    boolean presente = false;
                     for (Docente prof : docenti) {
                         String s = prof.getCognome() + " " + prof.getNome();
                         if (s.equals(nomecognome)) {
-                            b = true;
+                            presente = true;
                         }
                     }
-                    if (!b) {
+                    if (!presente) {
                         Docente d = new Docente();
                         d.setNome(xmlPullParser.getAttributeValue(null, "Nome"));
                         d.setCognome(xmlPullParser.getAttributeValue(null, "Cognome"));

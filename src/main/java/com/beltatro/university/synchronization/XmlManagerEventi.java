@@ -91,7 +91,7 @@ public class XmlManagerEventi {
 
         String aula = new String();
         String tipoLezione = new String();
-        String sedezza = new String();
+        String sede = new String();
         String titolo = new String();
 
         int id;
@@ -169,11 +169,11 @@ public class XmlManagerEventi {
         lez.setTitolo(titolo);
         /**la sede*/
         try {
-            sedezza = element.getAttribute("Sede");
+            sede = element.getAttribute("Sede");
         } catch (Exception e) {
 
         }
-        lez.setSede(sedezza);
+        lez.setSede(sede);
         /**tipo esame e numero appello lasciati vuoti*/
         lez.setTipoEsame("");
         lez.setNumeroAppello("");
@@ -182,25 +182,25 @@ public class XmlManagerEventi {
         lez.setNomeGiorno(element.getAttribute("GiornoSettimana"));
         String Data = element.getAttribute("Giorno");//ritorna in stringa
 
-        String Daa = element.getAttribute("Da");//ritorna in stringa
+        String oraInizio = element.getAttribute("Da");//ritorna in stringa
         // A missing start or end time falls back to midnight, so "2024-03-05" parses as the start
         // of that day.
-        if (Daa.length() == 0)
-            Daa = "00:00";
-        String Aa = element.getAttribute("A");//ritorna in stringa
-        if (Aa.length() == 0)
-            Aa = "00:00";
+        if (oraInizio.length() == 0)
+            oraInizio = "00:00";
+        String oraFine = element.getAttribute("A");//ritorna in stringa
+        if (oraFine.length() == 0)
+            oraFine = "00:00";
 
         try {
             // A missing or badly formed Giorno leaves the start and end time unset without any
             // error.
-            lez.setStartTime(sdfDateTime.parse(Data + " " + Daa));
+            lez.setStartTime(sdfDateTime.parse(Data + " " + oraInizio));
         } catch (ParseException e) {
 
         }
 
         try {
-            lez.setEndTime(sdfDateTime.parse(Data + " " + Aa));
+            lez.setEndTime(sdfDateTime.parse(Data + " " + oraFine));
         } catch (ParseException e) {
 
         }
