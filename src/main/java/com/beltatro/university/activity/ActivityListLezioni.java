@@ -322,9 +322,9 @@ public class ActivityListLezioni extends AppCompatActivity {
                 @Override
                 public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
 
-                    Intent stats = new Intent(ActivityListLezioni.this, ActivityDettaglioLezioneBadge.class);
-                    stats.putExtra("Presenza",lezioneArrayAdapter.getItem(position));
-                    startActivity(stats);
+                    Intent intent = new Intent(ActivityListLezioni.this, ActivityDettaglioLezioneBadge.class);
+                    intent.putExtra("Presenza",lezioneArrayAdapter.getItem(position));
+                    startActivity(intent);
 
                 }
             });

@@ -144,13 +144,13 @@ public class ActivityListaAule extends AppCompatActivity implements MyRoomRecycl
         ArrayList lezioni = new ArrayList();
         // Only today's classes in the tapped room are sent to the next screen.
         lezioni.addAll(sede.getClassesInRoomToday(room.getId()));
-        Intent stats = new Intent(this, ActivityListaEventiAula.class);
+        Intent intent = new Intent(this, ActivityListaEventiAula.class);
         // The tapped text view is the shared element of the transition, under the name "profile".
         ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(ActivityListaAule.this,text,"profile");
-        stats.putExtra("VenueArrayList", lezioni);
-        stats.putExtra("Room",(Parcelable) room);
+        intent.putExtra("VenueArrayList", lezioni);
+        intent.putExtra("Room",(Parcelable) room);
 
-        startActivity(stats, options.toBundle());
+        startActivity(intent, options.toBundle());
     }
 
      @Override
@@ -232,9 +232,9 @@ public class ActivityListaAule extends AppCompatActivity implements MyRoomRecycl
 
     public void openMap(){
 
-        Intent stats = new Intent(this, ActivityMappa.class);
-        stats.putExtra("link",sede.getGoogle_link());
-        startActivity(stats);
+        Intent intent = new Intent(this, ActivityMappa.class);
+        intent.putExtra("link",sede.getGoogle_link());
+        startActivity(intent);
 
     }
 

@@ -49,7 +49,7 @@ public class ActivityTryLoginEsse3 extends Activity {
 	String username;
 	String password;
 	private DataBroadcastReceiver dataReceiver;
-	private AlertDialog DialogScelta_2;
+	private AlertDialog dialogSceltaCarriera;
 	private ProgressDialog progressDialog;
 	boolean use_second_login = false;
 
@@ -289,8 +289,8 @@ public class ActivityTryLoginEsse3 extends Activity {
 	private void downloadFinished() {
 		if (Common.utenteLoggato.carriere!=null && Common.utenteLoggato.carriere.size() > 1) {
 			
-			DialogScelta_2 = (new DialogScelta(ActivityTryLoginEsse3.this)).createDialog();
-			DialogScelta_2.show();
+			dialogSceltaCarriera = (new DialogScelta(ActivityTryLoginEsse3.this)).createDialog();
+			dialogSceltaCarriera.show();
 
 		}else {	
 			showProgressDialog(false);
@@ -338,7 +338,7 @@ public class ActivityTryLoginEsse3 extends Activity {
 						Common.utenteLoggato.matID = c.getMatID();
 						Common.utenteLoggato.setMatricola(c.getMatricola());
 						Store.storeUtente(Common.utenteLoggato, context);
-						DialogScelta_2.dismiss();
+						dialogSceltaCarriera.dismiss();
 						// alla fine il dialog sparisce senza che scarichi nulla 
 						showProgressDialog(false);
 						// informa la activity precedente che si è ottenuto successo nel login
